@@ -1,0 +1,118 @@
+package org.drasalio.plus;
+
+import java.io.IOException;
+
+import org.jocl.CL;
+import org.jocl.Pointer;
+import org.jocl.Sizeof;
+import org.jocl.cl_device_id;
+import org.jocl.cl_platform_id;
+
+class GpuDeviceSelector implements Releasable
+{
+	private static cl_device_id device;
+	private static cl_platform_id platform;
+
+	private static String deviceName;
+
+	//Singleton design pattern, lazy initialisation
+	private static volatile GpuDeviceSelector instance;
+	static GpuDeviceSelector getInstance()
+	{
+		if (device == null) instance = null;
+		if (instance == null) {
+			synchronized (GpuDeviceSelector.class) {
+				if (instance == null) instance = new GpuDeviceSelector();
+			}
+		}
+		return instance;
+	}
+
+	static GpuDeviceSelector getExistingInstance() {
+		return instance;
+	}
+
+	private GpuDeviceSelector()
+	{
+		try {
+			cl_device_id[][] availableDevices = OpenClDeviceChecker.getDevices();
+			String[][] deviceNames = OpenClDeviceChecker.getDeviceNames(availableDevices);
+			cl_device_id[][] selectedDevices = new cl_device_id[availableDevices.length][];
+			String[][] selectedDevNames = new String[deviceNames.length][];
+			if (OpenClSupport.isDeviceUseConfigured()) {
+				System.out.println("Prefs have been set");
+				for (int i = 0; i < availableDevices.length; i++) {
+					int counter = 0;
+					for (int j = 0; j < availableDevices[i].length; j++) {
+						if (Regulator.getPrefService().getBoolean(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]", false)) {
+							counter = counter + 1;
+						}
+					}
+					selectedDevices[i] = new cl_device_id[counter];
+					selectedDevNames[i] = new String[counter];
+				}
+
+				for (int i = 0; i < availableDevices.length; i++) {
+					int counter = 0;
+					for (int j = 0; j < availableDevices[i].length; j++) {
+						if (Regulator.getPrefService().getBoolean(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]", false)) {
+							String s = Regulator.getPrefService().get(DeviceCheckPlugin.class, "deviceName[" + i + ":" + j + "]", "device name not set");
+							System.out.println("Using device " + i + ":" + j + " " + s);
+							selectedDevices[i][counter] = availableDevices[i][j];
+							if (!s.equals(deviceNames[i][j])) throw new IOException("Device list inconsistency detected. Check GPUs.");
+							selectedDevNames[i][counter] = deviceNames[i][j];
+							counter = counter + 1;
+						}
+					}
+				}
+			} else {
+				System.out.println("No devices selected for use. Run Check GPUs and try again.");
+				device = null;
+				deviceName = null;
+				return;
+			}
+
+			//Select the device with the largest maximum memory allocation
+			long maxGlobalMemSize = 0;
+			for (int i = 0; i < selectedDevices.length; i++) {
+				for (int j = 0; j < selectedDevices[i].length; j++) {
+					cl_device_id id = selectedDevices[i][j];
+					long[] devGlobMemSize = new long[1];
+					CL.clGetDeviceInfo(id, CL.CL_DEVICE_MAX_MEM_ALLOC_SIZE, Sizeof.cl_ulong, Pointer.to(devGlobMemSize), null);
+					if (devGlobMemSize[0] > maxGlobalMemSize) {
+						maxGlobalMemSize = devGlobMemSize[0];
+						device = selectedDevices[i][j];
+						deviceName = selectedDevNames[i][j];
+						platform = OpenClDeviceChecker.getPlatforms()[i];
+					}
+				}
+			}
+		} catch (IOException e) {
+			//nop
+		}
+	}
+
+	static cl_device_id getDevice()
+	{
+		return GpuDeviceSelector.device;
+	}
+
+	static String getDeviceName(){
+		return GpuDeviceSelector.deviceName;
+	}
+
+	static cl_platform_id getPlatform()
+	{
+		return GpuDeviceSelector.platform;
+	}
+
+	@Override
+	public final void release() {
+		if(GpuDeviceSelector.instance == null) return;
+		device = null;
+		deviceName = null;
+		platform = null;
+		instance = null;
+
+	}
+}
