@@ -35,10 +35,6 @@ public class BeanCounter implements DrasaLioPlusSingleton {
     public BeanCounter() {
         balance = new AtomicLong();
         try {
-            if (Regulator.getInstance().isLocked()) {
-                throw new IllegalStateException("Cannot initialise BeanCounter while Regulator is locked");
-            }
-            Regulator.getInstance().lock();
             this.macAddress = new byte[]{(byte) '\u0000', (byte) '\u0001', (byte) '\u0002', (byte) '\u0003',
                 (byte) '\u0004', (byte) '\u0005'};
             Enumeration<NetworkInterface> networkInterfaceEnumeration = NetworkInterface.getNetworkInterfaces();
@@ -55,7 +51,6 @@ public class BeanCounter implements DrasaLioPlusSingleton {
             keyStore = Prefs.get("BeanCounter.keyStore", null);
             balance.set(loadBalance());
             System.out.println("Balance is: " + balance.get());
-            Regulator.getInstance().unlock();
         } catch (IOException ioException) {
             System.out.println("Couldn't initialise the bean counter");
         }
@@ -331,6 +326,18 @@ public class BeanCounter implements DrasaLioPlusSingleton {
         } catch (Exception exception) {
             throw new IllegalArgumentException("Token could not be transferred");
         }
+    }
+
+    public static boolean canRedeem(long nBeans) {
+        return getInstance().getBalance() >= nBeans;
+    }
+
+    public static void redeem(String costObject, long nBeans) {
+        getInstance().charge(costObject, nBeans);
+    }
+
+    public static String getShopURL() {
+        return "https://license-server.example/shop";
     }
 
     public long getBalance() {

@@ -12,11 +12,13 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.scijava.command.Command;
+import org.scijava.plugin.Plugin;
 
+@Plugin(type = Command.class, menuPath = "Plugins>DrasaLio>Plus>Check Usage Voucher")
 public class BeanCounterPlugin implements Command {
 
     public void run() {
-        if (Regulator.getInstance().isLocked()) {
+        if (Regulator.isLocked()) {
             IJ.showMessage("DrasaLio+", "A plugin is already running.");
             return;
         }

@@ -71,10 +71,10 @@ public class DeviceCheck {
      * Checks if devices are compliant with DrasaLio+ requirements
      */
     public static boolean[][] getCompliance(cl_device_id[][] deviceIds) {
-        if (Regulator.getInstance().isLocked()) {
+        if (Regulator.isLocked()) {
             throw new IllegalStateException("Cannot get device compliance while the Regulator is locked");
         }
-        Regulator.getInstance().lock();
+        Regulator.tryLock();
         cl_platform_id[] platformIds = getPlatformIds();
         int nPlatforms = platformIds.length;
         boolean[][] compliantDevices = new boolean[nPlatforms][];
@@ -105,11 +105,11 @@ public class DeviceCheck {
                     }
                 }
             } catch (CLException exception) {
-                Regulator.getInstance().unlock();
+                Regulator.unlock();
                 System.out.println("Something went wrong when testing compliance");
             }
         }
-        Regulator.getInstance().unlock();
+        Regulator.unlock();
         return compliantDevices;
     }
 

@@ -1,7 +1,5 @@
 package org.drasalio.plus;
 
-import ch.beancounter.BeanCounter;
-import ch.beancounter.BeanCounterPlugin;
 
 import ij.gui.GenericDialog;
 
@@ -35,7 +33,7 @@ public class DeviceCheckPlugin extends ContextCommand {
     public void run() {
         // Only one DrasaLio+ plugin may run at a time. This return comes before the try, so a lock
         // this call never acquired is not released.
-        if (!Regulator.acquireRunLock()) {
+        if (!Regulator.tryLock()) {
             logService.info("A DrasaLio+ plugin is already running.");
             return;
         }
@@ -63,7 +61,7 @@ public class DeviceCheckPlugin extends ContextCommand {
             boolean[][] compliance = OpenClDeviceChecker.testCompliance(devices);
 
             // Clear stale preferences from previous runs
-            Regulator.getPreferences().clear(DeviceCheckPlugin.class);
+            Regulator.getPrefService().clear(DeviceCheckPlugin.class);
 
             // Figure out what devices we are going to use
             if (uiService.isHeadless()) {
@@ -77,11 +75,11 @@ public class DeviceCheckPlugin extends ContextCommand {
                     for (int i = 0; i < platformNames.length; i++) {
                         for (int j = 0; j < devices[i].length; j++) { // devices[i].length == 0 if no devices support OpenCL on platforms[i]
                             if (compliance[i][j]) {
-                                Regulator.getPreferences().put(DeviceCheckPlugin.class, "deviceName[" + i + ":" + j + "]", deviceNames[i][j]);
-                                Regulator.getPreferences().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]", true);
+                                Regulator.getPrefService().put(DeviceCheckPlugin.class, "deviceName[" + i + ":" + j + "]", deviceNames[i][j]);
+                                Regulator.getPrefService().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]", true);
                                 logService.info("Auto-enabled: Platform " + i + ", Device " + j + " (" + deviceNames[i][j] + ")");
                             } else {
-                                Regulator.getPreferences().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]", false);
+                                Regulator.getPrefService().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]", false);
                             }
                         }
                     }
@@ -112,8 +110,8 @@ public class DeviceCheckPlugin extends ContextCommand {
                                         // token.
                                         continue;
                                     }
-                                    Regulator.getPreferences().put(DeviceCheckPlugin.class, "deviceName[" + p + ":" + d + "]", deviceNames[p][d]);
-                                    Regulator.getPreferences().put(DeviceCheckPlugin.class, "useDevice[" + p + ":" + d + "]", true);
+                                    Regulator.getPrefService().put(DeviceCheckPlugin.class, "deviceName[" + p + ":" + d + "]", deviceNames[p][d]);
+                                    Regulator.getPrefService().put(DeviceCheckPlugin.class, "useDevice[" + p + ":" + d + "]", true);
                                     logService.info("Enabled via spec: Platform " + p + ", Device " + d + " (" + deviceNames[p][d] + ")");
                                     enabledCount++;
                                 } else {
@@ -140,7 +138,7 @@ public class DeviceCheckPlugin extends ContextCommand {
                         deviceSelectionDialog.addMessage("No devices on this platform");
                     } else {
                         for (int j = 0; j < devices[i].length; j++) {
-                            Regulator.getPreferences().put(DeviceCheckPlugin.class, "deviceName[" + i + ":" + j + "]", deviceNames[i][j]);
+                            Regulator.getPrefService().put(DeviceCheckPlugin.class, "deviceName[" + i + ":" + j + "]", deviceNames[i][j]);
                             deviceSelectionDialog.addCheckbox("Device_" + i + "-" + j + ": " + deviceNames[i][j], compliance[i][j]);
                         }
                     }
@@ -166,7 +164,7 @@ public class DeviceCheckPlugin extends ContextCommand {
                 for (int i = 0; i < platformNames.length; i++) {
                     for (int j = 0; j < devices[i].length; j++) {
                         boolean useCheckBox= deviceSelectionDialog.getNextBoolean();
-                        Regulator.getPreferences().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]" , useCheckBox);
+                        Regulator.getPrefService().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]" , useCheckBox);
                     }
                 }
 
@@ -179,7 +177,7 @@ public class DeviceCheckPlugin extends ContextCommand {
             // block.
             logService.error("Something went wrong when checking devices");
         } finally {
-            Regulator.releaseRunLock();
+            Regulator.unlock();
         }
     }
 

@@ -59,7 +59,7 @@ class DeviceRegistry implements Releasable{
                 for (int platform = 0; platform < allDevices.length; platform++) {
                     int deviceCount = 0;
                     for (int entry = 0; entry < allDevices[platform].length; entry++) {
-                        boolean useDevice = Regulator.get().getBoolean(DeviceCheckPlugin.class,
+                        boolean useDevice = Regulator.getPrefService().getBoolean(DeviceCheckPlugin.class,
                                 "useDevice[" + platform + ":" + entry + "]", false);
                         if (useDevice) {
                             deviceCount++;
@@ -75,12 +75,12 @@ class DeviceRegistry implements Releasable{
                     int destinationIndex = 0;
                     for (int entry = 0; entry < allDevices[platform].length; entry++) {
 
-                        boolean useDevice = Regulator.get().getBoolean(DeviceCheckPlugin.class,
+                        boolean useDevice = Regulator.getPrefService().getBoolean(DeviceCheckPlugin.class,
                                 "useDevice[" + platform + ":" + entry + "]", false);
 
                         if (useDevice) {
 
-                            String savedName = Regulator.get().get(DeviceCheckPlugin.class,
+                            String savedName = Regulator.getPrefService().get(DeviceCheckPlugin.class,
                                     "deviceName[" + platform + ":" + entry + "]", "device name not set");
 
                             // Only continue adding if name matches
@@ -105,7 +105,7 @@ class DeviceRegistry implements Releasable{
     }
 
     @Override
-    public final void dispose() {
+    public final void release() {
 
         if (instance == null) {
             return;

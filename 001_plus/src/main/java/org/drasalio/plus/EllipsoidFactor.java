@@ -183,10 +183,10 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
     
     final void fill(ImagePlus imagePlus)
     {
-        if (Regulator.getInstance().isLocked())
+        if (Regulator.isLocked())
             return;
 
-        Regulator.getInstance().lock();
+        Regulator.tryLock();
 
         isTerminated = false;
         filled = null;
@@ -202,7 +202,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
         if (nDevices == 0)
         {
-            Regulator.getInstance().unlock();
+            Regulator.unlock();
             throw new IllegalStateException("No OpenCL resources available. Run Check GPUs and restart ImageJ");
         }
 
@@ -244,7 +244,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
             }
         }
 
-        Regulator.getInstance().unlock();
+        Regulator.unlock();
 
         System.out.println("Calculating skeleton points");
 
@@ -325,7 +325,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
             }
         }
 
-        Regulator.getInstance().lock();
+        Regulator.tryLock();
 
         final double[] seeds = ellipsoidPoints.a();
         ellipsoidPoints.b();
@@ -334,7 +334,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
         if (nSeedCoordinates == 0)
         {
-            Regulator.getInstance().unlock();
+            Regulator.unlock();
             throw new IllegalStateException("No seed points available for ellipsoid fitting");
         }
 
@@ -852,12 +852,12 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
             System.out.println("Finished in " + (int) preciseTime + " ms using " + nQueue +
                     " threads over " + nContext + " devices (" + (int) preciseEllipsoidTime + " ms per ellipsoid)");
 
-            Regulator.getInstance().unlock();
+            Regulator.unlock();
         }
         catch (final IOException exception)
         {
             System.out.println("Couldn't accommodate the image on the GPU");
-            Regulator.getInstance().unlock();
+            Regulator.unlock();
         }
     }
 

@@ -481,7 +481,7 @@ class EllipsoidFactorGpu implements Releasable {
 		int nCoords = seedCount * 4;
 		Thread[] threads = new Thread[numQueues];
 		for (int i = 0; i < numQueues; i++) {
-			threads[i] = new Thread(new EllipsoidFitTask(this, seedIndex, nCoords, seedCount, coords, resultArray, i, ellipsoid_result_Buffer, ellipsoidEnds_contacts_Pointer, queues, ellipsoidsInHash_buffer, hash_global_work_size, ellipsoidsInHash_Pointer, ellipsoidsInHash, ellipsoidData, ellipsoid_data_buffer, ellipsoid_data_Pointer, flags_buffer, flags_Pointer, burntInHash_buffer, burntInHashPointer, burntInHash, ellipsoidFlags, hashCollisionPoints, hash_coords, ellipsoidDataResult_buffer, ellipsoidDataResult_Pointer, ellipsoidDataResult, sortedEllipsoids));
+			threads[i] = new Thread(new EllipsoidFitTask(this, seedIndex, nCoords, seedCount, coords, resultArray, i, ellipsoid_result_Buffer, ellipsoidEnds_contacts_Pointer, globalWorkSize, ellipsoidsInHash_buffer, hash_global_work_size, ellipsoidsInHash_Pointer, ellipsoidsInHash, ellipsoidData, ellipsoid_data_buffer, ellipsoid_data_Pointer, flags_buffer, flags_Pointer, burntInHash_buffer, burntInHashPointer, burntInHash, ellipsoidFlags, hashCollisionPoints, hash_coords, ellipsoidDataResult_buffer, ellipsoidDataResult_Pointer, ellipsoidDataResult, sortedEllipsoids));
 		}
 		for (int i = 0; i < numQueues; i++) {
 			threads[i].start();

@@ -1,7 +1,5 @@
 package org.drasalio.plus;
 
-import ch.beancounter.BeanCounter;
-import ch.beancounter.BeanCounterPlugin;
 
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -138,7 +136,7 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 		// release.
 		if (isCanceled()) return;
 
-		if (!Regulator.tryAcquire()) {
+		if (!Regulator.tryLock()) {
 			logService.info("A DrasaLio+ plugin is already running");
 			return;
 		}
@@ -169,9 +167,9 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 			if (!seedOnRidge) ridgePointSpacing = 0;
 
 			// Math.max keeps a negative spacing typed into the dialog at zero.
-			GpuDevices.getInstance().blockHeight = Math.max(gridPointSpacing, 0);
-			GpuDevices.getInstance().workGroupSize = Math.max(skeletonPointSpacing, 0);
-			GpuDevices.getInstance().blockWidth = Math.max(ridgePointSpacing, 0);
+			GpuDevices.getInstance().gridSpacing = Math.max(gridPointSpacing, 0);
+			GpuDevices.getInstance().skeletonSpacing = Math.max(skeletonPointSpacing, 0);
+			GpuDevices.getInstance().ridgeSpacing = Math.max(ridgePointSpacing, 0);
 			GpuDevices.getInstance();
 			GpuDevices.setBatchSize(maxIterations);
 
@@ -263,7 +261,7 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 			return;
 		}
 		finally {
-			Regulator.release();
+			Regulator.unlock();
 		}
 	}
 

@@ -52,10 +52,10 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
 
     private static void initialize() throws IOException
     {
-        if (Regulator.getInstance().isLocked()) {
+        if (Regulator.isLocked()) {
             throw new IllegalStateException("Cannot initialise Ellipsoid Factor Settings while Regulator is locked");
         }
-        Regulator.getInstance().lock();
+        Regulator.tryLock();
         cl_device_id[][] reDevices;
         reDevices = DeviceCheck.getAllDeviceIds();
         String[][] reDeviceNames = DeviceCheck.getDeviceNames(reDevices);
@@ -83,7 +83,7 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
                         System.out.println("Prefs say to use device " + plat + ":" + dev + " " + storedName);
                         devices[plat][deviceCount] = reDevices[plat][dev];
                         if (!storedName.equals(reDeviceNames[plat][dev])) {
-                            Regulator.getInstance().unlock();
+                            Regulator.unlock();
                             throw new IOException("Device list inconsistency detected. Check GPUs.");
                         }
                         deviceNames[plat][deviceCount] = reDeviceNames[plat][dev];
@@ -98,7 +98,7 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
             devices = null;
             deviceNames = null;
         }
-        Regulator.getInstance().unlock();
+        Regulator.unlock();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
 
     static void checkNotLocked()
     {
-        if (Regulator.getInstance().isLocked()) {
+        if (Regulator.isLocked()) {
             throw new IllegalStateException("Can't change settings while a plugin is running");
         }
     }

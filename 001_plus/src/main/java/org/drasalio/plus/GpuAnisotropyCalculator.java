@@ -193,7 +193,7 @@ class GpuAnisotropyCalculator implements Releasable {
         for (int k = 1; k <= seedCount; k++) {
             final double radius = r * Math.sqrt((double) k / seedCount);
             final double theta = goldenAngle * (k - 1);
-            coords.points.add(new double[] { radius * Math.cos(theta), radius * Math.sin(theta), 0 });
+            coords.doublePoints.add(new double[] { radius * Math.cos(theta), radius * Math.sin(theta), 0 });
         }
         float[] seeds = coords.toFloatArray();
         coords.clear();

@@ -16,9 +16,9 @@ class GpuDevices implements Releasable {
 	private static String[][] deviceNames;
 
 	private static volatile GpuDevices instance;
-	int blockWidth = 64;
-	int blockHeight = 8;
-	int workGroupSize = 8;
+	int ridgeSpacing = 64;
+	int gridSpacing = 8;
+	int skeletonSpacing = 8;
 	private static int queueMemoryShare = 2;
 	static int batchSize = 25;
 

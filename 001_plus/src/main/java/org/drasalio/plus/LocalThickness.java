@@ -453,7 +453,7 @@ class LocalThickness implements Releasable {
     static double stdDevThickness = 0;
 
     @Override
-    public final void dispose() {
+    public final void release() {
         if (instance == null) return;
         CL.clReleaseKernel(thicknessPassKernel);
         CL.clReleaseKernel(maxReduceKernel);

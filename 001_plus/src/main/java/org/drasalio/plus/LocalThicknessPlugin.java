@@ -1,7 +1,5 @@
 package org.drasalio.plus;
 
-import ch.beancounter.BeanCounter;
-import ch.beancounter.BeanCounterPlugin;
 
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -120,7 +118,7 @@ public class LocalThicknessPlugin extends DrasaLioCommand implements Command {
 		// Checked before tryAcquire, so a cancelled run never takes the regulator.
 		if (isCanceled()) return;
 
-		if (!Regulator.tryAcquire()) {
+		if (!Regulator.tryLock()) {
 			logService.info("A DrasaLio+ plugin is already running");
 			return;
 		}
@@ -268,7 +266,7 @@ public class LocalThicknessPlugin extends DrasaLioCommand implements Command {
 			return;
 		}
 		finally {
-			Regulator.release();
+			Regulator.unlock();
 		}
 	}
 

@@ -70,10 +70,10 @@ public class LocalThicknessSettings implements DrasaLioPlusSingleton
 
     private static void initialize() throws IOException
     {
-        if (Regulator.getInstance().isLocked()) {
+        if (Regulator.isLocked()) {
             throw new IllegalStateException("Cannot initialise LocalThicknessSettings while Regulator is locked");
         }
-        Regulator.getInstance().lock();
+        Regulator.tryLock();
         cl_device_id[][] reDevices;
         reDevices = DeviceCheck.getAllDeviceIds();
         String[][] reDeviceNames = DeviceCheck.getDeviceNames(reDevices);
@@ -103,7 +103,7 @@ public class LocalThicknessSettings implements DrasaLioPlusSingleton
                         System.out.println("Prefs say to use device " + plat + ":" + dev + " " + storedName);
                         devices[plat][deviceCount] = reDevices[plat][dev];
                         if (!storedName.equals(reDeviceNames[plat][dev])) {
-                            Regulator.getInstance().unlock();
+                            Regulator.unlock();
                             throw new IOException("Device list inconsistency detected. Check GPUs.");
                         }
                         deviceNames[plat][deviceCount] = reDeviceNames[plat][dev];
@@ -134,7 +134,7 @@ public class LocalThicknessSettings implements DrasaLioPlusSingleton
             deviceName = null;
 
         }
-        Regulator.getInstance().unlock();
+        Regulator.unlock();
     }
 
     static boolean isDoThickness()

@@ -95,7 +95,7 @@ public class MeanInterceptLengthSettings implements DrasaLioPlusSingleton {
 
 	//Misc other methods
    static void checkNotLocked() {
-		if (Regulator.getInstance().isLocked()) throw new IllegalStateException(
+		if (Regulator.isLocked()) throw new IllegalStateException(
 				"Can't change settings while a plugin is running");
 	}
 
@@ -113,11 +113,11 @@ public class MeanInterceptLengthSettings implements DrasaLioPlusSingleton {
  * Check all devices available and save them to cl_device_id [][] devices if selected
  */
 		// Don't allow initialization if contents are being shut down or initialised
-		if (Regulator.getInstance().isLocked()) {
+		if (Regulator.isLocked()) {
 			throw new IllegalStateException(
 					"Cannot initialise MeanInterceptLengthSettings while Regulator is locked");
 		}
-		Regulator.getInstance().lock();
+		Regulator.tryLock();
 
 		// Determine how many and which compute devices are available
 		cl_device_id[][] allDevices = DeviceCheck.getAllDeviceIds();
@@ -159,7 +159,7 @@ public class MeanInterceptLengthSettings implements DrasaLioPlusSingleton {
 						devices[i][k] = allDevices[i][j];
 						// Verify that list of all devices matches device names saved by preferences
 						if (!deviceName.equals(allDeviceNames[i][j])) {
-							Regulator.getInstance().unlock();
+							Regulator.unlock();
 							throw new IOException("Device list inconsistency detected. Check GPUs.");
 						}
 						else {
@@ -179,7 +179,7 @@ public class MeanInterceptLengthSettings implements DrasaLioPlusSingleton {
 		}
 
 		// Finished clearing out the old contents and ready to rock
-		Regulator.getInstance().unlock();
+		Regulator.unlock();
 	}
 	
 	@Override

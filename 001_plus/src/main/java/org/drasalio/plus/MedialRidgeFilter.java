@@ -116,7 +116,7 @@ class MedialRidgeFilter implements Releasable {
     }
 
     @Override
-    public final void dispose() {
+    public final void release() {
         if (instance == null) {
             return;
         }

@@ -1,6 +1,5 @@
 package org.drasalio.plus;
 
-import ch.beancounter.BeanCounter;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,6 +1,5 @@
 package org.drasalio.plus;
 
-import ch.beancounter.BeanCounter;
 
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -27,12 +26,8 @@ import org.jocl.cl_device_id;
 import org.jocl.cl_kernel;
 import org.jocl.cl_mem;
 import org.jocl.cl_platform_id;
-import org.scijava.Context;
-import org.scijava.prefs.PrefService;
 
 final class OpenClSupport {
-
-	private static final PrefService prefService = new Context(PrefService.class).getService(PrefService.class);
 
 	static long getDeviceLongInfo(final cl_device_id deviceId, final int paramName) {
 		final long[] info = new long[1];
@@ -66,11 +61,11 @@ final class OpenClSupport {
 	}
 
 	static String getVoucher() {
-		return prefService.get(BeanCounter.class, "voucher", null);
+		return BeanCounter.getInstance().getToken();
 	}
 
 	static String getKeyStore() {
-		return prefService.get(BeanCounter.class, "keyStore", null);
+		return BeanCounter.getInstance().getKeys();
 	}
 
 	static String decryptResource(final String resource) {

@@ -56,7 +56,7 @@ public class Regulator implements Releasable {
     }
 
     @Override
-    public final void reset() {
+    public final void release() {
         locked.set(false);
         // The next call builds a fresh, unlocked Regulator.
         instance = null;

@@ -7,5 +7,5 @@ public interface Releasable {
     /**
      * Clears the state held by this object
      */
-    void reset();
+    void release();
 }

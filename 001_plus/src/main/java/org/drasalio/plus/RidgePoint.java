@@ -93,14 +93,14 @@ public class RidgePoint implements DrasaLioPlusSingleton {//TODO due to imagePlu
 	static float[] distanceRidgeFilter(ImagePlus imp) {
 
 		// Don't allow multiple clients to use resources until execution is complete
-		if (Regulator.getInstance().isLocked()) {
+		if (Regulator.isLocked()) {
 			return null; // just return
 		}
-		Regulator.getInstance().lock();
+		Regulator.tryLock();
 
 		// Safety checks to make sure resources are available
 		if (device == null) {
-			Regulator.getInstance().unlock();
+			Regulator.unlock();
 			throw new IllegalStateException(
 					"No OpenCL resources available to RidgePoint run() method");
 		}
@@ -269,7 +269,7 @@ public class RidgePoint implements DrasaLioPlusSingleton {//TODO due to imagePlu
 // Pass the result of the distance ridge transform to host
 		long endTime = System.nanoTime();
       System.out.println("Medial ridge complete in " + (int) ((endTime - startTime) / Math.pow(10, 6)) + "");
-		Regulator.getInstance().unlock(); // OpenCL is done for now, so other clients can use
+		Regulator.unlock(); // OpenCL is done for now, so other clients can use
 		return ridge_result;
 	}
 

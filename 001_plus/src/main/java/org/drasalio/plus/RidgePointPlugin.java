@@ -1,7 +1,5 @@
 package org.drasalio.plus;
 
-import ch.beancounter.BeanCounter;
-import ch.beancounter.BeanCounterPlugin;
 
 import ij.ImagePlus;
 import ij.ImageStack;

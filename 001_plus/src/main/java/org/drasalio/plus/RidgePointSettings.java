@@ -77,11 +77,11 @@ public class RidgePointSettings implements DrasaLioPlusSingleton {
  * Check all devices available and save them to cl_device_id [][] devices if selected
  */
 		// Don't allow initialization if contents are being shut down or initialised
-		if (Regulator.getInstance().isLocked()) {
+		if (Regulator.isLocked()) {
 			throw new IllegalStateException(
 					"Cannot initialise RidgePoint Settings while Regulator is locked");
 		}
-		Regulator.getInstance().lock();
+		Regulator.tryLock();
 
 		// Determine how many and which compute devices are available
 		cl_device_id[][] allDevices = DeviceCheck.getAllDeviceIds();
@@ -123,7 +123,7 @@ public class RidgePointSettings implements DrasaLioPlusSingleton {
 						devices[i][k] = allDevices[i][j];
 						// Verify that list of all devices matches device names saved by preferences
 						if (!deviceName.equals(allDeviceNames[i][j])) {
-							Regulator.getInstance().unlock();
+							Regulator.unlock();
 							throw new IOException("Device list inconsistency detected. Check GPUs.");
 						}
 						else {
@@ -148,7 +148,7 @@ public class RidgePointSettings implements DrasaLioPlusSingleton {
 					}
 				}
 			}
-			Regulator.getInstance().unlock();
+			Regulator.unlock();
 			return;
 		}
 
@@ -157,7 +157,7 @@ public class RidgePointSettings implements DrasaLioPlusSingleton {
 			System.out.println("No devices selected for use. Run Check GPUs and try again.");
 			device = null;
 			deviceName = null;
-			Regulator.getInstance().unlock();
+			Regulator.unlock();
 		}
 	}
 

@@ -78,13 +78,13 @@ public class Skeletonize3D implements DrasaLioPlusSingleton {
 
 	static byte[] skeletonize(final ImagePlus image) {
 
-		if (Regulator.getInstance().isLocked()) {
+		if (Regulator.isLocked()) {
 			return null;
 		}
-		Regulator.getInstance().lock();
+		Regulator.tryLock();
 
 		if (device == null) {
-			Regulator.getInstance().unlock();
+			Regulator.unlock();
 			throw new IllegalStateException(
 				"No OpenCL resources available to Skeletonize3D run() method");
 		}
@@ -203,7 +203,7 @@ public class Skeletonize3D implements DrasaLioPlusSingleton {
 		final long endTime = System.nanoTime();
 		System.out.println(image.getTitle() + " skeletonized in " + (endTime -
 			startTime) / 1000000 + "");
-		Regulator.getInstance().unlock();
+		Regulator.unlock();
 		return imgDest;
 	}
 

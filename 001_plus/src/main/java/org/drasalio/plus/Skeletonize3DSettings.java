@@ -74,11 +74,11 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 	}
 
 	private static void initialize() throws IOException {
-		if (Regulator.getInstance().isLocked()) {
+		if (Regulator.isLocked()) {
 			throw new IllegalStateException(
 				"Cannot initialise Skeletonize3D Settings while Regulator is locked");
 		}
-		Regulator.getInstance().lock();
+		Regulator.tryLock();
 		final cl_device_id[][] allDeviceIds = DeviceCheck.getAllDeviceIds();
 		final String[][] deviceNameArray = DeviceCheck.getDeviceNames(allDeviceIds);
 		cl_device_id[][] imageDeviceArray = new cl_device_id[allDeviceIds.length][];
@@ -135,7 +135,7 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 							else {
 								// throw an exception if they do not match - this
 								// makes this singleton fail
-								Regulator.getInstance().unlock();
+								Regulator.unlock();
 								throw new IOException(
 									"Device list inconsistency detected. Check GPUs.");
 							}
@@ -161,7 +161,7 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 			}
 		}
 
-		Regulator.getInstance().unlock();
+		Regulator.unlock();
 	}
 
 	private static long getMemSize(final cl_device_id device) {

@@ -282,11 +282,11 @@ public final class Utilities {
         try {
             // Instances are shut down in the order listed. An exception other than a null instance
             // stops the rest and is only printed.
-            purge(EllipsoidFactor.getActiveInstance(), EllipsoidFactorSettings.getActiveInstance(),
+            purge(EllipsoidFactorSettings.getActiveInstance(),
                     RidgePoint.getActiveInstance(), RidgePointSettings.getActiveInstance(),
                     Skeletonize3D.getActiveInstance(), Skeletonize3DSettings.getActiveInstance(),
                     MeanInterceptLength.getActiveInstance(), MeanInterceptLengthSettings.getActiveInstance(),
-                    LocalThickness.getActiveInstance(), LocalThicknessSettings.getActiveInstance());
+                    LocalThicknessSettings.getActiveInstance());
         } catch(Exception e) {
             System.out.println("Something went wrong while shutting down DrasaLio Plus classes ");
         }
