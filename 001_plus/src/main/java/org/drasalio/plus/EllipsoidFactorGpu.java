@@ -328,6 +328,7 @@ class EllipsoidFactorGpu implements Releasable {
 			GpuDevices.getInstance();
 			batchSize = GpuDevices.computeBatchSize(width, height, depth, seedCount);
 			multiplexCount = batchSize;
+			workGroupSize[0] = batchSize;
 			System.out.println("Optimising ellipsoids in " + batchSize + " multiplexed channels");
 			GpuDevices.getInstance();
 			memoryFraction = GpuDevices.getQueueMemoryShare();

@@ -132,7 +132,7 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 	@Override
 	public void run() {
 
-		// Checked before tryAcquire, so a cancelled run never takes the regulator and needs no
+		// Checked before tryLock, so a cancelled run never takes the regulator and needs no
 		// release.
 		if (isCanceled()) return;
 
@@ -408,7 +408,7 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 		final ImagePlus idImage = new ImagePlus(inputImage.getTitle() + " Ellipsoid ID",
 			idStack);
 
-		idImage.setDisplayRange(1, labels.length);
+		idImage.setDisplayRange(1, EllipsoidFactorGpu.getInstance().ellipsoids.length);
 		idImage.setLut(Common.makeFire());
 
 		return idImage;

@@ -402,8 +402,8 @@ class LocalThickness implements Releasable {
 
         CL.clReleaseMemObject(histogramBuffer);
 
-        long sum = 0;
-        long sum2 = 0;
+        double sum = 0;
+        double sum2 = 0;
         long count = 0;
         for (int i = 1; i <= max; i++) {
             if (histogram[i] != 0) {
