@@ -307,8 +307,8 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 		final ImagePlus efImage = new ImagePlus(inputImage.getTitle() + " EF",
 			efStack);
 
-		efImage.setDisplayRange(-1, 1);
 		efImage.setLut(Common.makeFire());
+		efImage.setDisplayRange(-1, 1);
 
 		return efImage;
 	}
@@ -408,8 +408,8 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 		final ImagePlus idImage = new ImagePlus(inputImage.getTitle() + " Ellipsoid ID",
 			idStack);
 
-		idImage.setDisplayRange(1, EllipsoidFactorGpu.getInstance().ellipsoids.length);
 		idImage.setLut(Common.makeFire());
+		idImage.setDisplayRange(1, EllipsoidFactorGpu.getInstance().ellipsoids.length);
 
 		return idImage;
 	}

@@ -138,7 +138,7 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
 
             // scale by voxel size and store into SharedTable
             final double xy = binaryImagePlus.getCalibration().pixelWidth;
-            final double z = binaryImagePlus.getCalibration().pixelWidth;
+            final double z = binaryImagePlus.getCalibration().pixelDepth;
             final String unit = binaryImagePlus.getCalibration().getUnit();
             final String sliceLabel = inputDataset.getName();
             SharedTable.add(sliceLabel,"DA", _mils);
