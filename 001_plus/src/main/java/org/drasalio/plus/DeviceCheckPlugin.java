@@ -1,6 +1,5 @@
 package org.drasalio.plus;
 
-
 import ij.gui.GenericDialog;
 
 import java.awt.Checkbox;

@@ -1,6 +1,5 @@
 package org.drasalio.plus;
 
-
 import customnode.CustomLineMesh;
 import customnode.CustomPointMesh;
 

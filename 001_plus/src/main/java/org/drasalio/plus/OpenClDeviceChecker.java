@@ -1,6 +1,5 @@
 package org.drasalio.plus;
 
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,5 @@
 package org.drasalio.plus;
 
-
 import ij.ImagePlus;
 import ij.ImageStack;
 
