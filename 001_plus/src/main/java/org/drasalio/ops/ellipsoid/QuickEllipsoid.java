@@ -23,24 +23,11 @@ public class QuickEllipsoid {
 	 * @param centre centre (x, y, z)
 	 * @param eigenvectors 3 × 3 matrix laid out as rows, eigenvectors[row][k]; column k is the
 	 *          unit axis of radii[k], so eigenvectors[0] holds the x components of the three axes
-	 * @throws IllegalArgumentException if an array is null or not of size 3 (3 × 3)
 	 */
 	public QuickEllipsoid(final double[] radii, final double[] centre,
 		final double[][] eigenvectors) {
-		if (radii == null || radii.length != 3) {
-			throw new IllegalArgumentException("Radii must have 3 entries");
-		}
-		if (centre == null || centre.length != 3) {
-			throw new IllegalArgumentException("Centre must have 3 entries");
-		}
-		if (eigenvectors == null || eigenvectors.length != 3) {
-			throw new IllegalArgumentException("Eigenvectors must be a 3 by 3 matrix");
-		}
 		this.rotation = new double[3][];
 		for (int row = 0; row < 3; row++) {
-			if (eigenvectors[row] == null || eigenvectors[row].length != 3) {
-				throw new IllegalArgumentException("Eigenvectors must be a 3 by 3 matrix");
-			}
 			this.rotation[row] = eigenvectors[row].clone();
 		}
 		this.radii = radii.clone();
