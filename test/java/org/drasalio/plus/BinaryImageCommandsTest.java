@@ -8,7 +8,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class MedialRidgeAndSkeletonizeTest {
+/** The commands that run device code on a binary image, each to its own message */
+public class BinaryImageCommandsTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -21,6 +22,11 @@ public class MedialRidgeAndSkeletonizeTest {
 		assertFalse(Regulator.isLocked());
 		assertEquals("Need a binary image",
 			host.run(command, TestSupport.binaryImage(folder.getRoot(), 7)).getCancelReason());
+	}
+
+	@Test
+	public void localThickness() throws Exception {
+		runsToItsOwnMessage("LocalThicknessPlugin", "Couldn't run Local Thickness+");
 	}
 
 	@Test
