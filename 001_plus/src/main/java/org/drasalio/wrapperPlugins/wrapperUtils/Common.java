@@ -26,8 +26,8 @@ public final class Common {
 	}
 
 	/**
-	 * Tells the user that the calibration is anisotropic. With a user interface the user decides
-	 * whether to go on; headless the warning is logged and the command goes on.
+	 * Tells the user that the calibration is anisotropic. With a visible user interface the user
+	 * decides whether to go on; otherwise the warning is logged and the command goes on.
 	 *
 	 * @return true if the command should go on
 	 */
@@ -36,7 +36,7 @@ public final class Common {
 	{
 		final String message = String.format(
 			"The image is anisotropic (%.1f %%). Results may be inaccurate.", anisotropy * 100.0);
-		if (uiService.isHeadless()) {
+		if (uiService.isHeadless() || !uiService.isVisible()) {
 			logService.warn(message);
 			return true;
 		}
