@@ -2,6 +2,9 @@ package net.imagej;
 
 import ij.ImagePlus;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.imagej.axis.Axes;
 import net.imagej.axis.AxisType;
 import net.imagej.axis.CalibratedAxis;
@@ -9,7 +12,7 @@ import net.imagej.display.ColorTables.ColorTable;
 
 /**
  * Stand-in for ImageJ2's Dataset, which no registry serves: an image backed by an ImageJ 1
- * ImagePlus, with the members the DrasaLio+ commands call. Axes are X, Y, then Z, channel and
+ * ImagePlus, with the members the DrasaLio+ commands call. Axes are X, Y, then channel, Z and
  * time where the image has more than one plane along them.
  */
 public class Dataset {
@@ -45,31 +48,29 @@ public class Dataset {
 	}
 
 	public int numDimensions() {
-		return 2 + (imp.getNSlices() > 1 ? 1 : 0) + (imp.getNChannels() > 1 ? 1 : 0) +
-			(imp.getNFrames() > 1 ? 1 : 0);
+		return types().size();
 	}
 
 	/** Index of the dimension of the given type, or -1 if the image has none */
 	public int dimensionIndex(final AxisType type) {
-		for (int d = 0; d < numDimensions(); d++) {
-			if (axis(d).type() == type) return d;
-		}
-		return -1;
+		return types().indexOf(type);
 	}
 
 	public CalibratedAxis axis(final int d) {
 		final ij.measure.Calibration cal = imp.getCalibration();
-		final AxisType[] types = new AxisType[numDimensions()];
-		int n = 0;
-		types[n++] = Axes.X;
-		types[n++] = Axes.Y;
-		if (imp.getNChannels() > 1) types[n++] = Axes.CHANNEL;
-		if (imp.getNSlices() > 1) types[n++] = Axes.Z;
-		if (imp.getNFrames() > 1) types[n] = Axes.TIME;
-		final AxisType type = types[d];
+		final AxisType type = types().get(d);
 		if (type == Axes.X) return new CalibratedAxis(type, cal.getXUnit(), cal.pixelWidth);
 		if (type == Axes.Y) return new CalibratedAxis(type, cal.getYUnit(), cal.pixelHeight);
 		if (type == Axes.Z) return new CalibratedAxis(type, cal.getZUnit(), cal.pixelDepth);
 		return new CalibratedAxis(type, null, 1.0);
+	}
+
+	/** The axis types in dimension order */
+	private List<AxisType> types() {
+		final List<AxisType> types = new ArrayList<>(List.of(Axes.X, Axes.Y));
+		if (imp.getNChannels() > 1) types.add(Axes.CHANNEL);
+		if (imp.getNSlices() > 1) types.add(Axes.Z);
+		if (imp.getNFrames() > 1) types.add(Axes.TIME);
+		return types;
 	}
 }

@@ -34,7 +34,7 @@ public final class FitEllipsoid {
 		final int n = points.length;
 
 		// design matrix: one row per point, one column per coefficient
-		final double[][] d = new double[n][9];
+		final double[][] d = new double[n][];
 		final double[] ones = new double[n];
 		for (int i = 0; i < n; i++) {
 			final double x = points[i][0];
