@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.jocl.cl_device_id;
 import org.junit.After;
 import org.junit.Test;
 
@@ -52,5 +53,15 @@ public class DeviceCheckPluginTest {
 		new TestSupport().run("DeviceCheckPlugin");
 		assertEquals("false", Regulator.getPrefService().get(DeviceCheckPlugin.class, "useDevice[0:0]", null));
 		assertTrue(OpenClSupport.isDeviceUseConfigured());
+	}
+
+	/** A platform whose device IDs could not be fetched: the check throws and frees the lock */
+	@Test
+	public void complianceCheckThatThrowsFreesTheLock() {
+		try {
+			DeviceCheck.getCompliance(new cl_device_id[1][]);
+		} catch (final RuntimeException expected) {
+		}
+		assertFalse(Regulator.isLocked());
 	}
 }

@@ -61,6 +61,7 @@ public class DeviceCheck {
                 } catch (CLException e) {
                     System.out.println("Something went wrong when getting device IDs for platform " +
                             i);
+                    deviceIds[i] = new cl_device_id[0];
                 }
             }
         }
@@ -71,46 +72,47 @@ public class DeviceCheck {
      * Checks if devices are compliant with DrasaLio+ requirements
      */
     public static boolean[][] getCompliance(cl_device_id[][] deviceIds) {
-        if (Regulator.isLocked()) {
+        if (!Regulator.tryLock()) {
             throw new IllegalStateException("Cannot get device compliance while the Regulator is locked");
         }
-        Regulator.tryLock();
-        cl_platform_id[] platformIds = getPlatformIds();
-        int nPlatforms = platformIds.length;
-        boolean[][] compliantDevices = new boolean[nPlatforms][];
-        for (int i = 0; i < nPlatforms; i++) {
-            int numDevices = deviceIds[i].length;
-            if (numDevices == 0) {
-                continue;
-            }
-            try {
-                compliantDevices[i] = new boolean[numDevices];
-                for (int j = 0; j < numDevices; j++) {
-                    System.out.println("Checking capabilities for platform " + i + ": " +
-                            Utilities.getString(platformIds[i], CL_PLATFORM_NAME) +
-                            ", device " + j + ": " + Utilities.getDeviceName(deviceIds[i][j]));
-                    if (checkCLVersionCompliance(deviceIds[i][j])) {
-                        System.out.println("Device version is OK");
-                        compliantDevices[i][j] = true;
-                        if (runAllChecks(i, j)) {
-                            System.out.println("Device code execution is OK");
+        try {
+            cl_platform_id[] platformIds = getPlatformIds();
+            int nPlatforms = platformIds.length;
+            boolean[][] compliantDevices = new boolean[nPlatforms][];
+            for (int i = 0; i < nPlatforms; i++) {
+                int numDevices = deviceIds[i].length;
+                if (numDevices == 0) {
+                    continue;
+                }
+                try {
+                    compliantDevices[i] = new boolean[numDevices];
+                    for (int j = 0; j < numDevices; j++) {
+                        System.out.println("Checking capabilities for platform " + i + ": " +
+                                Utilities.getString(platformIds[i], CL_PLATFORM_NAME) +
+                                ", device " + j + ": " + Utilities.getDeviceName(deviceIds[i][j]));
+                        if (checkCLVersionCompliance(deviceIds[i][j])) {
+                            System.out.println("Device version is OK");
                             compliantDevices[i][j] = true;
+                            if (runAllChecks(i, j)) {
+                                System.out.println("Device code execution is OK");
+                                compliantDevices[i][j] = true;
+                            } else {
+                                System.out.println("Device code execution failed");
+                                compliantDevices[i][j] = false;
+                            }
                         } else {
-                            System.out.println("Device code execution failed");
+                            System.out.println("Device version is too low");
                             compliantDevices[i][j] = false;
                         }
-                    } else {
-                        System.out.println("Device version is too low");
-                        compliantDevices[i][j] = false;
                     }
+                } catch (CLException exception) {
+                    System.out.println("Something went wrong when testing compliance");
                 }
-            } catch (CLException exception) {
-                Regulator.unlock();
-                System.out.println("Something went wrong when testing compliance");
             }
+            return compliantDevices;
+        } finally {
+            Regulator.unlock();
         }
-        Regulator.unlock();
-        return compliantDevices;
     }
 
     /**
@@ -238,6 +240,7 @@ public class DeviceCheck {
                     return true;
                 }
             } else {
+                child.destroy();
                 throw new InterruptedException("Waited for child for 5 " + TimeUnit.SECONDS.toString());
             }
         } catch (Exception ex) {

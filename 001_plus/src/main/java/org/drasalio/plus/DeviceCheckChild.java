@@ -92,9 +92,9 @@ class DeviceCheckChild {
                 Pointer almostGlobalSumPointer = Pointer.to(almostGlobalSum);
                 Pointer globalSumPointer = Pointer.to(globalSum);
 
-                final cl_mem globalSumMem = clCreateBuffer(context, CL_MEM_READ_ONLY | CL_MEM_COPY_HOST_PTR,
+                final cl_mem globalSumMem = clCreateBuffer(context, CL_MEM_READ_WRITE | CL_MEM_COPY_HOST_PTR,
                                                            4, globalSumPointer, null);
-                final cl_mem almostGlobalSumMem = clCreateBuffer(context, CL_MEM_READ_ONLY | CL_MEM_COPY_HOST_PTR,
+                final cl_mem almostGlobalSumMem = clCreateBuffer(context, CL_MEM_READ_WRITE | CL_MEM_COPY_HOST_PTR,
                                                                  4, almostGlobalSumPointer, null);
 
                 clSetKernelArg(atomicsKernel, 0, Sizeof.cl_mem, Pointer.to(globalSumMem));

@@ -160,10 +160,13 @@ public class DeviceCheckPlugin extends ContextCommand {
                 deviceSelectionDialog.showDialog();
                 // getNextBoolean returns the checkboxes in the order they were added, so this loop
                 // must keep the same nesting order as the one that built the dialog.
-                for (int i = 0; i < platformNames.length; i++) {
-                    for (int j = 0; j < devices[i].length; j++) {
-                        boolean useCheckBox= deviceSelectionDialog.getNextBoolean();
-                        Regulator.getPrefService().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]" , useCheckBox);
+                // A cancelled dialog stores no choice, so no device is in use until Check GPUs runs again.
+                if (!deviceSelectionDialog.wasCanceled()) {
+                    for (int i = 0; i < platformNames.length; i++) {
+                        for (int j = 0; j < devices[i].length; j++) {
+                            boolean useCheckBox= deviceSelectionDialog.getNextBoolean();
+                            Regulator.getPrefService().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]" , useCheckBox);
+                        }
                     }
                 }
 

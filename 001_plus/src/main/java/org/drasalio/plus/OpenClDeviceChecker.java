@@ -70,6 +70,7 @@ final class OpenClDeviceChecker {
 				devices[p] = deviceArray;
 			} catch(final CLException e) {
 				System.out.println("Something went wrong when getting device IDs for platform " + p);
+				devices[p] = new cl_device_id[0];
 			}
 		}
 		return devices;
@@ -119,7 +120,9 @@ final class OpenClDeviceChecker {
 			return compliant;
 		} catch(final Exception e) {
 			System.out.println("Something went wrong when testing compliance");
-			return new boolean[0][];
+			final boolean[][] none = new boolean[devices.length][];
+			for(int p = 0; p < devices.length; p++) none[p] = new boolean[devices[p].length];
+			return none;
 		}
 	}
 
@@ -227,6 +230,7 @@ final class OpenClDeviceChecker {
 			final long timeOut = 5L;
 			final TimeUnit timeUnit = TimeUnit.SECONDS;
 			if(!process.waitFor(timeOut, timeUnit)) {
+				process.destroy();
 				throw new InterruptedException("Waited for child for " + timeOut + " " + timeUnit.toString());
 			}
 			t1.join(1000);
