@@ -101,7 +101,11 @@ class DeviceRegistry implements Releasable{
                 devices = null;
                 deviceNames = null;
             }
-        } catch (IOException e) {/*do nothing*/}
+        } catch (IOException e) {
+            System.out.println(e.getMessage());
+            devices = null;
+            deviceNames = null;
+        }
     }
 
     @Override
@@ -111,15 +115,19 @@ class DeviceRegistry implements Releasable{
             return;
         }
 
-        for (cl_device_id[] deviceList: devices) {
-            for (cl_device_id ignored : deviceList) {
-                // do nothing
+        if (devices != null) {
+            for (cl_device_id[] deviceList: devices) {
+                for (cl_device_id ignored : deviceList) {
+                    // do nothing
+                }
             }
         }
         devices = null;
-        for (String[] deviceNameList: deviceNames) {
-            for (String ignored : deviceNameList) {
-                // do nothing
+        if (deviceNames != null) {
+            for (String[] deviceNameList: deviceNames) {
+                for (String ignored : deviceNameList) {
+                    // do nothing
+                }
             }
         }
         deviceNames = null;
@@ -151,7 +159,7 @@ class DeviceRegistry implements Releasable{
     }
 
     static double getStabilityTolerance(){
-            return Math.max(stabilityTolerance,1e-09);
+            return Math.max(stabilityTolerance,1e-12);
     }
 
     static void setMaxIterations(int i){

@@ -118,7 +118,7 @@ class FastestGpu implements Releasable {
 				fastestDeviceName = null;
 			}
 		} catch (final IOException exc) {
-
+			System.out.println(exc.getMessage());
 		}
 	}
 

@@ -24,6 +24,7 @@ class GpuDeviceFinder implements Releasable
 	private static volatile GpuDeviceFinder instance;
 	static GpuDeviceFinder getInstance()
 	{
+		if (device == null && OpenClSupport.isDeviceUseConfigured()) instance = null;
 		if (instance == null) {
 			synchronized (GpuDeviceFinder.class) {
 				if (instance == null) instance = new GpuDeviceFinder();
@@ -92,7 +93,7 @@ class GpuDeviceFinder implements Releasable
 				}
 			}
 		} catch (IOException e) {
-			//nop
+			System.out.println(e.getMessage());
 		}
 	}
 

@@ -88,7 +88,7 @@ class GpuDeviceSelector implements Releasable
 				}
 			}
 		} catch (IOException e) {
-			//nop
+			System.out.println(e.getMessage());
 		}
 	}
 

@@ -95,7 +95,9 @@ class GpuDevices implements Releasable {
 				deviceNames = null;
 			}
 		} catch (final IOException exc) {
-
+			System.out.println(exc.getMessage());
+			devices = null;
+			deviceNames = null;
 		}
 	}
 
@@ -107,13 +109,17 @@ class GpuDevices implements Releasable {
 		if (instance == null) {
 			return;
 		}
-		for (final cl_device_id[] d : devices) {
-			for (final cl_device_id d2 : d) {
+		if (devices != null) {
+			for (final cl_device_id[] d : devices) {
+				for (final cl_device_id d2 : d) {
+				}
 			}
 		}
 		devices = null;
-		for (final String[] n : deviceNames) {
-			for (final String n2 : n) {
+		if (deviceNames != null) {
+			for (final String[] n : deviceNames) {
+				for (final String n2 : n) {
+				}
 			}
 		}
 		deviceNames = null;
@@ -198,6 +204,10 @@ class GpuDevices implements Releasable {
 		int whichCount = 1;
 		while (32 / whichCount * channelSpace + sharedSpace > maxQueue
 				|| 32 / whichCount * collisionEntries * 16 > maxBuffer) {
+			if (whichCount == 32) {
+				throw new IOException("Shared buffers of " + sharedSpace + " B and one channel of "
+						+ channelSpace + " B exceed the memory of " + maxQueue + " B per device queue");
+			}
 			whichCount *= 2;
 		}
 		return 32 / whichCount;
