@@ -23,9 +23,8 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
     static EllipsoidFactorSettings getInstance()
     {
         if (instance == null || devices == null) {
-            instance = null;
             synchronized (EllipsoidFactorSettings.class) {
-                if (instance == null) {
+                if (instance == null || devices == null) {
                     System.out.println("Instantiating a new EllipsoidFactorSettings instance");
                     instance = new EllipsoidFactorSettings();
                 } else {
@@ -46,59 +45,62 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
         try {
             initialize();
         } catch (IOException ioe) {
-
+            System.out.println(ioe.getMessage());
+            devices = null;
+            deviceNames = null;
         }
     }
 
     private static void initialize() throws IOException
     {
-        if (Regulator.isLocked()) {
+        if (!Regulator.tryLock()) {
             throw new IllegalStateException("Cannot initialise Ellipsoid Factor Settings while Regulator is locked");
         }
-        Regulator.tryLock();
-        cl_device_id[][] reDevices;
-        reDevices = DeviceCheck.getAllDeviceIds();
-        String[][] reDeviceNames = DeviceCheck.getDeviceNames(reDevices);
-        devices = new cl_device_id[reDevices.length][];
-        deviceNames = new String[reDeviceNames.length][];
-        if (Utilities.isDeviceSelected()) {
-            System.out.println("Prefs have been set");
-            for (int plat = 0; plat < reDevices.length; plat++) {
-                int deviceCount = 0;
-                for (int dev = 0; dev < reDevices[plat].length; dev++) {
-                    boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
-                    if (isDeviceSelected) {
-                        deviceCount++;
-                    }
-                }
-                devices[plat] = new cl_device_id[deviceCount];
-                deviceNames[plat] = new String[deviceCount];
-            }
-            for (int plat = 0; plat < reDevices.length; plat++) {
-                int deviceCount = 0;
-                for (int dev = 0; dev < reDevices[plat].length; dev++) {
-                    boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
-                    if (isDeviceSelected) {
-                        String storedName = Prefs.get("DrasaLio.deviceName[" + plat + ":" + dev + "]", "device name not set");
-                        System.out.println("Prefs say to use device " + plat + ":" + dev + " " + storedName);
-                        devices[plat][deviceCount] = reDevices[plat][dev];
-                        if (!storedName.equals(reDeviceNames[plat][dev])) {
-                            Regulator.unlock();
-                            throw new IOException("Device list inconsistency detected. Check GPUs.");
+        try {
+            cl_device_id[][] reDevices;
+            reDevices = DeviceCheck.getAllDeviceIds();
+            String[][] reDeviceNames = DeviceCheck.getDeviceNames(reDevices);
+            devices = new cl_device_id[reDevices.length][];
+            deviceNames = new String[reDeviceNames.length][];
+            if (Utilities.isDeviceSelected()) {
+                System.out.println("Prefs have been set");
+                for (int plat = 0; plat < reDevices.length; plat++) {
+                    int deviceCount = 0;
+                    for (int dev = 0; dev < reDevices[plat].length; dev++) {
+                        boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
+                        if (isDeviceSelected) {
+                            deviceCount++;
                         }
-                        deviceNames[plat][deviceCount] = reDeviceNames[plat][dev];
-                        deviceCount++;
+                    }
+                    devices[plat] = new cl_device_id[deviceCount];
+                    deviceNames[plat] = new String[deviceCount];
+                }
+                for (int plat = 0; plat < reDevices.length; plat++) {
+                    int deviceCount = 0;
+                    for (int dev = 0; dev < reDevices[plat].length; dev++) {
+                        boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
+                        if (isDeviceSelected) {
+                            String storedName = Prefs.get("DrasaLio.deviceName[" + plat + ":" + dev + "]", "device name not set");
+                            System.out.println("Prefs say to use device " + plat + ":" + dev + " " + storedName);
+                            devices[plat][deviceCount] = reDevices[plat][dev];
+                            if (!storedName.equals(reDeviceNames[plat][dev])) {
+                                throw new IOException("Device list inconsistency detected. Check GPUs.");
+                            }
+                            deviceNames[plat][deviceCount] = reDeviceNames[plat][dev];
+                            deviceCount++;
+                        }
+
                     }
 
                 }
-
+            } else {
+                System.out.println("No devices selected for use. Run Check GPUs and try again.");
+                devices = null;
+                deviceNames = null;
             }
-        } else {
-            System.out.println("No devices selected for use. Run Check GPUs and try again.");
-            devices = null;
-            deviceNames = null;
+        } finally {
+            Regulator.unlock();
         }
-        Regulator.unlock();
     }
 
     @Override
@@ -108,15 +110,19 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
         if (instance == null) {
             return;
         }
-        for (cl_device_id[] platform : devices) {
-            for (cl_device_id device : platform) {
+        if (devices != null) {
+            for (cl_device_id[] platform : devices) {
+                for (cl_device_id device : platform) {
+                }
             }
         }
         devices = null;
-        for (String[] platform : deviceNames) {
-            for (String device : platform) {
-            }
+        if (deviceNames != null) {
+            for (String[] platform : deviceNames) {
+                for (String device : platform) {
+                }
 
+            }
         }
         deviceNames = null;
         instance = null;
@@ -151,7 +157,7 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
             throw new IOException("Image is too big. Total number of pixels must not exceed " + maxBufferSize + " and each dimension cannot be longer than " + Short.MAX_VALUE + " pixels.");
         }
 
-        long ellipsoidIdImageSize = Utilities.smallestMultipleToFit(4 * 8, width * height * depth) * Sizeof.cl_uchar4;
+        long ellipsoidIdImageSize = (long) Utilities.smallestMultipleToFit(4 * 8, width * height * depth) * Sizeof.cl_uchar4;
         if (ellipsoidIdImageSize > maxBufferSize) {
             throw new IOException("Ellipsoid ID image size of " + ellipsoidIdImageSize + " B will exceed this device's maximum buffer size of " + maxBufferSize + "");
         }
@@ -179,9 +185,9 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
         /* bytes of the buffers shared between channels */
         sharedBuffer = 0;
         sharedBuffer += width * height * depth * Sizeof.cl_uchar;
-        sharedBuffer += ellipsoidCount * 32;
-        sharedBuffer += numberOfBorderPoints * 8;
-        sharedBuffer += ellipsoidCount * 5 * 32;
+        sharedBuffer += (long) ellipsoidCount * 32;
+        sharedBuffer += (long) numberOfBorderPoints * 8;
+        sharedBuffer += (long) ellipsoidCount * 5 * 32;
         sharedBuffer += ellipsoidIdImageSize;
 
         /* scale the shared buffers to fit this many threads per device */
@@ -192,6 +198,9 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
         while (32 / divisor * channelBuffer + sharedBuffer > totalSharedBuffer ||
                 32 / divisor * collisionTableSize * 4 * 8 > maxBufferSize) {
             divisor *= 2;
+            if (divisor > 32) {
+                throw new IOException("Shared buffers of " + sharedBuffer + " B exceed the memory of " + totalSharedBuffer + " B per device queue");
+            }
         }
         return 32 / divisor;
 

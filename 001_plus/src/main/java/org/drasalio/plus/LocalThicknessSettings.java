@@ -23,12 +23,9 @@ public class LocalThicknessSettings implements DrasaLioPlusSingleton
 
     static LocalThicknessSettings getInstance()
     {
-        if (device == null) {
-            instance = null;
-        }
-        if (instance == null) {
+        if (instance == null || device == null) {
             synchronized (LocalThicknessSettings.class) {
-                if (instance == null) {
+                if (instance == null || device == null) {
                     System.out.println("Instantiating a new LocalThicknessSettings instance");
                     instance = new LocalThicknessSettings();
                 } else {
@@ -49,7 +46,7 @@ public class LocalThicknessSettings implements DrasaLioPlusSingleton
         try {
             initialize();
         } catch (IOException ioe) {
-
+            System.out.println(ioe.getMessage());
         }
     }
 
@@ -70,71 +67,72 @@ public class LocalThicknessSettings implements DrasaLioPlusSingleton
 
     private static void initialize() throws IOException
     {
-        if (Regulator.isLocked()) {
+        if (!Regulator.tryLock()) {
             throw new IllegalStateException("Cannot initialise LocalThicknessSettings while Regulator is locked");
         }
-        Regulator.tryLock();
-        cl_device_id[][] reDevices;
-        reDevices = DeviceCheck.getAllDeviceIds();
-        String[][] reDeviceNames = DeviceCheck.getDeviceNames(reDevices);
-        cl_device_id[][] devices;
-        String[][] deviceNames;
-        devices = new cl_device_id[reDevices.length][];
-        deviceNames = new String[reDeviceNames.length][];
-        if (Utilities.isDeviceSelected()) {
-            System.out.println("Prefs have been set");
-            for (int plat = 0; plat < reDevices.length; plat++) {
-                int deviceCount = 0;
-                for (int dev = 0; dev < reDevices[plat].length; dev++) {
-                    boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
-                    if (isDeviceSelected) {
-                        deviceCount++;
-                    }
-                }
-                devices[plat] = new cl_device_id[deviceCount];
-                deviceNames[plat] = new String[deviceCount];
-            }
-            for (int plat = 0; plat < reDevices.length; plat++) {
-                int deviceCount = 0;
-                for (int dev = 0; dev < reDevices[plat].length; dev++) {
-                    boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
-                    if (isDeviceSelected) {
-                        String storedName = Prefs.get("DrasaLio.deviceName[" + plat + ":" + dev + "]", "device name not set");
-                        System.out.println("Prefs say to use device " + plat + ":" + dev + " " + storedName);
-                        devices[plat][deviceCount] = reDevices[plat][dev];
-                        if (!storedName.equals(reDeviceNames[plat][dev])) {
-                            Regulator.unlock();
-                            throw new IOException("Device list inconsistency detected. Check GPUs.");
+        try {
+            cl_device_id[][] reDevices;
+            reDevices = DeviceCheck.getAllDeviceIds();
+            String[][] reDeviceNames = DeviceCheck.getDeviceNames(reDevices);
+            cl_device_id[][] devices;
+            String[][] deviceNames;
+            devices = new cl_device_id[reDevices.length][];
+            deviceNames = new String[reDeviceNames.length][];
+            if (Utilities.isDeviceSelected()) {
+                System.out.println("Prefs have been set");
+                for (int plat = 0; plat < reDevices.length; plat++) {
+                    int deviceCount = 0;
+                    for (int dev = 0; dev < reDevices[plat].length; dev++) {
+                        boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
+                        if (isDeviceSelected) {
+                            deviceCount++;
                         }
-                        deviceNames[plat][deviceCount] = reDeviceNames[plat][dev];
-                        deviceCount++;
+                    }
+                    devices[plat] = new cl_device_id[deviceCount];
+                    deviceNames[plat] = new String[deviceCount];
+                }
+                for (int plat = 0; plat < reDevices.length; plat++) {
+                    int deviceCount = 0;
+                    for (int dev = 0; dev < reDevices[plat].length; dev++) {
+                        boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
+                        if (isDeviceSelected) {
+                            String storedName = Prefs.get("DrasaLio.deviceName[" + plat + ":" + dev + "]", "device name not set");
+                            System.out.println("Prefs say to use device " + plat + ":" + dev + " " + storedName);
+                            devices[plat][deviceCount] = reDevices[plat][dev];
+                            if (!storedName.equals(reDeviceNames[plat][dev])) {
+                                throw new IOException("Device list inconsistency detected. Check GPUs.");
+                            }
+                            deviceNames[plat][deviceCount] = reDeviceNames[plat][dev];
+                            deviceCount++;
+                        }
+
                     }
 
                 }
 
-            }
 
+                long allocSize, maxAllocSize = 0;
+                for (int plat = 0; plat < devices.length; plat++) {
+                    for (int dev = 0; dev < devices[plat].length; dev++) {
+                        allocSize = getMemSize(devices[plat][dev]);
+                        if (allocSize > maxAllocSize) {
+                            maxAllocSize = allocSize;
+                            device = devices[plat][dev];
+                            deviceName = deviceNames[plat][dev];
+                            platform = DeviceCheck.getPlatformIds()[plat];
+                        }
 
-            long allocSize, maxAllocSize = 0;
-            for (int plat = 0; plat < devices.length; plat++) {
-                for (int dev = 0; dev < devices[plat].length; dev++) {
-                    allocSize = getMemSize(devices[plat][dev]);
-                    if (allocSize > maxAllocSize) {
-                        maxAllocSize = allocSize;
-                        device = devices[plat][dev];
-                        deviceName = deviceNames[plat][dev];
-                        platform = DeviceCheck.getPlatformIds()[plat];
                     }
-
                 }
-            }
-        } else {
-            System.out.println("No devices selected for use. Run Check GPUs and try again.");
-            device = null;
-            deviceName = null;
+            } else {
+                System.out.println("No devices selected for use. Run Check GPUs and try again.");
+                device = null;
+                deviceName = null;
 
+            }
+        } finally {
+            Regulator.unlock();
         }
-        Regulator.unlock();
     }
 
     static boolean isDoThickness()

@@ -33,10 +33,9 @@ public class MeanInterceptLengthSettings implements DrasaLioPlusSingleton {
 	static MeanInterceptLengthSettings getInstance() {
 		// if unchanged or no devices are stored
 		if (instance == null || devices == null) {
-			instance = null;
 			synchronized (MeanInterceptLengthSettings.class) {
-				// if still unchanged
-				if (instance == null) {
+				// if still unchanged or no devices are stored
+				if (instance == null || devices == null) {
 					System.out.println("Instantiating a " +
 							"new MeanInterceptLengthSettings instance");
 					instance = new MeanInterceptLengthSettings();
@@ -103,7 +102,10 @@ public class MeanInterceptLengthSettings implements DrasaLioPlusSingleton {
 	   try {
 		   initialize();
 	   } catch (IOException e) {
-		   // Initialisation failure is ignored; the device lists stay as initialize() left them
+		   // The device lists changed; drop the half-filled lists so that getInstance reads them again
+		   System.out.println(e.getMessage());
+		   devices = null;
+		   deviceNames = null;
 	   }
    }
 
@@ -113,73 +115,72 @@ public class MeanInterceptLengthSettings implements DrasaLioPlusSingleton {
  * Check all devices available and save them to cl_device_id [][] devices if selected
  */
 		// Don't allow initialization if contents are being shut down or initialised
-		if (Regulator.isLocked()) {
+		if (!Regulator.tryLock()) {
 			throw new IllegalStateException(
 					"Cannot initialise MeanInterceptLengthSettings while Regulator is locked");
 		}
-		Regulator.tryLock();
+		try {
+			// Determine how many and which compute devices are available
+			cl_device_id[][] allDevices = DeviceCheck.getAllDeviceIds();
+			String[][] allDeviceNames = DeviceCheck.getDeviceNames(allDevices);
 
-		// Determine how many and which compute devices are available
-		cl_device_id[][] allDevices = DeviceCheck.getAllDeviceIds();
-		String[][] allDeviceNames = DeviceCheck.getDeviceNames(allDevices);
+			// Initialise lists to store information for devices selected for use
+			// Set the buffer array sizes based on number of available devices
+			devices = new cl_device_id[allDevices.length][];
+			deviceNames = new String[allDeviceNames.length][];
 
-		// Initialise lists to store information for devices selected for use
-		// Set the buffer array sizes based on number of available devices
-		devices = new cl_device_id[allDevices.length][];
-		deviceNames = new String[allDeviceNames.length][];
+			// If preferences for DrasaLio.useDevice[ a : b ] have been set (true or false),
+			// keep that information
+			if (Utilities.isDeviceSelected()) {
+				System.out.println("Prefs have been set");
 
-		// If preferences for DrasaLio.useDevice[ a : b ] have been set (true or false),
-		// keep that information
-		if (Utilities.isDeviceSelected()) {
-			System.out.println("Prefs have been set");
-
-			// Set the number of devices selected for each platform, and the
-			// buffer array sizes accordingly
-			for (int i = 0; i < allDevices.length; i++) { // for each platform
-				int nSelected = 0; // init the number of devices on platform i
-				// For counting the devices on platform i that are selected based on prefs
-				for (int j = 0; j < allDevices[i].length; j++) { // for each device
-					boolean selected = Prefs.get("DrasaLio.useDevice[" + i + ":" + j + "]", false);// true if selected
-					if (selected) nSelected++; // incr. device count if selected
+				// Set the number of devices selected for each platform, and the
+				// buffer array sizes accordingly
+				for (int i = 0; i < allDevices.length; i++) { // for each platform
+					int nSelected = 0; // init the number of devices on platform i
+					// For counting the devices on platform i that are selected based on prefs
+					for (int j = 0; j < allDevices[i].length; j++) { // for each device
+						boolean selected = Prefs.get("DrasaLio.useDevice[" + i + ":" + j + "]", false);// true if selected
+						if (selected) nSelected++; // incr. device count if selected
+					}
+					devices[i] = new cl_device_id[nSelected]; // array of all devices on platform
+					deviceNames[i] = new String[nSelected];
 				}
-				devices[i] = new cl_device_id[nSelected]; // array of all devices on platform
-				deviceNames[i] = new String[nSelected];
-			}
 
-			// Use the buffer arrays to store the relevant information about the devices
-			// that were selected to be used for calculations based on preferences
-			for (int i = 0; i < allDevices.length; i++) { // for each platform
-				int k = 0;	// counter for selected device index on platform i
-				for (int j = 0; j < allDevices[i].length; j++) { // for each device
-					boolean selected = Prefs.get("DrasaLio.useDevice[" + i + ":" + j + "]", false);
-					if (selected) {
-						String deviceName = Prefs.get("DrasaLio.deviceName[" + i
-								+ ":" + j + "]", "device name not set");
-						System.out.println("Prefs say to use device " + i + ":" + j + " " + deviceName);
-						devices[i][k] = allDevices[i][j];
-						// Verify that list of all devices matches device names saved by preferences
-						if (!deviceName.equals(allDeviceNames[i][j])) {
-							Regulator.unlock();
-							throw new IOException("Device list inconsistency detected. Check GPUs.");
+				// Use the buffer arrays to store the relevant information about the devices
+				// that were selected to be used for calculations based on preferences
+				for (int i = 0; i < allDevices.length; i++) { // for each platform
+					int k = 0;	// counter for selected device index on platform i
+					for (int j = 0; j < allDevices[i].length; j++) { // for each device
+						boolean selected = Prefs.get("DrasaLio.useDevice[" + i + ":" + j + "]", false);
+						if (selected) {
+							String deviceName = Prefs.get("DrasaLio.deviceName[" + i
+									+ ":" + j + "]", "device name not set");
+							System.out.println("Prefs say to use device " + i + ":" + j + " " + deviceName);
+							devices[i][k] = allDevices[i][j];
+							// Verify that list of all devices matches device names saved by preferences
+							if (!deviceName.equals(allDeviceNames[i][j])) {
+								throw new IOException("Device list inconsistency detected. Check GPUs.");
+							}
+							else {
+								deviceNames[i][k] = allDeviceNames[i][j];
+							}
+							k++; // incr. the device count for current platform
 						}
-						else {
-							deviceNames[i][k] = allDeviceNames[i][j];
-						}
-						k++; // incr. the device count for current platform
 					}
 				}
 			}
-		}
 
-		// If there is no preference string saved, alert the user
-		else {
-			System.out.println("No devices selected for use. Run Check GPUs and try again.");
-			devices = null;
-			deviceNames = null;
+			// If there is no preference string saved, alert the user
+			else {
+				System.out.println("No devices selected for use. Run Check GPUs and try again.");
+				devices = null;
+				deviceNames = null;
+			}
+		} finally {
+			// Finished clearing out the old contents and ready to rock
+			Regulator.unlock();
 		}
-
-		// Finished clearing out the old contents and ready to rock
-		Regulator.unlock();
 	}
 	
 	@Override

@@ -21,17 +21,13 @@ public class RidgePointSettings implements DrasaLioPlusSingleton {
 
 	//GETTERS
 	static RidgePointSettings getInstance() {
-		if (device == null) {
-			instance = null;
-		}
-
-		// if unchanged
-		if (instance == null) {
+		// if unchanged or no device is stored
+		if (instance == null || device == null) {
 			// if getInstance() is called from another thread, the new thread must wait while someone else
 			// (presumably this thread) is using the synchronized stuff.
 			synchronized (RidgePointSettings.class) {
 				// if still unchanged after a thread got the lock
-				if (instance == null) {
+				if (instance == null || device == null) {
 					System.out.println("Instantiating a " +
 							"new RidgePointSettings instance");
 					instance = new RidgePointSettings();
@@ -67,7 +63,8 @@ public class RidgePointSettings implements DrasaLioPlusSingleton {
 		try {
 			initialize();
 		} catch (IOException e) {
-			// Initialisation failure is ignored; the device stays as initialize() left it
+			// The device list changed; the device stays unset and getInstance reads it again
+			System.out.println(e.getMessage());
 		}
 	}
 
@@ -77,86 +74,85 @@ public class RidgePointSettings implements DrasaLioPlusSingleton {
  * Check all devices available and save them to cl_device_id [][] devices if selected
  */
 		// Don't allow initialization if contents are being shut down or initialised
-		if (Regulator.isLocked()) {
+		if (!Regulator.tryLock()) {
 			throw new IllegalStateException(
 					"Cannot initialise RidgePoint Settings while Regulator is locked");
 		}
-		Regulator.tryLock();
+		try {
+			// Determine how many and which compute devices are available
+			cl_device_id[][] allDevices = DeviceCheck.getAllDeviceIds();
+			String[][] allDeviceNames = DeviceCheck.getDeviceNames(allDevices);
 
-		// Determine how many and which compute devices are available
-		cl_device_id[][] allDevices = DeviceCheck.getAllDeviceIds();
-		String[][] allDeviceNames = DeviceCheck.getDeviceNames(allDevices);
+			// Initialise lists to store information for devices selected for use
+			// Set the buffer array sizes based on number of available devices
+			cl_device_id[][] devices = new cl_device_id[allDevices.length][];
+			String[][] deviceNames = new String[allDeviceNames.length][];
 
-		// Initialise lists to store information for devices selected for use
-		// Set the buffer array sizes based on number of available devices
-		cl_device_id[][] devices = new cl_device_id[allDevices.length][];
-		String[][] deviceNames = new String[allDeviceNames.length][];
+			// If preferences for DrasaLio.useDevice[ a : b ] have been set (true or false),
+			// keep that information
+			if (Utilities.isDeviceSelected()) {
+				System.out.println("Prefs have been set");
 
-		// If preferences for DrasaLio.useDevice[ a : b ] have been set (true or false),
-		// keep that information
-		if (Utilities.isDeviceSelected()) {
-			System.out.println("Prefs have been set");
-
-			// Set the number of devices selected for each platform, and the
-			// buffer array sizes accordingly
-			for (int i = 0; i < allDevices.length; i++) { // for each platform
-				int nSelected = 0; // init the number of devices on platform i
-				// For counting the devices on platform i that are selected based on prefs
-				for (int j = 0; j < allDevices[i].length; j++) { // for each device
-					boolean selected = Prefs.get("DrasaLio.useDevice[" + i + ":" + j + "]", false);// true if selected
-					if (selected) nSelected++; // incr. device count if selected
+				// Set the number of devices selected for each platform, and the
+				// buffer array sizes accordingly
+				for (int i = 0; i < allDevices.length; i++) { // for each platform
+					int nSelected = 0; // init the number of devices on platform i
+					// For counting the devices on platform i that are selected based on prefs
+					for (int j = 0; j < allDevices[i].length; j++) { // for each device
+						boolean selected = Prefs.get("DrasaLio.useDevice[" + i + ":" + j + "]", false);// true if selected
+						if (selected) nSelected++; // incr. device count if selected
+					}
+					devices[i] = new cl_device_id[nSelected]; // array of all devices on platform
+					deviceNames[i] = new String[nSelected];
 				}
-				devices[i] = new cl_device_id[nSelected]; // array of all devices on platform
-				deviceNames[i] = new String[nSelected];
-			}
 
-			// Use the buffer arrays to store the relevant information about the devices
-			// that were selected to be used for calculations based on preferences
-			for (int i = 0; i < allDevices.length; i++) { // for each platform
-				int k = 0;	// counter for selected device index on platform i
-				for (int j = 0; j < allDevices[i].length; j++) { // for each device
-					boolean selected = Prefs.get("DrasaLio.useDevice[" + i + ":" + j + "]", false);
-					if (selected) {
-						String deviceName = Prefs.get("DrasaLio.deviceName[" + i
-								+ ":" + j + "]", "device name not set");
-						System.out.println("Prefs say to use device " + i + ":" + j + " " + deviceName);
-						devices[i][k] = allDevices[i][j];
-						// Verify that list of all devices matches device names saved by preferences
-						if (!deviceName.equals(allDeviceNames[i][j])) {
-							Regulator.unlock();
-							throw new IOException("Device list inconsistency detected. Check GPUs.");
+				// Use the buffer arrays to store the relevant information about the devices
+				// that were selected to be used for calculations based on preferences
+				for (int i = 0; i < allDevices.length; i++) { // for each platform
+					int k = 0;	// counter for selected device index on platform i
+					for (int j = 0; j < allDevices[i].length; j++) { // for each device
+						boolean selected = Prefs.get("DrasaLio.useDevice[" + i + ":" + j + "]", false);
+						if (selected) {
+							String deviceName = Prefs.get("DrasaLio.deviceName[" + i
+									+ ":" + j + "]", "device name not set");
+							System.out.println("Prefs say to use device " + i + ":" + j + " " + deviceName);
+							devices[i][k] = allDevices[i][j];
+							// Verify that list of all devices matches device names saved by preferences
+							if (!deviceName.equals(allDeviceNames[i][j])) {
+								throw new IOException("Device list inconsistency detected. Check GPUs.");
+							}
+							else {
+								deviceNames[i][k] = allDeviceNames[i][j];
+							}
+							k++; // incr. the device count for current platform
 						}
-						else {
-							deviceNames[i][k] = allDeviceNames[i][j];
-						}
-						k++; // incr. the device count for current platform
 					}
 				}
-			}
-			// Loop through the selected devices to find the device with the
-			// largest maximum memory allocation size
-			// Also save the corresponding platform
-			long maxMemSize = 0l;
-			for (int i = 0; i < devices.length; i++) {
-				for (int j = 0, length = devices[i].length; j < length; j ++) {
-					long memSize = getMemSize(devices[i][j]);
-					if (memSize > maxMemSize) {
-						maxMemSize = memSize;
-						device = devices[i][j];
-						deviceName = deviceNames[i][j];
-						platform = DeviceCheck.getPlatformIds()[i];
+				// Loop through the selected devices to find the device with the
+				// largest maximum memory allocation size
+				// Also save the corresponding platform
+				long maxMemSize = 0l;
+				for (int i = 0; i < devices.length; i++) {
+					for (int j = 0, length = devices[i].length; j < length; j ++) {
+						long memSize = getMemSize(devices[i][j]);
+						if (memSize > maxMemSize) {
+							maxMemSize = memSize;
+							device = devices[i][j];
+							deviceName = deviceNames[i][j];
+							platform = DeviceCheck.getPlatformIds()[i];
+						}
 					}
 				}
+				return;
 			}
-			Regulator.unlock();
-			return;
-		}
 
-		// If there is no preference string saved, alert the user
-		else {
-			System.out.println("No devices selected for use. Run Check GPUs and try again.");
-			device = null;
-			deviceName = null;
+			// If there is no preference string saved, alert the user
+			else {
+				System.out.println("No devices selected for use. Run Check GPUs and try again.");
+				device = null;
+				deviceName = null;
+			}
+		} finally {
 			Regulator.unlock();
 		}
 	}

@@ -20,7 +20,7 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 	 * This singleton holds info about the user-selected OpenCL Skeletonize3D device.
 	 */
 	static Skeletonize3DSettings getInstance() {
-		if (instance == null) {
+		if (instance == null || device == null) {
 
 			// synchronized means that only one thread can execute the code within
 			// at a time
@@ -28,8 +28,8 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 
 				// Note that the instance refernce must evaluated once more, in case it
 				// was instantiated from another thread between the initial null check
-				// and the lock
-				if (instance == null) {
+				// and the lock; settings left without a device are read again
+				if (instance == null || device == null) {
 					System.out.println("Instantiating a new Skeletonize3DSettings instance");
 					instance = new Skeletonize3DSettings();
 				}
@@ -57,7 +57,8 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 			initialize();
 		}
 		catch (final IOException e) {
-			// the device list changed; the settings stay unset
+			// the device list changed; the settings stay unset until read again
+			System.out.println(e.getMessage());
 		}
 	}
 
@@ -74,94 +75,95 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 	}
 
 	private static void initialize() throws IOException {
-		if (Regulator.isLocked()) {
+		if (!Regulator.tryLock()) {
 			throw new IllegalStateException(
 				"Cannot initialise Skeletonize3D Settings while Regulator is locked");
 		}
-		Regulator.tryLock();
-		final cl_device_id[][] allDeviceIds = DeviceCheck.getAllDeviceIds();
-		final String[][] deviceNameArray = DeviceCheck.getDeviceNames(allDeviceIds);
-		cl_device_id[][] imageDeviceArray = new cl_device_id[allDeviceIds.length][];
-		String imageDevices[][] = new String[deviceNameArray.length][];
-		String prefsString;
+		try {
+			final cl_device_id[][] allDeviceIds = DeviceCheck.getAllDeviceIds();
+			final String[][] deviceNameArray = DeviceCheck.getDeviceNames(allDeviceIds);
+			cl_device_id[][] imageDeviceArray = new cl_device_id[allDeviceIds.length][];
+			String imageDevices[][] = new String[deviceNameArray.length][];
+			String prefsString;
 
-		if (!Utilities.isDeviceSelected() && Prefs.get(
-			"DrasaLio.useAllDevices", null) == null)
-		{
-			// Nothing has been set yet, use all compliant devices
-			System.out.println("No DrasaLio plus settings found in Prefs, using all compliant devices");
-			imageDeviceArray = DeviceCheck.getCompliantDevices(allDeviceIds);
-			imageDevices = DeviceCheck.getDeviceNames(imageDeviceArray);
-		}
-		else {
-			// the Prefs have been set, retrieve the selected devices
-			// and set in the device variables
-			System.out.println("Prefs have been set");
-			if (Prefs.get("DrasaLio.useAllDevices", false)) {
-				System.out.println("Prefs set to use all devices");
+			if (!Utilities.isDeviceSelected() && Prefs.get(
+				"DrasaLio.useAllDevices", null) == null)
+			{
+				// Nothing has been set yet, use all compliant devices
+				System.out.println("No DrasaLio plus settings found in Prefs, using all compliant devices");
 				imageDeviceArray = DeviceCheck.getCompliantDevices(allDeviceIds);
 				imageDevices = DeviceCheck.getDeviceNames(imageDeviceArray);
 			}
 			else {
-				// check which devices have been selected
-				int deviceCount;
-				for (int p = 0; p < allDeviceIds.length; p++) {
-					deviceCount = 0;
-					for (int q = 0; q < allDeviceIds[p].length; q++) {
-						prefsString = "DrasaLio.useDevice[" + p + ":" + q + "]";
-						if (Prefs.get(prefsString, false)) {
-							deviceCount += 1;
-						}
-					}
-					imageDeviceArray[p] = new cl_device_id[deviceCount];
-					imageDevices[p] = new String[deviceCount];
+				// the Prefs have been set, retrieve the selected devices
+				// and set in the device variables
+				System.out.println("Prefs have been set");
+				if (Prefs.get("DrasaLio.useAllDevices", false)) {
+					System.out.println("Prefs set to use all devices");
+					imageDeviceArray = DeviceCheck.getCompliantDevices(allDeviceIds);
+					imageDevices = DeviceCheck.getDeviceNames(imageDeviceArray);
 				}
-
-				for (int p = 0; p < allDeviceIds.length; p++) {
-					deviceCount = 0;
-					for (int q = 0; q < allDeviceIds[p].length; q++) {
-						prefsString = "DrasaLio.useDevice[" + p + ":" + q + "]";
-						if (Prefs.get(prefsString, false)) {
-							final String prefsName = "DrasaLio.deviceName[" + p + ":" + q + "]";
-							final String name = Prefs.get(prefsName, "device name not set");
-							System.out.println("Prefs say to use device " + p + ":" + q + " " + name);
-							imageDeviceArray[p][deviceCount] = allDeviceIds[p][q];
-							// check the saved device name is the same as the current name
-							// if it is not, there have been changes to the devices
-							if (name.equals(deviceNameArray[p][q])) {
-								imageDevices[p][deviceCount] = deviceNameArray[p][q];
+				else {
+					// check which devices have been selected
+					int deviceCount;
+					for (int p = 0; p < allDeviceIds.length; p++) {
+						deviceCount = 0;
+						for (int q = 0; q < allDeviceIds[p].length; q++) {
+							prefsString = "DrasaLio.useDevice[" + p + ":" + q + "]";
+							if (Prefs.get(prefsString, false)) {
 								deviceCount += 1;
 							}
-							else {
-								// throw an exception if they do not match - this
-								// makes this singleton fail
-								Regulator.unlock();
-								throw new IOException(
-									"Device list inconsistency detected. Check GPUs.");
+						}
+						imageDeviceArray[p] = new cl_device_id[deviceCount];
+						imageDevices[p] = new String[deviceCount];
+					}
+
+					for (int p = 0; p < allDeviceIds.length; p++) {
+						deviceCount = 0;
+						for (int q = 0; q < allDeviceIds[p].length; q++) {
+							prefsString = "DrasaLio.useDevice[" + p + ":" + q + "]";
+							if (Prefs.get(prefsString, false)) {
+								final String prefsName = "DrasaLio.deviceName[" + p + ":" + q + "]";
+								final String name = Prefs.get(prefsName, "device name not set");
+								System.out.println("Prefs say to use device " + p + ":" + q + " " + name);
+								imageDeviceArray[p][deviceCount] = allDeviceIds[p][q];
+								// check the saved device name is the same as the current name
+								// if it is not, there have been changes to the devices
+								if (name.equals(deviceNameArray[p][q])) {
+									imageDevices[p][deviceCount] = deviceNameArray[p][q];
+									deviceCount += 1;
+								}
+								else {
+									// throw an exception if they do not match - this
+									// makes this singleton fail
+									throw new IOException(
+										"Device list inconsistency detected. Check GPUs.");
+								}
 							}
 						}
 					}
 				}
 			}
-		}
 
-		// loop through the platforms and devices and select the one with the
-		// largest maximum memory allocation
-		long maxMem = 0;
-		long currentMem;
-		for (int p = 0; p < imageDeviceArray.length; p++) {
-			for (int q = 0, n = imageDeviceArray[p].length; q < n; q++) {
-				currentMem = getMemSize(imageDeviceArray[p][q]);
-				if (currentMem > maxMem) {
-					maxMem = currentMem;
-					device = imageDeviceArray[p][q];
-					deviceName = imageDevices[p][q];
-					platform = DeviceCheck.getPlatformIds()[p];
+			// loop through the platforms and devices and select the one with the
+			// largest maximum memory allocation
+			long maxMem = 0;
+			long currentMem;
+			for (int p = 0; p < imageDeviceArray.length; p++) {
+				for (int q = 0, n = imageDeviceArray[p].length; q < n; q++) {
+					currentMem = getMemSize(imageDeviceArray[p][q]);
+					if (currentMem > maxMem) {
+						maxMem = currentMem;
+						device = imageDeviceArray[p][q];
+						deviceName = imageDevices[p][q];
+						platform = DeviceCheck.getPlatformIds()[p];
+					}
 				}
 			}
 		}
-
-		Regulator.unlock();
+		finally {
+			Regulator.unlock();
+		}
 	}
 
 	private static long getMemSize(final cl_device_id device) {
