@@ -3,6 +3,7 @@ package org.drasalio.plus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
@@ -129,5 +130,14 @@ public class EllipsoidFactorPluginTest {
 		final Field field = EllipsoidFactorGpu.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	@Test
+	public void buildsTheDeviceCodeAgainAfterAFailedStart() throws Exception {
+		TestSupport.choosePoclDevice();
+		dropInstance();
+		// Without a voucher the kernel sources stay locked, so every start on the device fails
+		final EllipsoidFactorGpu failed = EllipsoidFactorGpu.getInstance();
+		assertNotSame(failed, EllipsoidFactorGpu.getInstance());
 	}
 }

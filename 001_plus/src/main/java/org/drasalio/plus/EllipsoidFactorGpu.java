@@ -150,6 +150,8 @@ class EllipsoidFactorGpu implements Releasable {
 			}
 		} catch (Exception e) {
 			System.out.println("Something went wrong when initialising Ellipsoid Factor. Run Check GPUs and try again.");
+			System.out.println(e.getMessage());
+			devices = null;
 		}
 	}
 
@@ -597,7 +599,7 @@ class EllipsoidFactorGpu implements Releasable {
 		System.out.println("Host-enqueued ellipsoid filling done in " + (int) ((filling_end - filling_start) / 1E06) + " ms (" + (int) ((filling_end - filling_start) / (nSortedEllipsoids * 1000.0)) + " \u00B5s per ellipsoid)");
 
 		System.out.println("Complete. Cleaning up device buffers...");
-		OpenClSupport.releaseMemObjects(inputImageBuffer, new cl_mem[] { }, new cl_mem[] { });
+		OpenClSupport.releaseMemObjects(inputImageBuffer, new cl_mem[] { ellipsoids_Buffer }, new cl_mem[] { labels_Buffer });
 		long t_end = System.nanoTime();
 		double totalTime = (t_end - t_start) / 1000000.0;
 		System.out.println("Finished in " + (int) totalTime + " ms using " + numQueues + " threads over " + numDevices + " devices (" + (int) (totalTime / nSortedEllipsoids) + " ms per ellipsoid)");

@@ -140,6 +140,7 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 			return;
 		}
 
+		ImagePlus inputImage = null;
 		try {
 
 			// This return is inside the try, so the finally block still releases the regulator.
@@ -149,7 +150,7 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 				return;
 			}
 
-			final ImagePlus inputImage = convertService.convert(inputDataset,
+			inputImage = convertService.convert(inputDataset,
 				ImagePlus.class);
 
 			if (!uiService.isHeadless() && uiService.isVisible()) {
@@ -256,11 +257,15 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 		}
 		catch (final RuntimeException e) {
 			logService.error(
-				"Couldn't run Ellipsoid Factor. Run Check GPUs, restart ImageJ, and try again.");
+				"Couldn't run Ellipsoid Factor. Run Check GPUs, restart ImageJ, and try again.", e);
 			return;
 		}
 		finally {
 			Regulator.unlock();
+			if (inputImage != null && inputImage.getWindow() != null) {
+				inputImage.getCanvas().removeKeyListener(this);
+				inputImage.getWindow().removeKeyListener(this);
+			}
 		}
 	}
 
