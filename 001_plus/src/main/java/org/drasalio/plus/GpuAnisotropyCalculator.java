@@ -124,7 +124,8 @@ class GpuAnisotropyCalculator implements Releasable {
                 }
             }
         } catch ( Exception ex) {
-            System.out.println("Something went wrong when initialising Anisotropy+. Run Check GPUs and try again.");
+            System.out.println("Something went wrong (" + ex.getMessage() + ") when initialising Anisotropy+. Run Check GPUs and try again.");
+            deviceIds = null;
         }
     }
 
@@ -148,6 +149,7 @@ class GpuAnisotropyCalculator implements Releasable {
     final void calculateAnisotropy(ImagePlus image) {
 
         stopRequested = false;
+        vectors = null;
 
         int nThreads = 0;
         for (int i = 0; i < deviceIds.length; i++) {
@@ -283,13 +285,19 @@ class GpuAnisotropyCalculator implements Releasable {
             listeners[t].start();
         }
 
-        //Wait for each threads' calculations to terminate
+        //Wait for each threads' calculations to terminate; an interrupt stops them as Esc does
+        boolean interrupted = false;
         for (int t = 0; t < queuesCount; ++t) {
             try {
                 listeners[t].join();
             } catch (InterruptedException ie) {
-                continue;
+                cancel();
+                interrupted = true;
+                --t;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         IJ.showProgress(1.0);
@@ -348,13 +356,14 @@ class GpuAnisotropyCalculator implements Releasable {
 
     @Override
     public final void release() {
-        if (instance == null) {
+        if (instance == null || deviceIds == null) {
+            instance = null;
             return;
         }
         int contextCount = contexts.length;
         int queuesCount = queues.length;
 
-        OpenClSupport.releaseKernels(new cl_kernel[][] {});
+        OpenClSupport.releaseKernels(new cl_kernel[][] { kernels });
         for (int i = 0; i < queuesCount; ++i) {
             CL.clReleaseCommandQueue(queues[i]);
             queues[i] = null;

@@ -167,7 +167,7 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
         } catch (NullPointerException npe) {
             logService.error("Couldn't run Anisotropy+. Run Check GPUs, restart ImageJ, and try again.");
         } catch (Exception e) {
-            logService.error("Couldn't run Anisotropy");
+            logService.error("Couldn't run Anisotropy", e);
         } finally {
             Regulator.unlock();
         }
