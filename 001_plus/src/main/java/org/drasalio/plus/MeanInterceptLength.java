@@ -66,6 +66,7 @@ public class MeanInterceptLength implements DrasaLioPlusSingleton
 	        initialize();	
 	    } catch (Exception e) {
 	        System.out.println("Something went wrong (" + e.getMessage() + ") when initialising Mean Intercept Length. Run Check GPUs and try again.");
+	        devices = null;
 	    }
 	}
 	
@@ -201,7 +202,8 @@ public class MeanInterceptLength implements DrasaLioPlusSingleton
 	public void shutdown()
 	{
 	    System.out.println("Shutting down " + getClass().getSimpleName() + " instance");
-	    if (instance == null) {
+	    if (instance == null || devices == null) {
+	        instance = null;
 	        return;
 	    }
 	        
