@@ -2,7 +2,10 @@ package org.drasalio.plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,5 +40,22 @@ public class BinaryImageCommandsTest {
 	@Test
 	public void skeletonize3D() throws Exception {
 		runsToItsOwnMessage("Skeletonize3DPlugin", "Couldn't run Skeleton");
+	}
+
+	/** A device start that failed is built again on the next run, not kept */
+	@Test
+	public void failedDeviceStartIsBuiltAgain() throws Exception {
+		TestSupport.choosePoclDevice();
+		final TestSupport host = new TestSupport();
+		final String image = TestSupport.binaryImage(folder.getRoot(), 255);
+		final String[] commands = {"LocalThicknessPlugin", "RidgePointPlugin", "Skeletonize3DPlugin"};
+		final Supplier<?>[] instances = {LocalThickness::peekInstance,
+			MedialRidgeFilter::getExistingInstance, OpenClSkeletonizer::getExistingInstance};
+		for (int i = 0; i < commands.length; i++) {
+			host.run(commands[i], image);
+			final Object first = instances[i].get();
+			host.run(commands[i], image);
+			assertNotSame(commands[i], first, instances[i].get());
+		}
 	}
 }

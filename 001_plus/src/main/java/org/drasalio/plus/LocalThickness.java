@@ -103,7 +103,8 @@ class LocalThickness implements Releasable {
 
             CL.clFinish(commandQueue);
         } catch (Exception e) {
-            System.out.println("Something went wrong when intialising Local Thickness+");
+            System.out.println("Something went wrong when intialising Local Thickness+: " + e.getMessage());
+            device = null;
             instance = null;
         }
     }
@@ -152,10 +153,10 @@ class LocalThickness implements Releasable {
         final long[] sliceLocal = {1, 1};
 
         final cl_mem inputImage = OpenClSupport.createInputBuffer(image, context, commandQueue, CL_MEM_READ_ONLY);
-        final cl_mem maskBuffer;
+        cl_mem maskBuffer = null;
         // convert from byte to integer
         try {
-            maskBuffer = clCreateBuffer(context, CL.CL_MEM_READ_WRITE, Sizeof.cl_int * vSize, null, null);
+            maskBuffer = clCreateBuffer(context, CL.CL_MEM_READ_WRITE, (long) Sizeof.cl_int * vSize, null, null);
             clSetKernelArg(byteToIntKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{vSize}));
             clSetKernelArg(byteToIntKernel, 1, Sizeof.cl_int, Pointer.to(new int[]{invert ? 1 : 0}));
             clSetKernelArg(byteToIntKernel, 2, Sizeof.cl_mem, Pointer.to(inputImage));
@@ -166,6 +167,7 @@ class LocalThickness implements Releasable {
         } catch (final CLException e) {
             System.out.println("Could not allocate memory on device - image too large");
             CL.clReleaseMemObject(inputImage);
+            if (maskBuffer != null) CL.clReleaseMemObject(maskBuffer);
             throw new IllegalArgumentException("Data too large");
         }
 
@@ -272,7 +274,7 @@ class LocalThickness implements Releasable {
         final long[] templateGlobal = OpenClSupport.roundUpToMultiples(globalSize, new long[]{});
         clEnqueueNDRangeKernel(commandQueue, createTemplateKernel, 1, null, templateGlobal, localSize, 0, null, null);
 
-        final cl_mem distancesBuffer = clCreateBuffer(context, CL.CL_MEM_READ_WRITE, (long) (Sizeof.cl_int * vSize), null, null);
+        final cl_mem distancesBuffer = clCreateBuffer(context, CL.CL_MEM_READ_WRITE, (long) Sizeof.cl_int * vSize, null, null);
         clSetKernelArg(distanceRidgeKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{w}));
         clSetKernelArg(distanceRidgeKernel, 1, Sizeof.cl_int, Pointer.to(new int[]{h}));
         clSetKernelArg(distanceRidgeKernel, 2, Sizeof.cl_int, Pointer.to(new int[]{stackSize}));
@@ -421,7 +423,7 @@ class LocalThickness implements Releasable {
 
         // read back
         final Pointer distanceImageDest = Pointer.to(new float[vSize]);
-        clEnqueueReadBuffer(commandQueue, resultsBuffer, CL_TRUE, 0, Sizeof.cl_float * vSize, distanceImageDest, 0, null, null);
+        clEnqueueReadBuffer(commandQueue, resultsBuffer, CL_TRUE, 0, (long) Sizeof.cl_float * vSize, distanceImageDest, 0, null, null);
         clFinish(commandQueue);
 
         CL.clReleaseMemObject(distancesBuffer);

@@ -110,7 +110,8 @@ class MedialRidgeFilter implements Releasable {
 
         } catch (java.lang.Exception e) {
             // if initialisation doesn't complete
-            System.out.println("Something went wrong when intialising Medial Ridge.");
+            System.out.println("Something went wrong when intialising Medial Ridge: " + e.getMessage());
+            device = null;
             instance = null;
         }
     }
@@ -178,10 +179,10 @@ class MedialRidgeFilter implements Releasable {
 
         // initialise buffers on device
         cl_mem input = clCreateBuffer(context, CL_MEM_READ_WRITE,
-                Sizeof.cl_int * voxelCount, null, null);
+                (long) Sizeof.cl_int * voxelCount, null, null);
 
         cl_mem distanceBuffer = clCreateBuffer(context, CL_MEM_READ_WRITE,
-                Sizeof.cl_int * voxelCount, null, null);
+                (long) Sizeof.cl_int * voxelCount, null, null);
 
         // transfer to native int array
         clSetKernelArg(byteToIntKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{
@@ -287,9 +288,9 @@ class MedialRidgeFilter implements Releasable {
         clReleaseMemObject(input);
 
         cl_mem tempBuffer = clCreateBuffer(context, CL_MEM_READ_WRITE | CL_MEM_HOST_NO_ACCESS,
-                Sizeof.cl_int * voxelCount, null, null);
+                (long) Sizeof.cl_int * voxelCount, null, null);
         cl_mem maxMinBuffer = clCreateBuffer(context, CL_MEM_READ_WRITE | CL_MEM_HOST_NO_ACCESS,
-                Sizeof.cl_int * voxelCount, null, null);
+                (long) Sizeof.cl_int * voxelCount, null, null);
 
         // neighbour subtraction kernel
         clSetKernelArg(subtractKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{
@@ -358,7 +359,7 @@ class MedialRidgeFilter implements Releasable {
         float[] output = new float[voxelCount];
 
         clEnqueueReadBuffer(commandQueue, distanceBuffer, CL_TRUE, 0,
-                voxelCount * Sizeof.cl_int, Pointer.to(output), 0, null, null);
+                (long) voxelCount * Sizeof.cl_int, Pointer.to(output), 0, null, null);
 
         clReleaseMemObject(distanceBuffer);
         clReleaseMemObject(tempBuffer);

@@ -77,13 +77,17 @@ class OpenClSkeletonizer implements Releasable
 			CL.clFinish(queue);
 
 		}catch (Exception e) {
-			System.out.println("Something went wrong when intialising Skeletonize3D+.");
+			System.out.println("Something went wrong when intialising Skeletonize3D+: " + e.getMessage());
+			device = null;
 			instance = null;
 		}
 	}
 
 	static OpenClSkeletonizer getInstance()
 	{
+		if (device==null) {
+			instance = null;
+		}
 		if (instance==null) {
 			synchronized(OpenClSkeletonizer.class){
 				if (instance==null) {
@@ -124,96 +128,98 @@ class OpenClSkeletonizer implements Releasable
 		cl_mem imageBuffer = OpenClSupport.createInputBuffer(imp,  context, queue, 1L);
 		cl_mem arrayCounter = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_READ_ONLY, Sizeof.cl_int, null, null);
 
-		CL.clSetKernelArg(firstPassKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{w}));
-		CL.clSetKernelArg(firstPassKernel, 1, Sizeof.cl_int, Pointer.to(new int[]{h}));
-		CL.clSetKernelArg(firstPassKernel, 2, Sizeof.cl_int, Pointer.to(new int[]{d}));
-		CL.clSetKernelArg(firstPassKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{1})); //Change later in loop
-		CL.clSetKernelArg(firstPassKernel, 4, Sizeof.cl_mem, Pointer.to(imageBuffer));
+		try {
+			CL.clSetKernelArg(firstPassKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{w}));
+			CL.clSetKernelArg(firstPassKernel, 1, Sizeof.cl_int, Pointer.to(new int[]{h}));
+			CL.clSetKernelArg(firstPassKernel, 2, Sizeof.cl_int, Pointer.to(new int[]{d}));
+			CL.clSetKernelArg(firstPassKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{1})); //Change later in loop
+			CL.clSetKernelArg(firstPassKernel, 4, Sizeof.cl_mem, Pointer.to(imageBuffer));
 
-		CL.clSetKernelArg(secondPassKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{w}));
-		CL.clSetKernelArg(secondPassKernel, 1, Sizeof.cl_int, Pointer.to(new int[]{h}));
-		CL.clSetKernelArg(secondPassKernel, 2, Sizeof.cl_int, Pointer.to(new int[]{d}));
-		CL.clSetKernelArg(secondPassKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{cx}));
-		CL.clSetKernelArg(secondPassKernel, 4, Sizeof.cl_int, Pointer.to(new int[]{cy}));
-		CL.clSetKernelArg(secondPassKernel, 5, Sizeof.cl_int, Pointer.to(new int[]{cz}));
-		CL.clSetKernelArg(secondPassKernel, 9, Sizeof.cl_mem, Pointer.to(arrayCounter));
-		CL.clSetKernelArg(secondPassKernel, 10, Sizeof.cl_mem, Pointer.to(imageBuffer));
+			CL.clSetKernelArg(secondPassKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{w}));
+			CL.clSetKernelArg(secondPassKernel, 1, Sizeof.cl_int, Pointer.to(new int[]{h}));
+			CL.clSetKernelArg(secondPassKernel, 2, Sizeof.cl_int, Pointer.to(new int[]{d}));
+			CL.clSetKernelArg(secondPassKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{cx}));
+			CL.clSetKernelArg(secondPassKernel, 4, Sizeof.cl_int, Pointer.to(new int[]{cy}));
+			CL.clSetKernelArg(secondPassKernel, 5, Sizeof.cl_int, Pointer.to(new int[]{cz}));
+			CL.clSetKernelArg(secondPassKernel, 9, Sizeof.cl_mem, Pointer.to(arrayCounter));
+			CL.clSetKernelArg(secondPassKernel, 10, Sizeof.cl_mem, Pointer.to(imageBuffer));
 
-		long[] local = new long[]{32};
-		long[] globx1 = new long[]{OpenClSupport.roundUpToMultipleOf32(size)};
+			long[] local = new long[]{32};
+			long[] globx1 = new long[]{OpenClSupport.roundUpToMultipleOf32(size)};
 
-		long[] globx2 = new long[]{OpenClSupport.roundUpToMultipleOf32(csize)};
+			long[] globx2 = new long[]{OpenClSupport.roundUpToMultipleOf32(csize)};
 
-		long changeCounter = 1;
+			long changeCounter = 1;
 
-		long[] counter = new long[1];
+			long[] counter = new long[1];
 
-		ArrayList<Long> compareCount = new ArrayList<>();
+			ArrayList<Long> compareCount = new ArrayList<>();
 
-		while(changeCounter>0){
-			long sub_start = System.nanoTime();
-			CL.clSetKernelArg(resetCounterKernel, 0, Sizeof.cl_mem, Pointer.to(arrayCounter));
-			CL.clEnqueueNDRangeKernel(queue, resetCounterKernel, 1, null, new long[]{1}, new long[]{1}, 0, null, null);
+			while(changeCounter>0){
+				long sub_start = System.nanoTime();
+				CL.clSetKernelArg(resetCounterKernel, 0, Sizeof.cl_mem, Pointer.to(arrayCounter));
+				CL.clEnqueueNDRangeKernel(queue, resetCounterKernel, 1, null, new long[]{1}, new long[]{1}, 0, null, null);
 
-			for(int s = 1; s <= 6; s++) {
-				CL.clSetKernelArg(firstPassKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{s}));
-				CL.clEnqueueNDRangeKernel(queue, firstPassKernel, 1, null, globx1, local, 0, null, null);
+				for(int s = 1; s <= 6; s++) {
+					CL.clSetKernelArg(firstPassKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{s}));
+					CL.clEnqueueNDRangeKernel(queue, firstPassKernel, 1, null, globx1, local, 0, null, null);
 
-				//Run a subcycle over the 3x3x3 sub-block offsets
-				for (int iz = 0; iz < 3; iz++) {
-					CL.clSetKernelArg(secondPassKernel, 8, Sizeof.cl_int, Pointer.to(new int[]{iz}));
-					for (int iy = 0; iy < 3; iy++) {
-						CL.clSetKernelArg(secondPassKernel, 7, Sizeof.cl_int, Pointer.to(new int[]{iy}));
-						for (int ix = 0; ix < 3; ix++) {
-							CL.clSetKernelArg(secondPassKernel, 6, Sizeof.cl_int, Pointer.to(new int[]{ix}));
-							CL.clEnqueueNDRangeKernel(queue, secondPassKernel, 1, null, globx2, local, 0, null, null);
+					//Run a subcycle over the 3x3x3 sub-block offsets
+					for (int iz = 0; iz < 3; iz++) {
+						CL.clSetKernelArg(secondPassKernel, 8, Sizeof.cl_int, Pointer.to(new int[]{iz}));
+						for (int iy = 0; iy < 3; iy++) {
+							CL.clSetKernelArg(secondPassKernel, 7, Sizeof.cl_int, Pointer.to(new int[]{iy}));
+							for (int ix = 0; ix < 3; ix++) {
+								CL.clSetKernelArg(secondPassKernel, 6, Sizeof.cl_int, Pointer.to(new int[]{ix}));
+								CL.clEnqueueNDRangeKernel(queue, secondPassKernel, 1, null, globx2, local, 0, null, null);
+							}
 						}
 					}
 				}
-			}
 
-			//Read the pixel count from the device
-			CL.clEnqueueReadBuffer(queue, arrayCounter, true, 0, Sizeof.cl_int, Pointer.to(counter),0, null, null);
-			changeCounter = counter[0];
+				//Read the pixel count from the device
+				CL.clEnqueueReadBuffer(queue, arrayCounter, true, 0, Sizeof.cl_int, Pointer.to(counter),0, null, null);
+				changeCounter = counter[0];
 
-			//Check whether the last 5 counter values are all the same
-			//If they are, the processing is stuck in a loop and fails
-			compareCount.add(counter[0]);
+				//Check whether the last 5 counter values are all the same
+				//If they are, the processing is stuck in a loop and fails
+				compareCount.add(counter[0]);
 
-			boolean deadlockDetected = true;
+				boolean deadlockDetected = true;
 
-			int compareCountSize = compareCount.size();
+				int compareCountSize = compareCount.size();
 
-			if (compareCountSize<5) deadlockDetected = false;
+				if (compareCountSize<5) deadlockDetected = false;
 
-			else {
-				long sample = compareCount.get(compareCountSize-1);
-				for(int i = 2; i<=5; i++){
-					long check = compareCount.get(compareCountSize-i);
-					if (check!=sample) {
-						deadlockDetected = false;
-						break;
+				else {
+					long sample = compareCount.get(compareCountSize-1);
+					for(int i = 2; i<=5; i++){
+						long check = compareCount.get(compareCountSize-i);
+						if (check!=sample) {
+							deadlockDetected = false;
+							break;
+						}
+						sample = check;
 					}
-					sample = check;
 				}
+
+				if(deadlockDetected) throw new IntelBugException(this, "Detected Intel on Windows bug. Please report it to the DrasaLio team");
+
+				long sub_end = System.nanoTime();
+				System.out.println(counter[0]+" pixels changed in "+(sub_end-sub_start)/1000000+"");
 			}
 
-			if(deadlockDetected) throw new IntelBugException(this, "Detected Intel on Windows bug. Please report it to the DrasaLio team");
+			byte[] resultImage = new byte[size];
+			CL.clEnqueueReadBuffer(queue, imageBuffer, true, 0, 1 * size, Pointer.to(resultImage), 0, null, null);
 
-			long sub_end = System.nanoTime();
-			System.out.println(counter[0]+" pixels changed in "+(sub_end-sub_start)/1000000+"");
+			long end = System.nanoTime();
+			System.out.println(imp.getTitle() + " skeletonized in " + (end-start)/1000000 + "");
+
+			return resultImage;
+		} finally {
+			CL.clReleaseMemObject(imageBuffer);
+			CL.clReleaseMemObject(arrayCounter);
 		}
-
-		byte[] resultImage = new byte[size];
-		CL.clEnqueueReadBuffer(queue, imageBuffer, true, 0, 1 * size, Pointer.to(resultImage), 0, null, null);
-
-		CL.clReleaseMemObject(imageBuffer);
-		CL.clReleaseMemObject(arrayCounter);
-
-		long end = System.nanoTime();
-		System.out.println(imp.getTitle() + " skeletonized in " + (end-start)/1000000 + "");
-
-		return resultImage;
 	}
 
 

@@ -76,6 +76,7 @@ public class RidgePoint implements DrasaLioPlusSingleton {//TODO due to imagePlu
 		} catch (Exception e) {
 			System.out.println("Something went wrong (" +
 					e.getMessage() + ") when intialising RidgePoint.");
+			device = null;
 			instance = null;
 		}
 	}
@@ -93,10 +94,9 @@ public class RidgePoint implements DrasaLioPlusSingleton {//TODO due to imagePlu
 	static float[] distanceRidgeFilter(ImagePlus imp) {
 
 		// Don't allow multiple clients to use resources until execution is complete
-		if (Regulator.isLocked()) {
+		if (!Regulator.tryLock()) {
 			return null; // just return
 		}
-		Regulator.tryLock();
 
 		// Safety checks to make sure resources are available
 		if (device == null) {
@@ -126,151 +126,157 @@ public class RidgePoint implements DrasaLioPlusSingleton {//TODO due to imagePlu
 		long[] localEDTWorkSize = new long[]{1, 1};
 
 
+		try {
 // Creating device memory object and storing input data
-		src_mem_obj = Utilities.imagePlusToDeviceBuffer(
-				imp, context, commandQueue, CL.CL_MEM_READ_ONLY);
+			src_mem_obj = Utilities.imagePlusToDeviceBuffer(
+					imp, context, commandQueue, CL.CL_MEM_READ_ONLY);
 
-		// For storing intermediate results from the EDT algorithm
-		mem_obj_a = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE,
-				Sizeof.cl_int * length, null, null);
-		// For storing the result after the square root transform is applied
-		mem_obj_b = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE,
-				Sizeof.cl_float * length, null, null);
+			// For storing intermediate results from the EDT algorithm
+			mem_obj_a = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE,
+					(long) Sizeof.cl_int * length, null, null);
+			// For storing the result after the square root transform is applied
+			mem_obj_b = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE,
+					(long) Sizeof.cl_float * length, null, null);
 
 
-		// Convert binary input to integers for the EDT
-		CL.clSetKernelArg(b2i_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{length}));
-		CL.clSetKernelArg(b2i_kernel, 1, Sizeof.cl_int, Pointer.to(new int[]{0}));
-		CL.clSetKernelArg(b2i_kernel, 2, Sizeof.cl_mem, Pointer.to(src_mem_obj));
-		CL.clSetKernelArg(b2i_kernel, 3, Sizeof.cl_mem, Pointer.to(mem_obj_a));
-		CL.clEnqueueNDRangeKernel(commandQueue, b2i_kernel, 1, null,
-				globalWorkSize, localWorkSize, 0, null, null);
-		CL.clFinish(commandQueue);
-		// Release source buffer
-		CL.clReleaseMemObject(src_mem_obj);
+			// Convert binary input to integers for the EDT
+			CL.clSetKernelArg(b2i_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{length}));
+			CL.clSetKernelArg(b2i_kernel, 1, Sizeof.cl_int, Pointer.to(new int[]{0}));
+			CL.clSetKernelArg(b2i_kernel, 2, Sizeof.cl_mem, Pointer.to(src_mem_obj));
+			CL.clSetKernelArg(b2i_kernel, 3, Sizeof.cl_mem, Pointer.to(mem_obj_a));
+			CL.clEnqueueNDRangeKernel(commandQueue, b2i_kernel, 1, null,
+					globalWorkSize, localWorkSize, 0, null, null);
+			CL.clFinish(commandQueue);
+			// Release source buffer
+			CL.clReleaseMemObject(src_mem_obj);
+			src_mem_obj = null;
 
 
 // Start the EDT calculations
-		//3D - along each dimension
-		CL.clSetKernelArg(edt_kernel, 0, Sizeof.cl_int, Pointer.to(
-				new int[]{width}));
-		CL.clSetKernelArg(edt_kernel, 1, Sizeof.cl_int, Pointer.to(
-				new int[]{height}));
-		CL.clSetKernelArg(edt_kernel, 2, Sizeof.cl_int, Pointer.to(
-				new int[]{depth}));
-		CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(
-				new int[]{0}));
-		CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_int * (width + 2), null);
-		CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_int * (width + 3), null);
-		CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int * (width + 2), null);
-		CL.clSetKernelArg(edt_kernel, 7, Sizeof.cl_mem, Pointer.to(mem_obj_a));
+			//3D - along each dimension
+			CL.clSetKernelArg(edt_kernel, 0, Sizeof.cl_int, Pointer.to(
+					new int[]{width}));
+			CL.clSetKernelArg(edt_kernel, 1, Sizeof.cl_int, Pointer.to(
+					new int[]{height}));
+			CL.clSetKernelArg(edt_kernel, 2, Sizeof.cl_int, Pointer.to(
+					new int[]{depth}));
+			CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(
+					new int[]{0}));
+			CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_int * (width + 2), null);
+			CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_int * (width + 3), null);
+			CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int * (width + 2), null);
+			CL.clSetKernelArg(edt_kernel, 7, Sizeof.cl_mem, Pointer.to(mem_obj_a));
 
-		CL.clSetKernelArg(sqrt_kernel, 0, Sizeof.cl_int, Pointer.to(
-				new int[]{length}));
-		CL.clSetKernelArg(sqrt_kernel, 1, Sizeof.cl_mem, Pointer.to(mem_obj_a));
-		CL.clSetKernelArg(sqrt_kernel, 2, Sizeof.cl_mem, Pointer.to(mem_obj_b));
+			CL.clSetKernelArg(sqrt_kernel, 0, Sizeof.cl_int, Pointer.to(
+					new int[]{length}));
+			CL.clSetKernelArg(sqrt_kernel, 1, Sizeof.cl_mem, Pointer.to(mem_obj_a));
+			CL.clSetKernelArg(sqrt_kernel, 2, Sizeof.cl_mem, Pointer.to(mem_obj_b));
 
-		CL.clSetKernelArg(minmax_kernel, 0, Sizeof.cl_int, Pointer.to(
-				new int[]{width}));
-		CL.clSetKernelArg(minmax_kernel, 1, Sizeof.cl_int, Pointer.to(
-				new int[]{height}));
-		CL.clSetKernelArg(minmax_kernel, 2, Sizeof.cl_int, Pointer.to(
-				new int[]{depth}));
+			CL.clSetKernelArg(minmax_kernel, 0, Sizeof.cl_int, Pointer.to(
+					new int[]{width}));
+			CL.clSetKernelArg(minmax_kernel, 1, Sizeof.cl_int, Pointer.to(
+					new int[]{height}));
+			CL.clSetKernelArg(minmax_kernel, 2, Sizeof.cl_int, Pointer.to(
+					new int[]{depth}));
 
-		// X AXIS
-		// Parallel 1D EDT algorithm applied to lines parallel to the x axis
-		CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null,
-				globalEDTWorkSize, localEDTWorkSize, 0, null, null);
+			// X AXIS
+			// Parallel 1D EDT algorithm applied to lines parallel to the x axis
+			CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null,
+					globalEDTWorkSize, localEDTWorkSize, 0, null, null);
 
-		// Y AXIS
-		CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(
-				new int[]{1}));
-		CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_int * (height + 2), null);
-		CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_int * (height + 3), null);
-		CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int * (height + 2), null);
-		// Reprocess input buffer
-		long[] globalEDTWorkSize2 = new long[]{width, depth};
-		CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null,
-				globalEDTWorkSize2, localEDTWorkSize, 0, null, null);
+			// Y AXIS
+			CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(
+					new int[]{1}));
+			CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_int * (height + 2), null);
+			CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_int * (height + 3), null);
+			CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int * (height + 2), null);
+			// Reprocess input buffer
+			long[] globalEDTWorkSize2 = new long[]{width, depth};
+			CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null,
+					globalEDTWorkSize2, localEDTWorkSize, 0, null, null);
 
-		// Z AXIS
-		CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(
-				new int[]{2}));
-		CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_int * (depth + 2), null);
-		CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_int * (depth + 3), null);
-		CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int * (depth + 2), null);
-		// Reprocess input buffer
-		long[] globalEDTWorkSize3 = new long[]{width, height};
-		CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null,
-				globalEDTWorkSize3, localEDTWorkSize, 0, null, null);
+			// Z AXIS
+			CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(
+					new int[]{2}));
+			CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_int * (depth + 2), null);
+			CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_int * (depth + 3), null);
+			CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int * (depth + 2), null);
+			// Reprocess input buffer
+			long[] globalEDTWorkSize3 = new long[]{width, height};
+			CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null,
+					globalEDTWorkSize3, localEDTWorkSize, 0, null, null);
 
-		// Calculate the square root of the squared Euclidean distances just calculated
-		CL.clEnqueueNDRangeKernel(commandQueue, sqrt_kernel, 1, null,
-				globalWorkSize, localWorkSize, 0, null, null);
-		CL.clFinish(commandQueue);
+			// Calculate the square root of the squared Euclidean distances just calculated
+			CL.clEnqueueNDRangeKernel(commandQueue, sqrt_kernel, 1, null,
+					globalWorkSize, localWorkSize, 0, null, null);
+			CL.clFinish(commandQueue);
 
 
 // Start post processing calculations to recover the DR
-		// Release unused buffers
-		CL.clReleaseMemObject(mem_obj_a);
+			// Release unused buffers
+			CL.clReleaseMemObject(mem_obj_a);
+			mem_obj_a = null;
 
-		// Set up new buffers
-		mem_obj_a = CL.clCreateBuffer(context,
-				CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS, Sizeof.cl_int * length, null, null);
-		// Create an output buffer for storing final maximum and then minimum values
-		// during processing and then difference image post-processing
-		mem_obj_c = CL.clCreateBuffer(context,
-				CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS, Sizeof.cl_int * length, null, null);
+			// Set up new buffers
+			mem_obj_a = CL.clCreateBuffer(context,
+					CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS, (long) Sizeof.cl_int * length, null, null);
+			// Create an output buffer for storing final maximum and then minimum values
+			// during processing and then difference image post-processing
+			mem_obj_c = CL.clCreateBuffer(context,
+					CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS, (long) Sizeof.cl_int * length, null, null);
 
-		// Set up and enqueue kernels
-		CL.clSetKernelArg(subtract_kernel, 0, Sizeof.cl_int, Pointer.to(
-				new int[]{length}));
-		CL.clSetKernelArg(subtract_kernel, 1, Sizeof.cl_mem, Pointer.to(mem_obj_b));
-		CL.clSetKernelArg(subtract_kernel, 2, Sizeof.cl_mem, Pointer.to(mem_obj_c));
+			// Set up and enqueue kernels
+			CL.clSetKernelArg(subtract_kernel, 0, Sizeof.cl_int, Pointer.to(
+					new int[]{length}));
+			CL.clSetKernelArg(subtract_kernel, 1, Sizeof.cl_mem, Pointer.to(mem_obj_b));
+			CL.clSetKernelArg(subtract_kernel, 2, Sizeof.cl_mem, Pointer.to(mem_obj_c));
 
-		CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(
-				new int[]{0}));
-		CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(mem_obj_b));
-		CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(mem_obj_a));
-		CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null,
-				globalWorkSize, localWorkSize, 0, null, null);
-		CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(
-				new int[]{1}));
-		CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(mem_obj_a));//process mem_obj_a |
-		CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(mem_obj_c));// pass it on
-		CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null,
-				globalWorkSize, localWorkSize, 0, null, null);
-		CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(
-				new int[]{1}));
-		CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(mem_obj_b));//process mem_obj_b |
-		CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(mem_obj_a));// pass it on
-		CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null,
-				globalWorkSize, localWorkSize, 0, null, null);
-		CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(
-				new int[]{0}));
-		CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(mem_obj_a));//process mem_obj_a |
-		CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(mem_obj_b));// pass it on
-		CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null,
-				globalWorkSize, localWorkSize, 0, null, null);
+			CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(
+					new int[]{0}));
+			CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(mem_obj_b));
+			CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(mem_obj_a));
+			CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null,
+					globalWorkSize, localWorkSize, 0, null, null);
+			CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(
+					new int[]{1}));
+			CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(mem_obj_a));//process mem_obj_a |
+			CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(mem_obj_c));// pass it on
+			CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null,
+					globalWorkSize, localWorkSize, 0, null, null);
+			CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(
+					new int[]{1}));
+			CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(mem_obj_b));//process mem_obj_b |
+			CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(mem_obj_a));// pass it on
+			CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null,
+					globalWorkSize, localWorkSize, 0, null, null);
+			CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(
+					new int[]{0}));
+			CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(mem_obj_a));//process mem_obj_a |
+			CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(mem_obj_b));// pass it on
+			CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null,
+					globalWorkSize, localWorkSize, 0, null, null);
 
-		// Subtract the local minimum from the local maximum, revealing the distance ridge
-		CL.clEnqueueNDRangeKernel(commandQueue, subtract_kernel, 1, null,
-				globalWorkSize, localWorkSize, 0, null, null);
+			// Subtract the local minimum from the local maximum, revealing the distance ridge
+			CL.clEnqueueNDRangeKernel(commandQueue, subtract_kernel, 1, null,
+					globalWorkSize, localWorkSize, 0, null, null);
 
-		// Send result to host
-		float[] ridge_result = new float[length]; // for saving the distance ridge.
-		CL.clEnqueueReadBuffer(commandQueue, mem_obj_b, CL.CL_TRUE,
-				0, Sizeof.cl_float * length, Pointer.to(ridge_result), 0, null, null);
-		CL.clReleaseMemObject(mem_obj_b);
-		CL.clReleaseMemObject(mem_obj_a);
-		CL.clReleaseMemObject(mem_obj_c);
+			// Send result to host
+			float[] ridge_result = new float[length]; // for saving the distance ridge.
+			CL.clEnqueueReadBuffer(commandQueue, mem_obj_b, CL.CL_TRUE,
+					0, (long) Sizeof.cl_float * length, Pointer.to(ridge_result), 0, null, null);
 
 
 // Pass the result of the distance ridge transform to host
-		long endTime = System.nanoTime();
-      System.out.println("Medial ridge complete in " + (int) ((endTime - startTime) / Math.pow(10, 6)) + "");
-		Regulator.unlock(); // OpenCL is done for now, so other clients can use
-		return ridge_result;
+			long endTime = System.nanoTime();
+	      System.out.println("Medial ridge complete in " + (int) ((endTime - startTime) / Math.pow(10, 6)) + "");
+			return ridge_result;
+		} finally {
+			if (src_mem_obj != null) CL.clReleaseMemObject(src_mem_obj);
+			if (mem_obj_a != null) CL.clReleaseMemObject(mem_obj_a);
+			if (mem_obj_b != null) CL.clReleaseMemObject(mem_obj_b);
+			if (mem_obj_c != null) CL.clReleaseMemObject(mem_obj_c);
+			Regulator.unlock(); // OpenCL is done for now, so other clients can use
+		}
 	}
 
 	private static void initialize() throws IOException {

@@ -33,6 +33,7 @@ public class Skeletonize3D implements DrasaLioPlusSingleton {
 		} catch (final Exception e) {
 			System.out.println(
 				"Something went wrong (" + e.getMessage() + ") when intialising Skeletonize3D.");
+			device = null;
 			instance = null;
 		}
 	}
@@ -43,6 +44,9 @@ public class Skeletonize3D implements DrasaLioPlusSingleton {
 	 * @return the active Skeletonize3D instance
 	 */
 	static Skeletonize3D getInstance() {
+		if (device == null) {
+			instance = null;
+		}
 		if (instance == null) {
 
 			// synchronized means that only one thread can execute the code within
@@ -78,10 +82,9 @@ public class Skeletonize3D implements DrasaLioPlusSingleton {
 
 	static byte[] skeletonize(final ImagePlus image) {
 
-		if (Regulator.isLocked()) {
+		if (!Regulator.tryLock()) {
 			return null;
 		}
-		Regulator.tryLock();
 
 		if (device == null) {
 			Regulator.unlock();
@@ -102,109 +105,113 @@ public class Skeletonize3D implements DrasaLioPlusSingleton {
 		final int gridDepth = (int) Math.ceil(depth / 3.0);
 		final int gridSize = gridWidth * gridHeight * gridDepth;
 
-		// Create input and output memory buffers on the device
-		final cl_mem imageBuffer =
-			Utilities.imagePlusToDeviceBuffer(image, context, commandQueue,
-				1L /* CL_MEM_READ_WRITE */);
-		final cl_mem changes = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE |
-			CL.CL_MEM_HOST_READ_ONLY, Sizeof.cl_int, null, null);
+		cl_mem imageBuffer = null;
+		cl_mem changes = null;
+		try {
+			// Create input and output memory buffers on the device
+			imageBuffer =
+				Utilities.imagePlusToDeviceBuffer(image, context, commandQueue,
+					1L /* CL_MEM_READ_WRITE */);
+			changes = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE |
+				CL.CL_MEM_HOST_READ_ONLY, Sizeof.cl_int, null, null);
 
-		// Create arguments for kernels
-		final Pointer argWidth = Pointer.to(new int[] { width });
-		final Pointer argHeight = Pointer.to(new int[] { height });
-		final Pointer argDepth = Pointer.to(new int[] { depth });
-		final Pointer argWidthGrid = Pointer.to(new int[] { gridWidth });
-		final Pointer argHeightGrid = Pointer.to(new int[] { gridHeight });
-		final Pointer argDepthGrid = Pointer.to(new int[] { gridDepth });
+			// Create arguments for kernels
+			final Pointer argWidth = Pointer.to(new int[] { width });
+			final Pointer argHeight = Pointer.to(new int[] { height });
+			final Pointer argDepth = Pointer.to(new int[] { depth });
+			final Pointer argWidthGrid = Pointer.to(new int[] { gridWidth });
+			final Pointer argHeightGrid = Pointer.to(new int[] { gridHeight });
+			final Pointer argDepthGrid = Pointer.to(new int[] { gridDepth });
 
-		// Set the first pass and second pass kernel arguments that do not
-		// change across multiple iterations
-		CL.clSetKernelArg(first_pass_kernel, 0, Sizeof.cl_int, argWidth);
-		CL.clSetKernelArg(first_pass_kernel, 1, Sizeof.cl_int, argHeight);
-		CL.clSetKernelArg(first_pass_kernel, 2, Sizeof.cl_int, argDepth);
-		// Argument 3 is the thinning type, set here to 1 and updated inside the loop
-		CL.clSetKernelArg(first_pass_kernel, 3, Sizeof.cl_int, Pointer.to(
-			new int[] { 1 }));
-		CL.clSetKernelArg(first_pass_kernel, 4, Sizeof.cl_mem, Pointer.to(
-			imageBuffer));
+			// Set the first pass and second pass kernel arguments that do not
+			// change across multiple iterations
+			CL.clSetKernelArg(first_pass_kernel, 0, Sizeof.cl_int, argWidth);
+			CL.clSetKernelArg(first_pass_kernel, 1, Sizeof.cl_int, argHeight);
+			CL.clSetKernelArg(first_pass_kernel, 2, Sizeof.cl_int, argDepth);
+			// Argument 3 is the thinning type, set here to 1 and updated inside the loop
+			CL.clSetKernelArg(first_pass_kernel, 3, Sizeof.cl_int, Pointer.to(
+				new int[] { 1 }));
+			CL.clSetKernelArg(first_pass_kernel, 4, Sizeof.cl_mem, Pointer.to(
+				imageBuffer));
 
-		CL.clSetKernelArg(second_pass_kernel, 0, Sizeof.cl_int, argWidth);
-		CL.clSetKernelArg(second_pass_kernel, 1, Sizeof.cl_int, argHeight);
-		CL.clSetKernelArg(second_pass_kernel, 2, Sizeof.cl_int, argDepth);
-		CL.clSetKernelArg(second_pass_kernel, 3, Sizeof.cl_int, argWidthGrid);
-		CL.clSetKernelArg(second_pass_kernel, 4, Sizeof.cl_int, argHeightGrid);
-		CL.clSetKernelArg(second_pass_kernel, 5, Sizeof.cl_int, argDepthGrid);
-		// Arguments 6, 7 and 8 are offsets and will be set inside the loop
-		CL.clSetKernelArg(second_pass_kernel, 9, Sizeof.cl_mem, Pointer.to(
-			changes));
-		CL.clSetKernelArg(second_pass_kernel, 10, Sizeof.cl_mem, Pointer.to(
-			imageBuffer));
-
-		// Set the work item dimensions
-		final long globalWorkSize[] = new long[] { Utilities
-			.smallestMultipleToFit(32, arraySize) };
-		// dimensions for the 3x3x3 kernel
-		final long global3WorkSize[] = new long[] { Utilities.smallestMultipleToFit(
-			32, gridSize) };
-		final long localWorkSize[] = new long[] { 32 };
-
-		long changed = 1;
-		while (changed > 0) {
-			final long passStart = System.nanoTime();
-
-			// Reset the counter
-			CL.clSetKernelArg(reset_counter_kernel, 0, Sizeof.cl_mem, Pointer.to(
+			CL.clSetKernelArg(second_pass_kernel, 0, Sizeof.cl_int, argWidth);
+			CL.clSetKernelArg(second_pass_kernel, 1, Sizeof.cl_int, argHeight);
+			CL.clSetKernelArg(second_pass_kernel, 2, Sizeof.cl_int, argDepth);
+			CL.clSetKernelArg(second_pass_kernel, 3, Sizeof.cl_int, argWidthGrid);
+			CL.clSetKernelArg(second_pass_kernel, 4, Sizeof.cl_int, argHeightGrid);
+			CL.clSetKernelArg(second_pass_kernel, 5, Sizeof.cl_int, argDepthGrid);
+			// Arguments 6, 7 and 8 are offsets and will be set inside the loop
+			CL.clSetKernelArg(second_pass_kernel, 9, Sizeof.cl_mem, Pointer.to(
 				changes));
-			CL.clEnqueueNDRangeKernel(commandQueue, reset_counter_kernel, 1, null,
-				new long[] { 1 }, new long[] { 1 }, 0, null, null);
+			CL.clSetKernelArg(second_pass_kernel, 10, Sizeof.cl_mem, Pointer.to(
+				imageBuffer));
 
-			// first pass for the six thinning types
-			for (int thinningType = 1; thinningType <= 6; thinningType++) {
-				CL.clSetKernelArg(first_pass_kernel, 3, Sizeof.cl_int, Pointer.to(
-					new int[] { thinningType } ));
-				CL.clEnqueueNDRangeKernel(commandQueue, first_pass_kernel, 1, null,
-					globalWorkSize, localWorkSize, 0, null, null);
+			// Set the work item dimensions
+			final long globalWorkSize[] = new long[] { Utilities
+				.smallestMultipleToFit(32, arraySize) };
+			// dimensions for the 3x3x3 kernel
+			final long global3WorkSize[] = new long[] { Utilities.smallestMultipleToFit(
+				32, gridSize) };
+			final long localWorkSize[] = new long[] { 32 };
 
-				// Second pass as a 3x3x3 kernel
-				for (int z = 0; z < 3; z++) {
-					CL.clSetKernelArg(second_pass_kernel, 8, Sizeof.cl_int, Pointer.to(
-						new int[] { z }));
-					for (int y = 0; y < 3; y++) {
-						CL.clSetKernelArg(second_pass_kernel, 7, Sizeof.cl_int, Pointer.to(
-							new int[] { y }));
-						for (int x = 0; x < 3; x++) {
-							CL.clSetKernelArg(second_pass_kernel, 6, Sizeof.cl_int, Pointer.to(
-								new int[] { x }));
-							CL.clEnqueueNDRangeKernel(commandQueue, second_pass_kernel, 1,
-								null, global3WorkSize, localWorkSize, 0, null, null);
+			long changed = 1;
+			while (changed > 0) {
+				final long passStart = System.nanoTime();
+
+				// Reset the counter
+				CL.clSetKernelArg(reset_counter_kernel, 0, Sizeof.cl_mem, Pointer.to(
+					changes));
+				CL.clEnqueueNDRangeKernel(commandQueue, reset_counter_kernel, 1, null,
+					new long[] { 1 }, new long[] { 1 }, 0, null, null);
+
+				// first pass for the six thinning types
+				for (int thinningType = 1; thinningType <= 6; thinningType++) {
+					CL.clSetKernelArg(first_pass_kernel, 3, Sizeof.cl_int, Pointer.to(
+						new int[] { thinningType } ));
+					CL.clEnqueueNDRangeKernel(commandQueue, first_pass_kernel, 1, null,
+						globalWorkSize, localWorkSize, 0, null, null);
+
+					// Second pass as a 3x3x3 kernel
+					for (int z = 0; z < 3; z++) {
+						CL.clSetKernelArg(second_pass_kernel, 8, Sizeof.cl_int, Pointer.to(
+							new int[] { z }));
+						for (int y = 0; y < 3; y++) {
+							CL.clSetKernelArg(second_pass_kernel, 7, Sizeof.cl_int, Pointer.to(
+								new int[] { y }));
+							for (int x = 0; x < 3; x++) {
+								CL.clSetKernelArg(second_pass_kernel, 6, Sizeof.cl_int, Pointer.to(
+									new int[] { x }));
+								CL.clEnqueueNDRangeKernel(commandQueue, second_pass_kernel, 1,
+									null, global3WorkSize, localWorkSize, 0, null, null);
+							}
 						}
 					}
 				}
+				final long[] hostData = new long[1];
+				CL.clEnqueueReadBuffer(commandQueue, changes,
+					/* Blocking read */true, 0, Sizeof.cl_int, Pointer.to(hostData),
+					0, null, null);
+				changed = hostData[0];
+				final long passEnd = System.nanoTime();
+				System.out.println(hostData[0] + " pixels changed in " +
+					(passEnd - passStart) / 1000000 + "");
 			}
-			final long[] hostData = new long[1];
-			CL.clEnqueueReadBuffer(commandQueue, changes,
-				/* Blocking read */true, 0, Sizeof.cl_int, Pointer.to(hostData),
-				0, null, null);
-			changed = hostData[0];
-			final long passEnd = System.nanoTime();
-			System.out.println(hostData[0] + " pixels changed in " +
-				(passEnd - passStart) / 1000000 + "");
+
+			final byte[] imgDest = new byte[arraySize * Sizeof.cl_uchar];
+			CL.clEnqueueReadBuffer(commandQueue, imageBuffer,
+				/* Blocking read */true, 0, Sizeof.cl_uchar * arraySize, Pointer.to(
+					imgDest), 0, null, null);
+
+			final long endTime = System.nanoTime();
+			System.out.println(image.getTitle() + " skeletonized in " + (endTime -
+				startTime) / 1000000 + "");
+			return imgDest;
+		} finally {
+			// Free memory
+			if (imageBuffer != null) CL.clReleaseMemObject(imageBuffer);
+			if (changes != null) CL.clReleaseMemObject(changes);
+			Regulator.unlock();
 		}
-
-		final byte[] imgDest = new byte[arraySize * Sizeof.cl_uchar];
-		CL.clEnqueueReadBuffer(commandQueue, imageBuffer,
-			/* Blocking read */true, 0, Sizeof.cl_uchar * arraySize, Pointer.to(
-				imgDest), 0, null, null);
-
-		// Free memory
-		CL.clReleaseMemObject(imageBuffer);
-		CL.clReleaseMemObject(changes);
-
-		final long endTime = System.nanoTime();
-		System.out.println(image.getTitle() + " skeletonized in " + (endTime -
-			startTime) / 1000000 + "");
-		Regulator.unlock();
-		return imgDest;
 	}
 
 	private static void initialize() throws IOException {

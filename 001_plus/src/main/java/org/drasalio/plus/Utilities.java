@@ -190,7 +190,7 @@ public final class Utilities {
         if (imageBytes > maxBufferBytes)
             throw new IllegalArgumentException("Input image exceeds device buffer limit. (" +
                     imageBytes + " pixels, max buffer " + maxBufferBytes + " B)");
-        cl_mem buffer1;
+        cl_mem buffer1 = null;
         try {
             buffer1 = CL.clCreateBuffer(context, flags, imageBytes, null, null);
             for (int i = 0; i < depth; i++) {
@@ -203,6 +203,7 @@ public final class Utilities {
             }
         } catch (CLException e) {
             // Any OpenCL failure during creation or upload surfaces as IllegalArgumentException.
+            if (buffer1 != null) CL.clReleaseMemObject(buffer1);
             throw new IllegalArgumentException("Could not create device buffer for input image.");
         }
         return buffer1;
@@ -224,7 +225,7 @@ public final class Utilities {
             float[] slice = new float[sliceSize];
             // Byte offset = slice index × pixels per slice × 4. For example, slice 2 of a 100 ×
             // 100 image starts at 80,000.
-            CL.clEnqueueReadBuffer(commandQueue, buffer, true, i * sliceSize * Sizeof.cl_float,
+            CL.clEnqueueReadBuffer(commandQueue, buffer, true, (long) i * sliceSize * Sizeof.cl_float,
                     sliceSize * Sizeof.cl_float, Pointer.to(slice), 0, null, null);
             outStack.setPixels(slice, i + 1);
         });
