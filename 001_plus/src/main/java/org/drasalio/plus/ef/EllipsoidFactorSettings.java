@@ -58,83 +58,88 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		gridSpacing = 8;
 		
 		try {
-			// An IOException leaves only the default spacings set.
+			// An IOException leaves only the default spacings set and no device table, so the next
+			// getInstance builds again.
 			EllipsoidFactorSettings.initialize();
 		} catch(IOException ex) {
+			System.out.println(ex.getMessage());
+			devices = null;
+			deviceNames = null;
 			return;
 		}
 	}
 	
 	private static void initialize() throws IOException {
-		// initialize holds the Regulator while reading devices and releases it on normal exit and
-		// before throwing IOException.
+		// initialize holds the Regulator while reading devices and releases it in finally, whether it
+		// returns or throws.
 		if(Regulator.getInstance().isLocked())
 			throw new IllegalStateException("Cannot initialise Ellipsoid Factor Settings while Regulator is locked");
 		
 		Regulator.getInstance().lock();
 		
-		cl_device_id[][] allDevices = DeviceCheck.getAllDeviceIds();
-		String[][] allDeviceNames = DeviceCheck.getDeviceNames(allDevices);
+		try {
+			cl_device_id[][] allDevices = DeviceCheck.getAllDeviceIds();
+			String[][] allDeviceNames = DeviceCheck.getDeviceNames(allDevices);
 		
-		devices = new cl_device_id[allDevices.length][];
-		deviceNames = new String[allDeviceNames.length][];
-		boolean usePrefsAreSet = false;
+			devices = new cl_device_id[allDevices.length][];
+			deviceNames = new String[allDeviceNames.length][];
+			boolean usePrefsAreSet = false;
 		
-		// An unset entry for device 0:0 is taken to mean that no selection was ever saved, and the
-		// device lists are set to null.
-		if(Prefs.get("DrasaLio.useDevice[0:0]", null) == null) {
-			System.out.println("No devices selected for use. Run Check GPUs and try again.");
+			// An unset entry for device 0:0 is taken to mean that no selection was ever saved, and the
+			// device lists are set to null.
+			if(Prefs.get("DrasaLio.useDevice[0:0]", null) == null) {
+				System.out.println("No devices selected for use. Run Check GPUs and try again.");
 			
-			devices = null;
-			deviceNames = null;
-		} else {
-			usePrefsAreSet = true;
-			System.out.println("Prefs have been set");
-		}
-		
-		if(usePrefsAreSet) {
-			// The first pass counts the selected devices on each platform to size the arrays. The
-			// second pass fills them without gaps, so indices here differ from the system device
-			// indices.
-			for(int deviceIndex = 0; deviceIndex < allDevices.length; deviceIndex++) {
-				int deviceCount = 0;
-				
-				for(int subDeviceIndex = 0; subDeviceIndex < allDevices[deviceIndex].length; subDeviceIndex++) {
-					if(Prefs.get("DrasaLio.useDevice[" + deviceIndex + ":" + subDeviceIndex + "]", false)) {
-						deviceCount++;
-					}
-				}
-				
-				devices[deviceIndex] = new cl_device_id[deviceCount];
-				deviceNames[deviceIndex] = new String[deviceCount];
+				devices = null;
+				deviceNames = null;
+			} else {
+				usePrefsAreSet = true;
+				System.out.println("Prefs have been set");
 			}
-			
-			for(int deviceIndex = 0; deviceIndex < allDevices.length; deviceIndex++) {
-				int indexedSubDeviceNumber = 0;
+		
+			if(usePrefsAreSet) {
+				// The first pass counts the selected devices on each platform to size the arrays. The
+				// second pass fills them without gaps, so indices here differ from the system device
+				// indices.
+				for(int deviceIndex = 0; deviceIndex < allDevices.length; deviceIndex++) {
+					int deviceCount = 0;
 				
-				for(int subDeviceIndex = 0; subDeviceIndex < allDevices[deviceIndex].length; subDeviceIndex++) {
-					if(Prefs.get("DrasaLio.useDevice[" + deviceIndex + ":" + subDeviceIndex + "]", false)) {
-						String savedName = Prefs.get("DrasaLio.deviceName[" + deviceIndex + ":" + subDeviceIndex + "]", "device name not set");
-						
-						System.out.println("Prefs say to use device " + deviceIndex + ":" + subDeviceIndex + " " + savedName);
-						
-						devices[deviceIndex][indexedSubDeviceNumber] = allDevices[deviceIndex][subDeviceIndex];
-						
-						// A saved name that differs from the current name means the device list
-						// changed since the selection was saved.
-						if(!savedName.equals(allDeviceNames[deviceIndex][subDeviceIndex])) {
-							Regulator.getInstance().unlock();
-							throw new IOException("Device list inconsistency detected. Check GPUs.");
+					for(int subDeviceIndex = 0; subDeviceIndex < allDevices[deviceIndex].length; subDeviceIndex++) {
+						if(Prefs.get("DrasaLio.useDevice[" + deviceIndex + ":" + subDeviceIndex + "]", false)) {
+							deviceCount++;
 						}
+					}
+				
+					devices[deviceIndex] = new cl_device_id[deviceCount];
+					deviceNames[deviceIndex] = new String[deviceCount];
+				}
+			
+				for(int deviceIndex = 0; deviceIndex < allDevices.length; deviceIndex++) {
+					int indexedSubDeviceNumber = 0;
+				
+					for(int subDeviceIndex = 0; subDeviceIndex < allDevices[deviceIndex].length; subDeviceIndex++) {
+						if(Prefs.get("DrasaLio.useDevice[" + deviceIndex + ":" + subDeviceIndex + "]", false)) {
+							String savedName = Prefs.get("DrasaLio.deviceName[" + deviceIndex + ":" + subDeviceIndex + "]", "device name not set");
 						
-						deviceNames[deviceIndex][indexedSubDeviceNumber] = allDeviceNames[deviceIndex][subDeviceIndex];
-						indexedSubDeviceNumber++;
+							System.out.println("Prefs say to use device " + deviceIndex + ":" + subDeviceIndex + " " + savedName);
+						
+							devices[deviceIndex][indexedSubDeviceNumber] = allDevices[deviceIndex][subDeviceIndex];
+						
+							// A saved name that differs from the current name means the device list
+							// changed since the selection was saved.
+							if(!savedName.equals(allDeviceNames[deviceIndex][subDeviceIndex])) {
+								throw new IOException("Device list inconsistency detected. Check GPUs.");
+							}
+						
+							deviceNames[deviceIndex][indexedSubDeviceNumber] = allDeviceNames[deviceIndex][subDeviceIndex];
+							indexedSubDeviceNumber++;
+						}
 					}
 				}
 			}
+		} finally {
+			Regulator.getInstance().unlock();
 		}
-		
-		Regulator.getInstance().unlock();
 	}
 	
 	@Override
@@ -144,17 +149,19 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		if(instance == null)
 			return;
 		
-		for(cl_device_id[] platformDevices : devices) {
-			for(cl_device_id d : platformDevices) {
+		if(devices != null)
+			for(cl_device_id[] platformDevices : devices) {
+				for(cl_device_id d : platformDevices) {
+				}
 			}
-		}
 		
 		devices = null;
 		
-		for(String[] names : deviceNames) {
-			for(String s : names) {
+		if(deviceNames != null)
+			for(String[] names : deviceNames) {
+				for(String s : names) {
+				}
 			}
-		}
 		
 		deviceNames = null;
 		
@@ -199,7 +206,7 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 			throw new IOException("Image is too big. Total number of pixels must not exceed " + maxSingleBufferSize + " and each dimension cannot be longer than " + Short.MAX_VALUE + " pixels.");
 		}
 
-		long maxDimBufferSize0 = (Integer.BYTES*Utilities.smallestMultipleToFit(32, xs*ys*zs));
+		long maxDimBufferSize0 = ((long) Integer.BYTES*Utilities.smallestMultipleToFit(32, xs*ys*zs));
 		
 		if(maxDimBufferSize0 > maxSingleBufferSize)
 			throw new IOException("Ellipsoid ID image size of " + maxDimBufferSize0 + " B will exceed this device's maximum buffer size of " + maxSingleBufferSize + " B");
@@ -227,9 +234,9 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		
 		
 		final long sharedBufferSize = maxPixels
-				+ (badVoxelCount*32)
-				+ (surfaceArea*8)
-				+ (badVoxelCount*5*32)
+				+ ((long) badVoxelCount*32)
+				+ ((long) surfaceArea*8)
+				+ ((long) badVoxelCount*5*32)
 				+ claimedAmountPerJob;
 		
 		long threadMemoryQuota = sharedBufferSize/THREADS_PER_DEVICE;
@@ -240,8 +247,11 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		
 		int reductionFactor = 1;
 		
-		// Halve the channel count until the channels fit into device memory
+		// Halve the channel count until the channels fit into device memory; if not even one channel
+		// fits, no channel count does.
 		while((maxChannels/reductionFactor) * maxBufferMemoryAllocationPerJob + threadMemoryQuota > perDeviceMax || (maxChannels/reductionFactor) * collisionTableLength * 32L > maxSingleBufferSize) {
+			if(reductionFactor == maxChannels)
+				throw new IOException("Shared buffers of " + threadMemoryQuota + " B and " + maxBufferMemoryAllocationPerJob + " B per channel exceed the memory of " + perDeviceMax + " B per device queue");
 			reductionFactor *= 2;
 		}
 		
