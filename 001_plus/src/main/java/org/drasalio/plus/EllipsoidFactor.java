@@ -151,6 +151,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
                     "Something went wrong (" + e.getMessage() + ") " +
                             "when initialising Ellipsoid Factor. " +
                             "Run Check GPUs and try again.");
+            devices = null;
         }
     }
 
@@ -183,10 +184,8 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
     
     final void fill(ImagePlus imagePlus)
     {
-        if (Regulator.isLocked())
+        if (!Regulator.tryLock())
             return;
-
-        Regulator.tryLock();
 
         isTerminated = false;
         filled = null;
@@ -194,7 +193,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
         int nDevices = 0;
 
-        for (int i = 0; i < devices.length; ++i)
+        for (int i = 0; devices != null && i < devices.length; ++i)
         {
             if (devices[i] != null)
                 nDevices += devices[i].length;
@@ -221,7 +220,10 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
         if (d != 0)
         {
             if (d < 0)
+            {
+                Regulator.unlock();
                 throw new IllegalArgumentException("spacing must be > 0");
+            }
 
             final int rows = imagePlus.getStackSize();
             final int nColumns = imagePlus.getWidth();
@@ -403,7 +405,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
             for (int i = 0; i < nContext; ++i)
             {
-                d_Images[i] = Utilities.imagePlusToDeviceBuffer(imagePlus, contexts[i], commandQueues[i], 4);
+                d_Images[i] = Utilities.imagePlusToDeviceBuffer(imagePlus, contexts[i], commandQueues[i * INITIALISED_THREADS_PER_DEVICE], 4);
                 d_StackSurfacePoints[i] = CL.clCreateBuffer(
                         contexts[i],
                         CL.CL_MEM_READ_ONLY | CL.CL_MEM_COPY_HOST_PTR,
@@ -427,10 +429,10 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
                             null, null);
                     System.out.println("Setting collision point buffer with size = " + (32L * ((long) hashTableSize) * (long) MULTIPLEX_SIZE) + "");
                     d_point_collisions_Multiplex[queue] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
-                            32 * hashTableSize * MULTIPLEX_SIZE,
+                            32L * hashTableSize * MULTIPLEX_SIZE,
                             null, null);
                     d_contactPoint_array_Multiplex[queue] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
-                    		32 * hashTableSize * MULTIPLEX_SIZE,
+                    		32L * hashTableSize * MULTIPLEX_SIZE,
                             null, null);
                     d_sd_array_Multiplex[queue] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
                             Sizeof.cl_double * hashTableSize * MULTIPLEX_SIZE,
@@ -851,12 +853,13 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
             System.out.println("Finished in " + (int) preciseTime + " ms using " + nQueue +
                     " threads over " + nContext + " devices (" + (int) preciseEllipsoidTime + " ms per ellipsoid)");
-
-            Regulator.unlock();
         }
         catch (final IOException exception)
         {
             System.out.println("Couldn't accommodate the image on the GPU");
+        }
+        finally
+        {
             Regulator.unlock();
         }
     }

@@ -111,6 +111,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         } catch (Exception e) {
             System.out.println("Something went wrong ("+e.getMessage()+
                     ") when initialising Ellipsoid Factor. Run Check GPUs and try again.");
+            devices = null;
         }
     }
 
@@ -180,6 +181,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         System.out.println("Calculating grid points");
         if ((d = EllipsoidFactorSettings.getInstance().d()) != 0) {
             if (d < 0) {
+                Regulator.getInstance().unlock();
                 throw new IllegalArgumentException("spacing must be > 0");
             }
             final int gridDepth = imp.getStackSize();
@@ -377,12 +379,12 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 System.out.println("Setting collision point buffer with size = "+nCollisionHashSlots * 32L * MULTIPLEX_SIZE+"");
                 collisionPointsBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
                         CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
-                        nCollisionHashSlots * 32 * MULTIPLEX_SIZE,
+                        (long) nCollisionHashSlots * 32 * MULTIPLEX_SIZE,
                         null, null);
 
                 contactGapBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
                         CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
-                        nCollisionHashSlots * 32 * MULTIPLEX_SIZE,
+                        (long) nCollisionHashSlots * 32 * MULTIPLEX_SIZE,
                         null, null);
 
                 dHashBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
