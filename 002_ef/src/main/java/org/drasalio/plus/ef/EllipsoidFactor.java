@@ -39,6 +39,8 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
     private static cl_device_id[][] devices;
     private static cl_context[] contexts;
     private static cl_command_queue[] commandQueues;
+    // The on-device default queue of each context, released in shutdown()
+    private static cl_command_queue[] deviceQueues;
     private static cl_program[] raytrace_programs;
     private static cl_program[] ellipsoid_programs;
     private static cl_kernel[] raytrace_kernels;
@@ -112,6 +114,10 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
      * @return The shared EllipsoidFactor instance, created on first call
      */
     public static EllipsoidFactor getInstance() {
+        // A failed initialisation leaves devices null, so the broken instance is dropped here.
+        if (devices == null) {
+            instance = null;
+        }
         if (instance == null) {
             synchronized (EllipsoidFactor.class) {
                 if (instance == null) {
@@ -143,7 +149,8 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
     private static volatile EllipsoidFactor instance;
 
     /**
-     * Initialisation errors are logged rather than thrown.
+     * Initialisation errors are logged rather than thrown. They leave devices null, so run() finds
+     * no devices and the next getInstance() builds again.
      */
     private EllipsoidFactor() {
         try {
@@ -151,6 +158,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         } catch (Exception e) {
             System.out.println("Something went wrong (" + e.getMessage()
                     + ") when intialising Ellipsoid Factor. Run Check GPUs and try again.");
+            devices = null;
             instance = null;
         }
     }
@@ -175,7 +183,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         sortedEllipsoids = null;
 
         int nDevices = 0;
-        for (int p = 0; p < devices.length; p++) {
+        for (int p = 0; devices != null && p < devices.length; p++) {
             nDevices += devices[p].length;
         }
 
@@ -1260,6 +1268,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         }
 
         contexts = new cl_context[totalCompliantDevices];
+        deviceQueues = new cl_command_queue[totalCompliantDevices];
         raytrace_programs = new cl_program[totalCompliantDevices];
         ellipsoid_programs = new cl_program[totalCompliantDevices];
 
@@ -1334,8 +1343,8 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 deviceQProperties.addProperty(CL.CL_QUEUE_PROPERTIES,
                         CL.CL_QUEUE_OUT_OF_ORDER_EXEC_MODE_ENABLE
                                 | CL.CL_QUEUE_ON_DEVICE_DEFAULT | CL.CL_QUEUE_ON_DEVICE);
-                CL.clCreateCommandQueueWithProperties(contexts[i], deviceID, deviceQProperties,
-                        null);
+                deviceQueues[i] = CL.clCreateCommandQueueWithProperties(contexts[i], deviceID,
+                        deviceQProperties, null);
 
                 for (int j = 0; j < INITIALISED_THREADS_PER_DEVICE; j++) {
 
@@ -1430,6 +1439,8 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
             raytrace_programs[i] = null;
             CL.clReleaseProgram(ellipsoid_programs[i]);
             ellipsoid_programs[i] = null;
+            CL.clReleaseCommandQueue(deviceQueues[i]);
+            deviceQueues[i] = null;
             CL.clReleaseContext(contexts[i]);
             contexts[i] = null;
         }

@@ -37,6 +37,10 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 	 * clears it.
 	 */
 	public static EllipsoidFactorSettings getInstance() {
+		// A device name mismatch leaves devices null, so that instance is dropped here.
+		if (devices == null) {
+			instance = null;
+		}
 		if (instance == null) {
 			synchronized (EllipsoidFactorSettings.class) {
 				if (instance == null) {
@@ -67,7 +71,8 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 	private int SKELETON_POINT_SPACING = 8;
 
 	/**
-	 * A device name mismatch is only printed, and the instance is still returned.
+	 * A device name mismatch is printed and clears the device arrays, so the next getInstance()
+	 * reads Prefs again.
 	 */
 	private EllipsoidFactorSettings() {
 		try {
@@ -75,6 +80,8 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		} catch (IOException e) {
 			// There was an unresolvable conflict in the device list.
 			e.printStackTrace();
+			devices = null;
+			deviceNames = null;
 		}
 	}
 
@@ -168,19 +175,23 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		}
 
 		// Help GC by nullifying device id and name arrays
-		for (cl_device_id[] devs : devices) {
-			for (cl_device_id dev : devs) {
-				dev = null;
+		if (devices != null) {
+			for (cl_device_id[] devs : devices) {
+				for (cl_device_id dev : devs) {
+					dev = null;
+				}
+				devs = null;
 			}
-			devs = null;
 		}
 		devices = null;
 
-		for (String[] names : deviceNames) {
-			for (String name : names) {
-				name = null;
+		if (deviceNames != null) {
+			for (String[] names : deviceNames) {
+				for (String name : names) {
+					name = null;
+				}
+				names = null;
 			}
-			names = null;
 		}
 		deviceNames = null;
 
@@ -201,7 +212,7 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 
 	/**
 	 * Starts at 32 and halves until every buffer fits the tightest limit of all devices. It
-	 * returns 32, 16, ..., 1, or 0 once the divisor passes 32.
+	 * returns 32, 16, ..., 1, and throws an IOException when not even one channel fits.
 	 */
 	public int calculateMultiplexSize(int w, int h, int d, int nSeedPoints)
 			throws IOException {
@@ -239,7 +250,7 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		}
 
 		// Is the image ID buffer too big for one GPU?
-		long ellipsoidIDSize = Utilities.smallestMultipleToFit(
+		long ellipsoidIDSize = (long) Utilities.smallestMultipleToFit(
 				WORK_GROUP_SIZE, w * h * d) * 4;
 		if (ellipsoidIDSize > maxMemAllocSize) {
 			throw new IOException("Ellipsoid ID image size of "
@@ -282,9 +293,9 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		long fixedBufferSize = 0;
 		// imagePixels
 		fixedBufferSize += inputPixelSize;
-		fixedBufferSize += nSeedPoints * 32;
-		fixedBufferSize += nStackSurfacePoints * 8;
-		fixedBufferSize += nSeedPoints * 5 * 32;
+		fixedBufferSize += (long) nSeedPoints * 32;
+		fixedBufferSize += (long) nStackSurfacePoints * 8;
+		fixedBufferSize += (long) nSeedPoints * 5 * 32;
 		// ellipsoidIDs
 		fixedBufferSize += ellipsoidIDSize;
 
@@ -301,8 +312,14 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		// B) within one allocation.
 		while (((DEFAULT_MULTIPLEX_SIZE / divisor) * channelBufferSize + fixedBufferSize
 				) > maxGlobalMemSize
-				|| (DEFAULT_MULTIPLEX_SIZE / divisor) * hashTableSize * 32 > maxMemAllocSize)
+				|| (DEFAULT_MULTIPLEX_SIZE / divisor) * hashTableSize * 32 > maxMemAllocSize) {
 			divisor *= 2;
+			if (divisor > DEFAULT_MULTIPLEX_SIZE)
+				throw new IOException("Shared buffers of " + fixedBufferSize
+						+ " B and one channel of " + channelBufferSize
+						+ " B exceed the memory of " + maxGlobalMemSize
+						+ " B per device queue");
+		}
 
 		return DEFAULT_MULTIPLEX_SIZE / divisor;
 	}

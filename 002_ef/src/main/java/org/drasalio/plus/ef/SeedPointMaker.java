@@ -9,9 +9,10 @@ import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 
 import sc.fiji.skeletonize3D.Skeletonize3D_;
 
@@ -20,7 +21,8 @@ import sc.fiji.skeletonize3D.Skeletonize3D_;
  */
 public class SeedPointMaker {
 
-	private HashSet<int[]> seedPointSet = new HashSet<int[]>();
+	// Points are compared by their coordinates, so a voxel found by two sources is kept once.
+	private TreeSet<int[]> seedPointSet = new TreeSet<int[]>(Arrays::compare);
 
 	/**
 	 * Samples every spacing-th voxel along x, y and z, starting at 0, on an 8-bit stack. With
