@@ -31,6 +31,7 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 					outputIdImage, outputPerformanceData;
 
 	public void run() {
+		ImagePlus imp = null;
 		try {
 			// Only one plugin may hold the Regulator; a second start while it is locked shows a
 			// message and returns without touching settings.
@@ -47,8 +48,9 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 					return;
 				}
 			}
-			final ImagePlus imp = IJ.getImage();
-			// Esc on the canvas or window reaches keyPressed while the fit is running.
+			imp = IJ.getImage();
+			// Esc on the canvas or window reaches keyPressed while the fit is running; finally
+			// removes the listeners again.
 			imp.getCanvas().addKeyListener(this);
 			imp.getWindow().addKeyListener(this);
 			if (ImageCheck.isSingleSlice(imp) || !ImageCheck.isBinary(imp)
@@ -177,7 +179,7 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 				}
 				ImagePlus out = new ImagePlus(imp.getTitle() + " Ellipsoid ID",
 						stack);
-				out.setDisplayRange(1, a.length);
+				out.setDisplayRange(1, EllipsoidFactor.getInstance().b.length);
 				LUT fire_lut = makeFire();
 				out.setLut(fire_lut);
 				out.show();
@@ -292,9 +294,14 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 		} catch (RuntimeException ex) {
 			// Any RuntimeException, including a settings change refused by assertNotLocked, ends
 			// here and releases the Regulator.
-			System.out.println("Couldn't run Ellipsoid Factor");
+			IJ.showMessage("DrasaLio+", "Couldn't run Ellipsoid Factor: " + ex.getMessage());
 			
 			Regulator.getInstance().unlock();
+		} finally {
+			if (imp != null && imp.getWindow() != null) {
+				imp.getCanvas().removeKeyListener(this);
+				imp.getWindow().removeKeyListener(this);
+			}
 		}
 	}
 

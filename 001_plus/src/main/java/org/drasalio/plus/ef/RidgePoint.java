@@ -68,6 +68,7 @@ public class RidgePoint implements DrasaLioPlusSingleton {
             System.out.println(
                     "Something went wrong (" + e.getMessage() + ")" +
                             " when intialising RidgePoint.");
+            device = null;
             instance = null;
         }
     }
@@ -161,101 +162,107 @@ public class RidgePoint implements DrasaLioPlusSingleton {
         Pointer srcD = Pointer.to(dist);
 
         //CREATE DATA BUFFERS IN GLOBAL MEM AND TRANSFER
-        cl_mem distBuf = CL.clCreateBuffer(context,
-                CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR,
-                Sizeof.cl_float*stackSize, srcD, null);
-        cl_mem tempBuf1 = CL.clCreateBuffer(context,
-                CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
-                Sizeof.cl_float*stackSize, null, null);
-        cl_mem tempBuf2 = CL.clCreateBuffer(context,
-                CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
-                Sizeof.cl_float*stackSize, null, null);
+        cl_mem distBuf = null;
+        cl_mem tempBuf1 = null;
+        cl_mem tempBuf2 = null;
+        try {
+            distBuf = CL.clCreateBuffer(context,
+                    CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR,
+                    Sizeof.cl_float*stackSize, srcD, null);
+            tempBuf1 = CL.clCreateBuffer(context,
+                    CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
+                    Sizeof.cl_float*stackSize, null, null);
+            tempBuf2 = CL.clCreateBuffer(context,
+                    CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
+                    Sizeof.cl_float*stackSize, null, null);
 
-        CL.clEnqueueWriteBuffer(commandQueue, distBuf, true,
-                0, Sizeof.cl_float*stackSize, srcD,
-                0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, distBuf, true,
+                    0, Sizeof.cl_float*stackSize, srcD,
+                    0, null, null);
 
-        //SET ALL KERNEL ARGUMENTS
+            //SET ALL KERNEL ARGUMENTS
 
-        //SET KERNEL ARGUMENTS in correct order
-        CL.clSetKernelArg(edt_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{p_width}));
-        CL.clSetKernelArg(edt_kernel, 1, Sizeof.cl_int, Pointer.to(new int[]{p_height}));
-        CL.clSetKernelArg(edt_kernel, 2, Sizeof.cl_int, Pointer.to(new int[]{p_depth}));
-        CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{0}));
-        CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_float*p_width, null);
-        CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_float*(p_width+1), null);
-        CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int*p_width, null);
-        CL.clSetKernelArg(edt_kernel, 7, Sizeof.cl_mem, Pointer.to(distBuf));
+            //SET KERNEL ARGUMENTS in correct order
+            CL.clSetKernelArg(edt_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{p_width}));
+            CL.clSetKernelArg(edt_kernel, 1, Sizeof.cl_int, Pointer.to(new int[]{p_height}));
+            CL.clSetKernelArg(edt_kernel, 2, Sizeof.cl_int, Pointer.to(new int[]{p_depth}));
+            CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{0}));
+            CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_float*p_width, null);
+            CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_float*(p_width+1), null);
+            CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int*p_width, null);
+            CL.clSetKernelArg(edt_kernel, 7, Sizeof.cl_mem, Pointer.to(distBuf));
 
-        CL.clSetKernelArg(sqrt_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{stackSize}));
-        CL.clSetKernelArg(sqrt_kernel, 1, Sizeof.cl_mem, Pointer.to(distBuf));
+            CL.clSetKernelArg(sqrt_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{stackSize}));
+            CL.clSetKernelArg(sqrt_kernel, 1, Sizeof.cl_mem, Pointer.to(distBuf));
 
-        CL.clSetKernelArg(subtract_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{stackSize}));
-        CL.clSetKernelArg(subtract_kernel, 1, Sizeof.cl_mem, Pointer.to(distBuf));
-        CL.clSetKernelArg(subtract_kernel, 2, Sizeof.cl_mem, Pointer.to(tempBuf2));
+            CL.clSetKernelArg(subtract_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{stackSize}));
+            CL.clSetKernelArg(subtract_kernel, 1, Sizeof.cl_mem, Pointer.to(distBuf));
+            CL.clSetKernelArg(subtract_kernel, 2, Sizeof.cl_mem, Pointer.to(tempBuf2));
 
-        CL.clSetKernelArg(minmax_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{p_width}));
-        CL.clSetKernelArg(minmax_kernel, 1, Sizeof.cl_int, Pointer.to(new int[]{p_height}));
-        CL.clSetKernelArg(minmax_kernel, 2, Sizeof.cl_int, Pointer.to(new int[]{p_depth}));
+            CL.clSetKernelArg(minmax_kernel, 0, Sizeof.cl_int, Pointer.to(new int[]{p_width}));
+            CL.clSetKernelArg(minmax_kernel, 1, Sizeof.cl_int, Pointer.to(new int[]{p_height}));
+            CL.clSetKernelArg(minmax_kernel, 2, Sizeof.cl_int, Pointer.to(new int[]{p_depth}));
 
-        //DEFINE GLOBAL AND LOCAL SIZES
-        long[] globalWorkSize_1D = new long[]{Utilities.smallestMultipleToFit(32, stackSize)};
-        long[] localWorkSize_1D = new long[]{32};
-        long[] globalWorkSize_2D_x = new long[]{p_height, p_depth};
-        long[] localWorkSize_2D = new long[]{1,1};
+            //DEFINE GLOBAL AND LOCAL SIZES
+            long[] globalWorkSize_1D = new long[]{Utilities.smallestMultipleToFit(32, stackSize)};
+            long[] localWorkSize_1D = new long[]{32};
+            long[] globalWorkSize_2D_x = new long[]{p_height, p_depth};
+            long[] localWorkSize_2D = new long[]{1,1};
 
-        //FIRST DIMENSION OF LINEAR SEPARABLE EDT
-        CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D_x, localWorkSize_2D, 0, null, null);
-        //SECOND DIMENSION OF LINEAR SEPARABLE EDT
-        CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{1}));
-        CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_float*p_height, null);
-        CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_float*(p_height+1), null);
-        CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int*p_height, null);
+            //FIRST DIMENSION OF LINEAR SEPARABLE EDT
+            CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D_x, localWorkSize_2D, 0, null, null);
+            //SECOND DIMENSION OF LINEAR SEPARABLE EDT
+            CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{1}));
+            CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_float*p_height, null);
+            CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_float*(p_height+1), null);
+            CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int*p_height, null);
 
-        globalWorkSize_2D_x = new long[]{p_width, p_depth};
-        CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D_x, localWorkSize_2D, 0, null, null);
-        //THIRD DIMENSION OF LINEAR SEPARABLE EDT
-        CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{2}));
-        CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_float*p_depth, null);
-        CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_float*(p_depth+1), null);
-        CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int*p_depth, null);
+            globalWorkSize_2D_x = new long[]{p_width, p_depth};
+            CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D_x, localWorkSize_2D, 0, null, null);
+            //THIRD DIMENSION OF LINEAR SEPARABLE EDT
+            CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{2}));
+            CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_float*p_depth, null);
+            CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_float*(p_depth+1), null);
+            CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int*p_depth, null);
 
-        globalWorkSize_2D_x = new long[]{p_width, p_height};
-        CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D_x, localWorkSize_2D, 0, null, null);
-        //COMPUTE THE ACTUAL EUCLIDEAN DISTANCE FOR ALL DATA POINTS (ROOT OF VALUE)
-        CL.clEnqueueNDRangeKernel(commandQueue, sqrt_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
+            globalWorkSize_2D_x = new long[]{p_width, p_height};
+            CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D_x, localWorkSize_2D, 0, null, null);
+            //COMPUTE THE ACTUAL EUCLIDEAN DISTANCE FOR ALL DATA POINTS (ROOT OF VALUE)
+            CL.clEnqueueNDRangeKernel(commandQueue, sqrt_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
 
-        //MINIMUM AND MAXIMUM FROM FINAL GLOBALLY COMPUTED EDT TABLE
-        CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{0}));
-        CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(distBuf));
-        CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(tempBuf1));
-        CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
-        CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{1}));
-        CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(tempBuf1));
-        CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(tempBuf2));
-        CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
-        CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{1}));
-        CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(distBuf));
-        CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(tempBuf1));
-        CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
-        CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{0}));
-        CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(tempBuf1));
-        CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(distBuf));
-        CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
-        //SUBTRACT NEIGHBORHOOD MINIMUM FROM LOCAL DISTANCE - NEG VALS FOR LOCAL MAXIMA
-        CL.clEnqueueNDRangeKernel(commandQueue, subtract_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
+            //MINIMUM AND MAXIMUM FROM FINAL GLOBALLY COMPUTED EDT TABLE
+            CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{0}));
+            CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(distBuf));
+            CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(tempBuf1));
+            CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
+            CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{1}));
+            CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(tempBuf1));
+            CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(tempBuf2));
+            CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
+            CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{1}));
+            CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(distBuf));
+            CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(tempBuf1));
+            CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
+            CL.clSetKernelArg(minmax_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{0}));
+            CL.clSetKernelArg(minmax_kernel, 4, Sizeof.cl_mem, Pointer.to(tempBuf1));
+            CL.clSetKernelArg(minmax_kernel, 5, Sizeof.cl_mem, Pointer.to(distBuf));
+            CL.clEnqueueNDRangeKernel(commandQueue, minmax_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
+            //SUBTRACT NEIGHBORHOOD MINIMUM FROM LOCAL DISTANCE - NEG VALS FOR LOCAL MAXIMA
+            CL.clEnqueueNDRangeKernel(commandQueue, subtract_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
 
-        CL.clEnqueueReadBuffer(commandQueue, distBuf, true, 0, Sizeof.cl_float * stackSize, srcD, 0, null, null);
-        //RELEASE CL MEMORY OBJECTS
+            CL.clEnqueueReadBuffer(commandQueue, distBuf, true, 0, Sizeof.cl_float * stackSize, srcD, 0, null, null);
+        } finally {
+            //RELEASE CL MEMORY OBJECTS
 
-        CL.clReleaseMemObject(distBuf);
-        CL.clReleaseMemObject(tempBuf1);
-        CL.clReleaseMemObject(tempBuf2);
+            if (distBuf != null) CL.clReleaseMemObject(distBuf);
+            if (tempBuf1 != null) CL.clReleaseMemObject(tempBuf1);
+            if (tempBuf2 != null) CL.clReleaseMemObject(tempBuf2);
+
+            Regulator.getInstance().unlock();
+        }
 
         long pl_end = System.nanoTime();
         System.out.println("Medial ridge complete in " + (int) ((pl_end - pl_start) / 1e6) + "");
-
-        Regulator.getInstance().unlock();
 
         return dist;
     }

@@ -48,11 +48,15 @@ public class Skeletonize3D implements DrasaLioPlusSingleton {
             initialize();
         } catch (Exception exception) {
             System.out.println("Something went wrong (" + exception.getMessage() + ") when intialising Skeletonize3D.");
+            device = null;
             instance = null;
         }
     }
 
     static Skeletonize3D getInstance() {
+        if (device == null) {
+            instance = null;
+        }
         if (instance == null) {
             synchronized (Skeletonize3D.class) {
                 if (instance == null) {
@@ -109,75 +113,80 @@ public class Skeletonize3D implements DrasaLioPlusSingleton {
         }
 
         Pointer srcPointer = Pointer.to(byte1D);
-        cl_mem imageBuffer = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR, Sizeof.cl_uchar * totalPixels, srcPointer, null);
-        CL.clEnqueueWriteBuffer(commandQueue, imageBuffer, CL.CL_TRUE, 0, Sizeof.cl_uchar * totalPixels, srcPointer, 0, null, null);
-        cl_mem counterBuffer = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_READ_ONLY, Sizeof.cl_int, null, null);
+        cl_mem imageBuffer = null;
+        cl_mem counterBuffer = null;
+        try {
+            imageBuffer = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR, Sizeof.cl_uchar * totalPixels, srcPointer, null);
+            CL.clEnqueueWriteBuffer(commandQueue, imageBuffer, CL.CL_TRUE, 0, Sizeof.cl_uchar * totalPixels, srcPointer, 0, null, null);
+            counterBuffer = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_READ_ONLY, Sizeof.cl_int, null, null);
 
-        // Set the kernel arguments; direction and block offsets are set again in the loop
-        CL.clSetKernelArg(first_pass_kernel, 0, Sizeof.cl_int, Pointer.to(new int[] { iW }));
-        CL.clSetKernelArg(first_pass_kernel, 1, Sizeof.cl_int, Pointer.to(new int[] { iH }));
-        CL.clSetKernelArg(first_pass_kernel, 2, Sizeof.cl_int, Pointer.to(new int[] { iL }));
-        CL.clSetKernelArg(first_pass_kernel, 3, Sizeof.cl_int, Pointer.to(new int[] { 1 })); // direction - will be redefined later
+            // Set the kernel arguments; direction and block offsets are set again in the loop
+            CL.clSetKernelArg(first_pass_kernel, 0, Sizeof.cl_int, Pointer.to(new int[] { iW }));
+            CL.clSetKernelArg(first_pass_kernel, 1, Sizeof.cl_int, Pointer.to(new int[] { iH }));
+            CL.clSetKernelArg(first_pass_kernel, 2, Sizeof.cl_int, Pointer.to(new int[] { iL }));
+            CL.clSetKernelArg(first_pass_kernel, 3, Sizeof.cl_int, Pointer.to(new int[] { 1 })); // direction - will be redefined later
 
-        CL.clSetKernelArg(first_pass_kernel, 4, Sizeof.cl_mem, Pointer.to(imageBuffer));
+            CL.clSetKernelArg(first_pass_kernel, 4, Sizeof.cl_mem, Pointer.to(imageBuffer));
 
-        CL.clSetKernelArg(second_pass_kernel, 0, Sizeof.cl_int, Pointer.to(new int[] { iW }));
-        CL.clSetKernelArg(second_pass_kernel, 1, Sizeof.cl_int, Pointer.to(new int[] { iH }));
-        CL.clSetKernelArg(second_pass_kernel, 2, Sizeof.cl_int, Pointer.to(new int[] { iL }));
-        CL.clSetKernelArg(second_pass_kernel, 3, Sizeof.cl_int, Pointer.to(new int[] { blocks_x }));
-        CL.clSetKernelArg(second_pass_kernel, 4, Sizeof.cl_int, Pointer.to(new int[] { blocks_y }));
-        CL.clSetKernelArg(second_pass_kernel, 5, Sizeof.cl_int, Pointer.to(new int[] { blocks_z }));
+            CL.clSetKernelArg(second_pass_kernel, 0, Sizeof.cl_int, Pointer.to(new int[] { iW }));
+            CL.clSetKernelArg(second_pass_kernel, 1, Sizeof.cl_int, Pointer.to(new int[] { iH }));
+            CL.clSetKernelArg(second_pass_kernel, 2, Sizeof.cl_int, Pointer.to(new int[] { iL }));
+            CL.clSetKernelArg(second_pass_kernel, 3, Sizeof.cl_int, Pointer.to(new int[] { blocks_x }));
+            CL.clSetKernelArg(second_pass_kernel, 4, Sizeof.cl_int, Pointer.to(new int[] { blocks_y }));
+            CL.clSetKernelArg(second_pass_kernel, 5, Sizeof.cl_int, Pointer.to(new int[] { blocks_z }));
 
-        CL.clSetKernelArg(second_pass_kernel, 9, Sizeof.cl_mem, Pointer.to(counterBuffer));
-        CL.clSetKernelArg(second_pass_kernel, 10, Sizeof.cl_mem, Pointer.to(imageBuffer));
+            CL.clSetKernelArg(second_pass_kernel, 9, Sizeof.cl_mem, Pointer.to(counterBuffer));
+            CL.clSetKernelArg(second_pass_kernel, 10, Sizeof.cl_mem, Pointer.to(imageBuffer));
 
-        // Set the work-item dimensions
-        long[] global_work_size = new long[]{ Utilities.smallestMultipleToFit(32, totalPixels)  };
-        long[] global_work_size2 = new long[]{ Utilities.smallestMultipleToFit(32, totalBlocks)  };
-        long[] local_work_size = new long[]{ 32 };
+            // Set the work-item dimensions
+            long[] global_work_size = new long[]{ Utilities.smallestMultipleToFit(32, totalPixels)  };
+            long[] global_work_size2 = new long[]{ Utilities.smallestMultipleToFit(32, totalBlocks)  };
+            long[] local_work_size = new long[]{ 32 };
 
-        long sum = 1;
+            long sum = 1;
 
-        while (sum > 0) {
-            long before = System.nanoTime();
-            CL.clSetKernelArg(reset_counter_kernel, 0, Sizeof.cl_mem, Pointer.to(counterBuffer));
-            CL.clEnqueueNDRangeKernel(commandQueue, reset_counter_kernel, 1, null, new long[]{1}, new long[]{1}, 0, null, null);
+            while (sum > 0) {
+                long before = System.nanoTime();
+                CL.clSetKernelArg(reset_counter_kernel, 0, Sizeof.cl_mem, Pointer.to(counterBuffer));
+                CL.clEnqueueNDRangeKernel(commandQueue, reset_counter_kernel, 1, null, new long[]{1}, new long[]{1}, 0, null, null);
 
-            for (int direction = 1; direction <= 6; direction++) {
-                CL.clSetKernelArg(first_pass_kernel, 3, Sizeof.cl_int, Pointer.to(new int[] { direction }));
-                CL.clEnqueueNDRangeKernel(commandQueue, first_pass_kernel, 1, null, global_work_size, local_work_size, 0, null, null);
+                for (int direction = 1; direction <= 6; direction++) {
+                    CL.clSetKernelArg(first_pass_kernel, 3, Sizeof.cl_int, Pointer.to(new int[] { direction }));
+                    CL.clEnqueueNDRangeKernel(commandQueue, first_pass_kernel, 1, null, global_work_size, local_work_size, 0, null, null);
 
-                for (int bz = 0; bz < 3; bz++) {
-                    CL.clSetKernelArg(second_pass_kernel, 8, Sizeof.cl_int, Pointer.to(new int[] { bz }));
+                    for (int bz = 0; bz < 3; bz++) {
+                        CL.clSetKernelArg(second_pass_kernel, 8, Sizeof.cl_int, Pointer.to(new int[] { bz }));
 
-                    for (int by = 0; by < 3; by++) {
-                        CL.clSetKernelArg(second_pass_kernel, 7, Sizeof.cl_int, Pointer.to(new int[] { by }));
+                        for (int by = 0; by < 3; by++) {
+                            CL.clSetKernelArg(second_pass_kernel, 7, Sizeof.cl_int, Pointer.to(new int[] { by }));
 
-                        for (int bx = 0; bx < 3; bx++) {
-                            CL.clSetKernelArg(second_pass_kernel, 6, Sizeof.cl_int, Pointer.to(new int[] { bx }));
-                            CL.clEnqueueNDRangeKernel(commandQueue, second_pass_kernel, 1, null, global_work_size2, local_work_size, 0, null, null);
+                            for (int bx = 0; bx < 3; bx++) {
+                                CL.clSetKernelArg(second_pass_kernel, 6, Sizeof.cl_int, Pointer.to(new int[] { bx }));
+                                CL.clEnqueueNDRangeKernel(commandQueue, second_pass_kernel, 1, null, global_work_size2, local_work_size, 0, null, null);
+                            }
                         }
                     }
                 }
+                long[] sumArr = new long[1];
+                CL.clEnqueueReadBuffer(commandQueue, counterBuffer, CL.CL_TRUE, 0, Sizeof.cl_int, Pointer.to(sumArr), 0, null, null);
+
+                sum = sumArr[0];
+
+                long after = System.nanoTime();
+                System.out.println(sumArr[0] + " pixels changed in " + (after - before) / 1000000 + "");
             }
-            long[] sumArr = new long[1];
-            CL.clEnqueueReadBuffer(commandQueue, counterBuffer, CL.CL_TRUE, 0, Sizeof.cl_int, Pointer.to(sumArr), 0, null, null);
 
-            sum = sumArr[0];
+            CL.clEnqueueReadBuffer(commandQueue, imageBuffer, CL.CL_TRUE, 0, Sizeof.cl_uchar * totalPixels, srcPointer, 0, null, null);
+        } finally {
+            if (imageBuffer != null) CL.clReleaseMemObject(imageBuffer);
+            if (counterBuffer != null) CL.clReleaseMemObject(counterBuffer);
 
-            long after = System.nanoTime();
-            System.out.println(sumArr[0] + " pixels changed in " + (after - before) / 1000000 + "");
+            Regulator.getInstance().unlock();
         }
-
-        CL.clEnqueueReadBuffer(commandQueue, imageBuffer, CL.CL_TRUE, 0, Sizeof.cl_uchar * totalPixels, srcPointer, 0, null, null);
-        CL.clReleaseMemObject(imageBuffer);
-        CL.clReleaseMemObject(counterBuffer);
 
         long endTime = System.nanoTime();
 
         System.out.println(imp.getTitle() + " skeletonized in " + (endTime - startTime) / 1000000 + "");
-
-        Regulator.getInstance().unlock();
 
         return byte1D;
     }
