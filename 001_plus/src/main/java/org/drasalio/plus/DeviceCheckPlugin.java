@@ -65,7 +65,7 @@ public class DeviceCheckPlugin extends ContextCommand {
             // Figure out what devices we are going to use
             if (uiService.isHeadless()) {
 
-                // Set on the command line, e.g. -Dbonej.plus.devices=0-0,1-2. A device not named
+                // Set on the command line, e.g. -Ddrasalio.plus.devices=0-0,1-2. A device not named
                 // in the spec gets no useDevice entry at all.
                 String devicesSpec = System.getProperty("drasalio.plus.devices", "");
                 if (devicesSpec == null || devicesSpec.trim().isEmpty()) {

@@ -24,7 +24,7 @@ class GpuDeviceFinder implements Releasable
 	private static volatile GpuDeviceFinder instance;
 	static GpuDeviceFinder getInstance()
 	{
-		if (device == null && OpenClSupport.isDeviceUseConfigured()) instance = null;
+		if (device == null) instance = null;
 		if (instance == null) {
 			synchronized (GpuDeviceFinder.class) {
 				if (instance == null) instance = new GpuDeviceFinder();
