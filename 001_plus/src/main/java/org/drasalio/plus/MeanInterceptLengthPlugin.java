@@ -83,6 +83,7 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
             return;
         }
 
+        ImagePlus binaryImagePlus = null;
         try {
             if (!BeanCounter.canRedeem(minIterations)) {
                 logService.info("Not enough beans for this job, at least " +
@@ -90,7 +91,7 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
                 commandService.run(BeanCounterPlugin.class, true);
                 return;
             }
-            final ImagePlus binaryImagePlus = (ImagePlus) convertService.convert(inputDataset, ImagePlus.class);
+            binaryImagePlus = (ImagePlus) convertService.convert(inputDataset, ImagePlus.class);
             // Listeners go on both canvas and window only when there is a visible UI, so Esc in
             // either one reaches keyPressed.
             if (!uiService.isHeadless() && uiService.isVisible()) {
@@ -170,6 +171,10 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
             logService.error("Couldn't run Anisotropy", e);
         } finally {
             Regulator.unlock();
+            if (binaryImagePlus != null && binaryImagePlus.getWindow() != null) {
+                binaryImagePlus.getCanvas().removeKeyListener(this);
+                binaryImagePlus.getWindow().removeKeyListener(this);
+            }
         }
     }
 
