@@ -62,12 +62,11 @@ final class AnisotropyWorker implements Runnable {
         double rollingSD;
         cl_event countReadEvent;
         cl_event lengthReadEvent;
-        double cycleSampleSize;
         double[] vector;
 
-        double rdq = 1;
+        double coefficientOfVariation = 1;
 
-        while (rdq > GpuAnisotropyCalculator.tolerance && !GpuAnisotropyCalculator.stopRequested) {
+        while (coefficientOfVariation > GpuAnisotropyCalculator.tolerance && !GpuAnisotropyCalculator.stopRequested) {
 
             String cancelInfo = (GpuAnisotropyCalculator.stopRequested) ? "cancelled..." : "(Esc to cancel)";
             vectorIndex = vectorCounter.getAndIncrement();
@@ -82,18 +81,18 @@ final class AnisotropyWorker implements Runnable {
             /* OpenCL implementation */
 
             // set line kernel arguments
-            CL.clSetKernelArg(GpuAnisotropyCalculator.kernels[queueIndex], 6, 4, Pointer.to(
+            CL.clSetKernelArg(GpuAnisotropyCalculator.kernels[queueIndex], 6, Sizeof.cl_float, Pointer.to(
                     new float[]{(float) vx}));
-            CL.clSetKernelArg(GpuAnisotropyCalculator.kernels[queueIndex], 7, 4, Pointer.to(
+            CL.clSetKernelArg(GpuAnisotropyCalculator.kernels[queueIndex], 7, Sizeof.cl_float, Pointer.to(
                     new float[]{(float) vy}));
-            CL.clSetKernelArg(GpuAnisotropyCalculator.kernels[queueIndex], 8, 4, Pointer.to(
+            CL.clSetKernelArg(GpuAnisotropyCalculator.kernels[queueIndex], 8, Sizeof.cl_float, Pointer.to(
                     new float[]{(float) vz}));
 
             kernelEvent = new cl_event();
 
             // launch line kernel
             CL.clEnqueueNDRangeKernel(GpuAnisotropyCalculator.queues[queueIndex], GpuAnisotropyCalculator.kernels[queueIndex], 1,
-                    null, new long[]{GpuAnisotropyCalculator.groupSize}, new long[]{32L},
+                    null, new long[]{GpuAnisotropyCalculator.globalWorkSize}, new long[]{32L},
                     0, null, kernelEvent);
 
             countReadEvent = new cl_event();
@@ -144,9 +143,7 @@ final class AnisotropyWorker implements Runnable {
             mils = lengthSum / countSum;
             vectorResults.add(new double[]{vx, vy, vz, mils});
 
-            cycleSampleSize = vectorIndex;
-
-            if (cycleSampleSize >= GpuAnisotropyCalculator.gridSize) {
+            if (vectorIndex >= GpuAnisotropyCalculator.minIterations) {
 
                 // TODO separate thread to enable cancellation?
 
@@ -161,19 +158,19 @@ final class AnisotropyWorker implements Runnable {
                 }
 
                 // check current sample size to see whether stability criterion can be computed
-                if (fitResults.size() >= GpuAnisotropyCalculator.maxIterations) {
+                if (fitResults.size() >= GpuAnisotropyCalculator.stableIterations) {
 
                     Iterator fitResultsIterator1 = fitResults.descendingIterator();
                     Iterator fitResultsIterator2 = fitResults.descendingIterator();
 
-                    // compute rolling mean and stdev over last maxIterations results
+                    // compute rolling mean and stdev over last stableIterations results
                     rollingMean = 0;
                     int sampleSize = 0;
                     double squaredDifferencesSum = 0;
                     double residual;
 
                     // compute mean
-                    while (fitResultsIterator1.hasNext() && sampleSize < GpuAnisotropyCalculator.maxIterations) {
+                    while (fitResultsIterator1.hasNext() && sampleSize < GpuAnisotropyCalculator.stableIterations) {
                         sampleSize++;
                         Double entry = (Double) fitResultsIterator1.next();
                         rollingMean += entry;
@@ -182,15 +179,15 @@ final class AnisotropyWorker implements Runnable {
 
                     // compute standard deviation
                     sampleSize = 0;
-                    while (fitResultsIterator2.hasNext() && sampleSize < GpuAnisotropyCalculator.maxIterations) {
+                    while (fitResultsIterator2.hasNext() && sampleSize < GpuAnisotropyCalculator.stableIterations) {
                         sampleSize++;
                         residual = (Double) fitResultsIterator2.next() - rollingMean;
                         squaredDifferencesSum += residual * residual;
                     }
                     rollingSD = Math.sqrt(squaredDifferencesSum / sampleSize);
-                    rdq = rollingSD / rollingMean;
+                    coefficientOfVariation = rollingSD / rollingMean;
 
-                    if (rdq < GpuAnisotropyCalculator.tolerance) {
+                    if (coefficientOfVariation < GpuAnisotropyCalculator.tolerance) {
                         System.out.println(vectorIndex + ": " + "Stability criterion (" + GpuAnisotropyCalculator.tolerance +
                                 ") met, terminating...");
                         GpuAnisotropyCalculator.cancel();

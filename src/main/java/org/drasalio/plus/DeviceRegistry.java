@@ -10,10 +10,10 @@ class DeviceRegistry implements Releasable{
     private static cl_device_id[][] devices;
     private static String[][] deviceNames;
     private static int unusedCount = 2;
-    private static int maxIterations = 100;
-    private static int sampleSize = 512;
-    private static int stabilityWindow = 512;
-    private static double scaleFactor = Math.sqrt(3);
+    private static int stableIterations = 100;
+    private static int minIterations = 512;
+    private static int seedCount = 512;
+    private static double sampleScale = Math.sqrt(3);
     private static double stabilityTolerance = 0.001;
 
     static DeviceRegistry getInstance() {
@@ -48,8 +48,6 @@ class DeviceRegistry implements Releasable{
 
             devices = new cl_device_id[allDevices.length][];
             deviceNames = new String[allDeviceNames.length][];
-
-            String failString = "";
 
             if (OpenClSupport.isDeviceUseConfigured()) {
 
@@ -90,8 +88,7 @@ class DeviceRegistry implements Releasable{
                                 deviceNames[platform][destinationIndex] = allDeviceNames[platform][entry];
                                 destinationIndex++;
                             } else {
-                                failString = "Device list inconsistency detected. Check GPUs.";
-                                throw new IOException(failString);
+                                throw new IOException("Device list inconsistency detected. Check GPUs.");
                             }
                         }
                     }
@@ -142,40 +139,40 @@ class DeviceRegistry implements Releasable{
         return deviceNames.clone();
     }
 
-    static int getMaxIterations() {
-        return Math.max(maxIterations, 1);
+    static int getStableIterations() {
+        return Math.max(stableIterations, 1);
     }
 
-    static int getSampleSize(){
-            return Math.max(sampleSize,10);
+    static int getMinIterations(){
+            return Math.max(minIterations,10);
     }
 
-    static int getStabilityWindow(){
-            return Math.max(stabilityWindow,1);
+    static int getSeedCount(){
+            return Math.max(seedCount,1);
     }
 
-    static double getScaleFactor(){
-            return Math.max(scaleFactor,1e-01);
+    static double getSampleScale(){
+            return Math.max(sampleScale,1e-01);
     }
 
     static double getStabilityTolerance(){
             return Math.max(stabilityTolerance,1e-12);
     }
 
-    static void setMaxIterations(int i){
-            maxIterations = Math.max(i,1);
+    static void setStableIterations(int i){
+            stableIterations = Math.max(i,1);
     }
 
-    static void setSampleSize(int i){
-            sampleSize = Math.max(i,10);
+    static void setMinIterations(int i){
+            minIterations = Math.max(i,10);
     }
 
-    static void setStabilityWindow(int i){
-            stabilityWindow = Math.max(i,1);
+    static void setSeedCount(int i){
+            seedCount = Math.max(i,1);
     }
 
-    static void setScaleFactor(double d){
-            scaleFactor = Math.max(d,1e-01);
+    static void setSampleScale(double d){
+            sampleScale = Math.max(d,1e-01);
     }
 
     static void setStabilityTolerance(double d){

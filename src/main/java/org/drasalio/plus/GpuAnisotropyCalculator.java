@@ -38,11 +38,11 @@ class GpuAnisotropyCalculator implements Releasable {
     static cl_kernel[] kernels;
 
     static int seedCount;
-    static int groupSize;
+    static int globalWorkSize;
     private static double sampleScale;
     static double tolerance;
-    static int maxIterations;
-    static int gridSize;
+    static int stableIterations;
+    static int minIterations;
     static boolean stopRequested = false;
 
     double[][] vectors;
@@ -151,14 +151,14 @@ class GpuAnisotropyCalculator implements Releasable {
         stopRequested = false;
         vectors = null;
 
-        int nThreads = 0;
+        int deviceCount = 0;
         for (int i = 0; i < deviceIds.length; i++) {
             if (deviceIds[i] != null) {
-                nThreads += deviceIds[i].length;
+                deviceCount += deviceIds[i].length;
             }
         }
 
-        if (nThreads == 0) {
+        if (deviceCount == 0) {
             throw new IllegalStateException("No OpenCL resources available. Run Check GPUs and restart ImageJ");
         }
 
@@ -175,13 +175,13 @@ class GpuAnisotropyCalculator implements Releasable {
 
         System.out.println("Image dimensions " + w + ", " + h + ", " + d + ": sampling radius " + r);
 
-        seedCount = DeviceRegistry.getInstance().getStabilityWindow();
+        seedCount = DeviceRegistry.getInstance().getSeedCount();
         tolerance = DeviceRegistry.getInstance().getStabilityTolerance();
-        maxIterations = DeviceRegistry.getInstance().getMaxIterations();
-        gridSize = DeviceRegistry.getInstance().getSampleSize();
-        sampleScale = DeviceRegistry.getInstance().getScaleFactor();
+        stableIterations = DeviceRegistry.getInstance().getStableIterations();
+        minIterations = DeviceRegistry.getInstance().getMinIterations();
+        sampleScale = DeviceRegistry.getInstance().getSampleScale();
 
-        groupSize = OpenClSupport.roundUpToMultipleOf32(seedCount);
+        globalWorkSize = OpenClSupport.roundUpToMultipleOf32(seedCount);
 
         CoordinateBuffer coords = new CoordinateBuffer();
 
@@ -215,18 +215,18 @@ class GpuAnisotropyCalculator implements Releasable {
         Pointer seedPointer = Pointer.to(seeds);
         cl_mem[] seedPointMem = new cl_mem[contextCount];
 
-        //Host output arrays, markers (one per thread)
-        FloatBuffer[] memoryBuffer = new FloatBuffer[queuesCount];
-        IntBuffer[] markerBuffer = new IntBuffer[queuesCount];
-        Pointer[] memPtrs = new Pointer[queuesCount];
-        Pointer[] markerPtrs = new Pointer[queuesCount];
+        //Host output arrays, intercept lengths and counts (one per thread)
+        FloatBuffer[] interceptLengths = new FloatBuffer[queuesCount];
+        IntBuffer[] interceptCounts = new IntBuffer[queuesCount];
+        Pointer[] interceptLengthPointers = new Pointer[queuesCount];
+        Pointer[] interceptCountPointers = new Pointer[queuesCount];
         //per-thread device output buffers, to allow simultaneous writes from multiple threads
-        cl_mem[] debugArray1 = new cl_mem[queuesCount];
-        cl_mem[] debugArray2 = new cl_mem[queuesCount];
+        cl_mem[] interceptLengthBuffers = new cl_mem[queuesCount];
+        cl_mem[] interceptCountBuffers = new cl_mem[queuesCount];
 
-        //queue for messages from the calculation threads
-        ConcurrentLinkedQueue<String> messageQueue = new ConcurrentLinkedQueue<>();
-        ConcurrentLinkedDeque<double[]> vectorQueue = new ConcurrentLinkedDeque<>();
+        //queues for the vector results and the fit results of the calculation threads
+        ConcurrentLinkedQueue<double[]> vectorResults = new ConcurrentLinkedQueue<>();
+        ConcurrentLinkedDeque<Double> fitResults = new ConcurrentLinkedDeque<>();
 
         //for each kernel load the packed image into read only memory, and assign other arrays to kernel.
         for (int contextIndex = 0; contextIndex < contextCount; contextIndex++) {
@@ -244,15 +244,15 @@ class GpuAnisotropyCalculator implements Releasable {
             for ( int i2 = 0; i2 < 2; i2++) {
                 final int queueIndex = (contextIndex * 2) + i2;
                 //Host output buffers
-                memoryBuffer[queueIndex] = ByteBuffer.allocateDirect(seedCount * Sizeof.cl_float).
+                interceptLengths[queueIndex] = ByteBuffer.allocateDirect(seedCount * Sizeof.cl_float).
                         order(ByteOrder.nativeOrder()).asFloatBuffer();
-                markerBuffer[queueIndex] = ByteBuffer.allocateDirect(seedCount * Sizeof.cl_int).
+                interceptCounts[queueIndex] = ByteBuffer.allocateDirect(seedCount * Sizeof.cl_int).
                         order(ByteOrder.nativeOrder()).asIntBuffer();
-                memPtrs[queueIndex] = Pointer.to(memoryBuffer[queueIndex]);
-                markerPtrs[queueIndex] = Pointer.to(markerBuffer[queueIndex]);
-                debugArray1[queueIndex] = CL.clCreateBuffer(contexts[contextIndex],
+                interceptLengthPointers[queueIndex] = Pointer.to(interceptLengths[queueIndex]);
+                interceptCountPointers[queueIndex] = Pointer.to(interceptCounts[queueIndex]);
+                interceptLengthBuffers[queueIndex] = CL.clCreateBuffer(contexts[contextIndex],
                     CL.CL_MEM_WRITE_ONLY, Sizeof.cl_float * seedCount, null, null);
-                debugArray2[queueIndex] = CL.clCreateBuffer(contexts[contextIndex],
+                interceptCountBuffers[queueIndex] = CL.clCreateBuffer(contexts[contextIndex],
                     CL.CL_MEM_WRITE_ONLY, Sizeof.cl_float * seedCount, null, null);
 
                 //As each thread's kernel shares an input buffer with other threads, their memory must be independent
@@ -263,8 +263,8 @@ class GpuAnisotropyCalculator implements Releasable {
                 CL.clSetKernelArg(kernels[queueIndex], 4, Sizeof.cl_int, Pointer.to(new int[] { h }));
                 CL.clSetKernelArg(kernels[queueIndex], 5, Sizeof.cl_int, Pointer.to(new int[] { d }));
                 CL.clSetKernelArg(kernels[queueIndex], 9, Sizeof.cl_mem, Pointer.to(seedPointMem[contextIndex]));
-                CL.clSetKernelArg(kernels[queueIndex], 10, Sizeof.cl_mem, Pointer.to(debugArray1[queueIndex]));
-                CL.clSetKernelArg(kernels[queueIndex], 11, Sizeof.cl_mem, Pointer.to(debugArray2[queueIndex]));
+                CL.clSetKernelArg(kernels[queueIndex], 10, Sizeof.cl_mem, Pointer.to(interceptLengthBuffers[queueIndex]));
+                CL.clSetKernelArg(kernels[queueIndex], 11, Sizeof.cl_mem, Pointer.to(interceptCountBuffers[queueIndex]));
                 CL.clSetKernelArg(kernels[queueIndex], 12, Sizeof.cl_mem, Pointer.to(packedImageMem[contextIndex]));
             }
         }
@@ -272,24 +272,24 @@ class GpuAnisotropyCalculator implements Releasable {
         AtomicInteger vectorCount = new AtomicInteger(0);
 
         //Create calculation threads, one per queue
-        Thread[] listeners = new Thread[queuesCount];
+        Thread[] threads = new Thread[queuesCount];
         for (int t = 0; t < queuesCount; ++t) {
             AnisotropyWorker worker = new AnisotropyWorker(this, vectorCount,
-                    vectorQueue, t, debugArray2, markerPtrs, debugArray1,
-                    memPtrs, markerBuffer, memoryBuffer, messageQueue);
-            listeners[t] = new Thread(worker);
+                    fitResults, t, interceptCountBuffers, interceptCountPointers, interceptLengthBuffers,
+                    interceptLengthPointers, interceptCounts, interceptLengths, vectorResults);
+            threads[t] = new Thread(worker);
         }
 
         //Run calculation threads across each resource concurrently
         for (int t = 0; t < queuesCount; ++t) {
-            listeners[t].start();
+            threads[t].start();
         }
 
         //Wait for each threads' calculations to terminate; an interrupt stops them as Esc does
         boolean interrupted = false;
         for (int t = 0; t < queuesCount; ++t) {
             try {
-                listeners[t].join();
+                threads[t].join();
             } catch (InterruptedException ie) {
                 cancel();
                 interrupted = true;
@@ -304,37 +304,37 @@ class GpuAnisotropyCalculator implements Releasable {
 
         //Release memory buffers
         System.out.println("Clearing device buffers...");
-        OpenClSupport.releaseMemObjects(seedPointMem, packedImageMem, debugArray2, debugArray1);
+        OpenClSupport.releaseMemObjects(seedPointMem, packedImageMem, interceptCountBuffers, interceptLengthBuffers);
 
         //Release host arrays and pointers
         System.out.println("Clearing host arrays and pointers");
         for (int queueIndex = 0; queueIndex < queuesCount; queueIndex++) {
-            markerBuffer[queueIndex].clear();
-            memoryBuffer[queueIndex].clear();
+            interceptCounts[queueIndex].clear();
+            interceptLengths[queueIndex].clear();
         }
-        OpenClSupport.releasePointers(new Pointer[] {}, markerPtrs, memPtrs);
+        OpenClSupport.releasePointers(new Pointer[] {}, interceptCountPointers, interceptLengthPointers);
 
         long d_time = System.nanoTime() - start_time;
-        double duration1 = d_time / 1e6;    // msec
+        double durationMs = d_time / 1e6;    // msec
 
         //average duration per vector
-        double duration2 = duration1 / vectorCount.get();
-        System.out.println("Finished in " + String.format("", duration1) + " ms using " + queuesCount +
-                " threads over " + contextCount + " devices (" + String.format("", duration2) + " ms per vector)"
+        double msPerVector = durationMs / vectorCount.get();
+        System.out.println("Finished in " + String.format("", durationMs) + " ms using " + queuesCount +
+                " threads over " + contextCount + " devices (" + String.format("", msPerVector) + " ms per vector)"
         );
     }
 
     static double[][] scaleVectors(double[][] vectors) {
         //Scale each unit vector by its length, held in the fourth component
-        final double[][] radii = new double[vectors.length][3];
+        final double[][] scaledVectors = new double[vectors.length][3];
         for (int i = 0; i < vectors.length; i++) {
             final double x = vectors[i][0];
             final double y = vectors[i][1];
             final double z = vectors[i][2];
             final double scale = vectors[i][3];
-            radii[i] = new double[] { x * scale, y * scale, z * scale };
+            scaledVectors[i] = new double[] { x * scale, y * scale, z * scale };
         }
-        return radii;
+        return scaledVectors;
     }
 
     static double degreeOfAnisotropy(double[][] vectors) {

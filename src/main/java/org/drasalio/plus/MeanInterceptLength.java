@@ -110,15 +110,15 @@ public class MeanInterceptLength implements DrasaLioPlusSingleton
 
 	public static double calculateAnisotropy(double[][] vectors) {
 		double anisotropy = 0;
-		double[] eigenvalues;	
+		double[] radii;	
 		
         // scaledVectors holds one x, y, z triplet per vector, scaled by its fourth component
 		double[][] scaledVectors = scaleVectors(vectors); 
         // Fit ellipsoid to scaled vectors
 		Object[] ellipsoidObjects = FitEllipsoid.yuryPetrov(scaledVectors);
-	    // Get eigenvalues
-		eigenvalues = (double[]) ellipsoidObjects[1];
-	        anisotropy = 1 - (1/(eigenvalues[0] * eigenvalues[0]))/(1/(eigenvalues[2] * eigenvalues[2]));	
+	    // Get radii
+		radii = (double[]) ellipsoidObjects[1];
+	        anisotropy = 1 - (1/(radii[0] * radii[0]))/(1/(radii[2] * radii[2]));	
 	        if (anisotropy > 1) anisotropy = 1;
 	        else if (anisotropy < 0) anisotropy = 0;
 
@@ -155,8 +155,8 @@ public class MeanInterceptLength implements DrasaLioPlusSingleton
 		anisotropy_kernels = new cl_kernel[totalDevices * INITIALISED_THREADS_PER_DEVICE];
 	    
 	    cl_context_properties[] contextProperties = new cl_context_properties[length];
-	    cl_platform_id[] lookup = new cl_platform_id[length];
-	    CL.clGetPlatformIDs(lookup.length, lookup, null); // Get the platform
+	    cl_platform_id[] platformIds = new cl_platform_id[length];
+	    CL.clGetPlatformIDs(platformIds.length, platformIds, null); // Get the platform
 	
 
 	    int index = 0;
@@ -165,7 +165,7 @@ public class MeanInterceptLength implements DrasaLioPlusSingleton
 	    	int deviceCount = devices[p].length;
 	        if (deviceCount != 0) {	        	
 	            contextProperties[p] = new cl_context_properties();
-	            contextProperties[p].addProperty(CL.CL_CONTEXT_PLATFORM, lookup[p]);
+	            contextProperties[p].addProperty(CL.CL_CONTEXT_PLATFORM, platformIds[p]);
 	            for (int dev = 0; dev < deviceCount; dev++) {	            	
 	                cl_device_id device = devices[p][dev];	                
 	                // create context (associated with one device)
@@ -209,21 +209,21 @@ public class MeanInterceptLength implements DrasaLioPlusSingleton
 	        
 	    
 	    /** Get the counts to loop over */
-	    int length1 = contexts.length, length2 = commandQueues.length;
+	    int contextCount = contexts.length, queuesCount = commandQueues.length;
 	    
 	    System.out.println("Clearing kernels...");
 	    Utilities.clearKernels(new cl_kernel[][]{anisotropy_kernels});
 	    
 	    /** Release command queues */ 
 	    System.out.println("Releasing command queues...");
-	    for (int i = 0; i < length2; i++) {
+	    for (int i = 0; i < queuesCount; i++) {
 	    	CL.clReleaseCommandQueue(commandQueues[i]);
 	    	commandQueues[i] = null;
 	    }
 	    
 	    /** Release programs and contexts */
 	    System.out.println("Releasing programs and contexts...");
-	    for (int i = 0; i < length1; i++) {	    	
+	    for (int i = 0; i < contextCount; i++) {	    	
 	    	CL.clReleaseProgram(anisotropy_programs[i]);
 	    	anisotropy_programs[i] = null;
 	        CL.clReleaseContext(contexts[i]);

@@ -101,24 +101,22 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
                 binaryImagePlus.getWindow().addKeyListener(this);
             }
             // Default used when there is no converted image to measure.
-            int windowSize = 1000;
+            int seedCount = 1000;
             if (binaryImagePlus != null) {
                 int width = binaryImagePlus.getWidth();
                 int height = binaryImagePlus.getHeight();
                 int depth = binaryImagePlus.getImageStackSize();
                 // Half the voxel-space diagonal, squared, over 8. For 100x100x100: sqrt(30000)/2
-                // is about 86.6, squared is 7500, and /8 gives a window of 937.
+                // is about 86.6, squared is 7500, and /8 gives 937 seed points.
                 double voxelHD = Math.sqrt(width * width + height * height + depth * depth) / 2d;
-                windowSize = (int) (voxelHD * voxelHD / 8d);
+                seedCount = (int) (voxelHD * voxelHD / 8d);
             }
-            // Settings are pushed before the calculation starts. stability, stableIterations and
-            // minIterations go to the tolerance, max-iteration and sample-size setters
-            // respectively.
-            DeviceRegistry.getInstance().setStabilityWindow(windowSize);
-            DeviceRegistry.getInstance().setScaleFactor(Math.sqrt(3));
+            // Settings are pushed before the calculation starts.
+            DeviceRegistry.getInstance().setSeedCount(seedCount);
+            DeviceRegistry.getInstance().setSampleScale(Math.sqrt(3));
             DeviceRegistry.getInstance().setStabilityTolerance(stability);
-            DeviceRegistry.getInstance().setMaxIterations(stableIterations);
-            DeviceRegistry.getInstance().setSampleSize(minIterations);
+            DeviceRegistry.getInstance().setStableIterations(stableIterations);
+            DeviceRegistry.getInstance().setMinIterations(minIterations);
             statusService.showStatus("Anisotropy+...");
             GpuAnisotropyCalculator.getInstance().calculateAnisotropy(binaryImagePlus);
             // Seed points and vectors are read back from the singleton after the run. They are
@@ -128,7 +126,7 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
             // The ellipsoid is fitted to the scaled vectors, but DA is taken from the raw end
             // points.
             double[][] mils = GpuAnisotropyCalculator.getInstance().scaleVectors(lineProbeEndPoints);
-            double _mils = GpuAnisotropyCalculator.getInstance().degreeOfAnisotropy(lineProbeEndPoints);
+            double degreeOfAnisotropy = GpuAnisotropyCalculator.getInstance().degreeOfAnisotropy(lineProbeEndPoints);
             // fit[1] holds the radii and fit[2] a 3x3 matrix. Column k of the matrix pairs with
             // radii[k], as display3DPoints also assumes.
             Object[] fit = FitEllipsoid.yuryPetrov(mils);
@@ -141,7 +139,7 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
             final double z = binaryImagePlus.getCalibration().pixelDepth;
             final String unit = binaryImagePlus.getCalibration().getUnit();
             final String sliceLabel = inputDataset.getName();
-            SharedTable.add(sliceLabel,"DA", _mils);
+            SharedTable.add(sliceLabel,"DA", degreeOfAnisotropy);
             SharedTable.add(sliceLabel, "radius 0 (" + unit + ")", radii[0] * xy);
             SharedTable.add(sliceLabel, "radius 1 (" + unit + ")", radii[1] * xy);
             SharedTable.add(sliceLabel, "radius 2 (" + unit + ")", radii[2] * z);
@@ -195,13 +193,13 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
 
         //Convert double arrays to Point3f lists
         List<Point3f> probeStartPoints = new ArrayList<>();
-        List<Point3f> normalPoints = new ArrayList<>();
+        List<Point3f> probeEndPoints = new ArrayList<>();
         for (double[] seedPoint : seedPoints) {
             //centre the points on the origin
             float x = (float) ((seedPoint[0] + w/2d) * pixelWidth);
             float y = (float) ((seedPoint[1] + h/2d) * pixelHeight);
-            float _z = (float) ((d/2d + offSetZ) * sliceDepth);
-            probeStartPoints.add(new Point3f(x, y, _z));
+            float z = (float) ((d/2d + offSetZ) * sliceDepth);
+            probeStartPoints.add(new Point3f(x, y, z));
         }
         for (double[] lineProbeEndPoint : endPoints) {
             // Element 3 is the probe length. Each tip is direction times length, without the w/2,
@@ -209,12 +207,12 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
             double l = lineProbeEndPoint[3];
             float x = (float) (lineProbeEndPoint[0] * l * pixelWidth);
             float y = (float) (lineProbeEndPoint[1] * l * pixelHeight);
-            float _z = (float) (lineProbeEndPoint[2] * l * sliceDepth);
-            normalPoints.add(new Point3f(x, y, _z));
+            float z = (float) (lineProbeEndPoint[2] * l * sliceDepth);
+            probeEndPoints.add(new Point3f(x, y, z));
         }
 
         CustomPointMesh seedPointsMesh = new CustomPointMesh(probeStartPoints);
-        CustomPointMesh vectorPointsMesh = new CustomPointMesh(normalPoints);
+        CustomPointMesh vectorPointsMesh = new CustomPointMesh(probeEndPoints);
         Color3f seedColour = new Color3f(1.0f, 1f, 0f);
         Color3f vectorColour = new Color3f(0f, 0.3f, 1f);
         seedPointsMesh.setColor(seedColour);
@@ -231,18 +229,18 @@ public class MeanInterceptLengthPlugin extends DrasaLioCommand implements KeyLis
         radiiPoints.add(new Point3f(0.0f, 0.0f, 0.0f));
         float x = (float) (directions[0][0] * radii[0] * pixelWidth);
         float y = (float) (directions[1][0] * radii[0] * pixelHeight);
-        float _z = (float) (directions[2][0] * radii[0] * sliceDepth);
-        radiiPoints.add(new Point3f(x, y, _z));
+        float z = (float) (directions[2][0] * radii[0] * sliceDepth);
+        radiiPoints.add(new Point3f(x, y, z));
         radiiPoints.add(new Point3f(0.0f, 0.0f, 0.0f));
         x = (float) (directions[0][1] * radii[1] * pixelWidth);
         y = (float) (directions[1][1] * radii[1] * pixelHeight);
-        _z = (float) (directions[2][1] * radii[1] * sliceDepth);
-        radiiPoints.add(new Point3f(x, y, _z));
+        z = (float) (directions[2][1] * radii[1] * sliceDepth);
+        radiiPoints.add(new Point3f(x, y, z));
         radiiPoints.add(new Point3f(0.0f, 0.0f, 0.0f));
         x = (float) (directions[0][2] * radii[2] * pixelWidth);
         y = (float) (directions[1][2] * radii[2] * pixelHeight);
-        _z = (float) (directions[2][2] * radii[2] * sliceDepth);
-        radiiPoints.add(new Point3f(x, y, _z));
+        z = (float) (directions[2][2] * radii[2] * sliceDepth);
+        radiiPoints.add(new Point3f(x, y, z));
         CustomLineMesh radiiLines = new CustomLineMesh(radiiPoints, 0, seedColour, 0.0f);
 
         Image3DUniverse universe = new Image3DUniverse();
