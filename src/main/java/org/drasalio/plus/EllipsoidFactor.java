@@ -216,30 +216,30 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
         System.out.println("Calculating grid points");
 
-        int d = EllipsoidFactorSettings.getInstance().d();
-        if (d != 0)
+        int gridSpacing = EllipsoidFactorSettings.getInstance().getGridSpacing();
+        if (gridSpacing != 0)
         {
-            if (d < 0)
+            if (gridSpacing < 0)
             {
                 Regulator.unlock();
                 throw new IllegalArgumentException("spacing must be > 0");
             }
 
-            final int rows = imagePlus.getStackSize();
+            final int nSlices = imagePlus.getStackSize();
             final int nColumns = imagePlus.getWidth();
             final int nRows = imagePlus.getHeight();
 
-            for (int row = 0; row < rows; row = row + d)
+            for (int z = 0; z < nSlices; z = z + gridSpacing)
             {
             	final ByteProcessor bp =
-            			(ByteProcessor) imagePlus.getStack().getProcessor(row + 1);
-                for (int column = 0; column < nRows; column = column + d)
+            			(ByteProcessor) imagePlus.getStack().getProcessor(z + 1);
+                for (int y = 0; y < nRows; y = y + gridSpacing)
                 {
-                    for (int slice = 0; slice < nColumns; slice = slice + d)
+                    for (int x = 0; x < nColumns; x = x + gridSpacing)
                     {
-                        if (bp.get(slice, column) != 0)
+                        if (bp.get(x, y) != 0)
                         {
-                            ellipsoidPoints.a.add(new int[] {slice, column, row});
+                            ellipsoidPoints.a.add(new int[] {x, y, z});
                         }
                     }
                 }
@@ -250,14 +250,14 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
         System.out.println("Calculating skeleton points");
 
-        int e = EllipsoidFactorSettings.getInstance().e();
-        if (e != 0)
+        int skeletonSpacing = EllipsoidFactorSettings.getInstance().getSkeletonSpacing();
+        if (skeletonSpacing != 0)
         {
-            if (e < 0)
+            if (skeletonSpacing < 0)
                 throw new IllegalArgumentException("spacing must be > 0");
 
             Skeletonize3D.getInstance();
-            final byte[] skeleton = Skeletonize3D.a(imagePlus);
+            final byte[] skeleton = Skeletonize3D.skeletonize(imagePlus);
             final int[] size = new int[]{imagePlus.getWidth(), imagePlus.getHeight(), imagePlus.getImageStackSize()};
             final List<int[]> points = new ArrayList<>();
 
@@ -283,23 +283,23 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
             final int limit = points.size();
 
-            for (int row = 0; row < limit; row = row + e)
+            for (int i = 0; i < limit; i = i + skeletonSpacing)
             {
-                ellipsoidPoints.a.add(points.get(row));
+                ellipsoidPoints.a.add(points.get(i));
             }
         }
 
         System.out.println("Calculating distance ridge points");
 
-        final int f = EllipsoidFactorSettings.getInstance().f(); // distanceRidge
-        if (f != 0)
+        final int ridgeSpacing = EllipsoidFactorSettings.getInstance().getRidgeSpacing(); // distanceRidge
+        if (ridgeSpacing != 0)
         {
-            if (f < 0)
+            if (ridgeSpacing < 0)
                 throw new IllegalArgumentException("spacing must be > 0");
 
             final List<int[]> points = new ArrayList<>();
             RidgePoint.getInstance();
-            final float[] ridgeArray = RidgePoint.a(imagePlus);
+            final float[] ridgeArray = RidgePoint.distanceRidgeFilter(imagePlus);
 
             final int[] size = new int[]{imagePlus.getWidth(), imagePlus.getHeight(), imagePlus.getImageStackSize()};
 
@@ -321,9 +321,9 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
             final int limit = points.size();
 
-            for (int row = 0; row < limit; row = row + f)
+            for (int i = 0; i < limit; i = i + ridgeSpacing)
             {
-                ellipsoidPoints.a.add(points.get(row));
+                ellipsoidPoints.a.add(points.get(i));
             }
         }
 
@@ -331,10 +331,9 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
         final double[] seeds = ellipsoidPoints.a();
         ellipsoidPoints.b();
-        final int nXyzwSeeds = seeds.length;
-        final int nSeedCoordinates = nXyzwSeeds / 4;
+        final int nSeedPoints = seeds.length / 4;
 
-        if (nSeedCoordinates == 0)
+        if (nSeedPoints == 0)
         {
             Regulator.unlock();
             throw new IllegalStateException("No seed points available for ellipsoid fitting");
@@ -345,11 +344,11 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
         try
         {
             EllipsoidFactorSettings.getInstance();
-            MULTIPLEX_SIZE = EllipsoidFactorSettings.a(width, height, depth, nSeedCoordinates);
+            MULTIPLEX_SIZE = EllipsoidFactorSettings.calculateChannelCount(width, height, depth, nSeedPoints);
             System.out.println("Optimising ellipsoids in " + MULTIPLEX_SIZE + " multiplexed channels");
 
             EllipsoidFactorSettings.getInstance();
-            final int optimisersPerQueue = EllipsoidFactorSettings.c();
+            final int optimisersPerQueue = EllipsoidFactorSettings.getThreadsPerDevice();
 
             // Prepare rays and reset kernel
             final int nStackSurfacePoints =
@@ -365,12 +364,12 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
             System.out.println("hashTableSize is " + hashTableSize + " and hash_global_work_size is " + hashRequiredThreads);
 
-            System.out.println("Number of seed points = " + nSeedCoordinates);
+            System.out.println("Number of seed points = " + nSeedPoints);
 
             final int nContext = contexts.length; // devices
             final int nQueue = commandQueues.length; // devices x queues
 
-            final Pointer zeroPointer = Pointer.to(stackSurfacePoints); // not per device
+            final Pointer stackSurfacePointsPointer = Pointer.to(stackSurfacePoints); // not per device
 
             final cl_mem[] d_Images = new cl_mem[nContext]; // device
             final cl_mem[] d_StackSurfacePoints = new cl_mem[nContext]; // device
@@ -405,12 +404,12 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
             for (int i = 0; i < nContext; ++i)
             {
-                d_Images[i] = Utilities.imagePlusToDeviceBuffer(imagePlus, contexts[i], commandQueues[i * INITIALISED_THREADS_PER_DEVICE], 4);
+                d_Images[i] = Utilities.imagePlusToDeviceBuffer(imagePlus, contexts[i], commandQueues[i * INITIALISED_THREADS_PER_DEVICE], CL.CL_MEM_READ_ONLY);
                 d_StackSurfacePoints[i] = CL.clCreateBuffer(
                         contexts[i],
                         CL.CL_MEM_READ_ONLY | CL.CL_MEM_COPY_HOST_PTR,
                         Sizeof.cl_short * stackSurfacePoints.length,
-                        zeroPointer,
+                        stackSurfacePointsPointer,
                         null);
 
                 // Set up buffers and parameters for ellipsoid fitting
@@ -427,7 +426,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
                     d_point_table_Multiplex[queue] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
                             Sizeof.cl_ulong * hashTableSize * MULTIPLEX_SIZE,
                             null, null);
-                    System.out.println("Setting collision point buffer with size = " + (32L * ((long) hashTableSize) * (long) MULTIPLEX_SIZE) + "");
+                    System.out.println("Setting collision point buffer with size = " + (32L * hashTableSize * MULTIPLEX_SIZE) + "");
                     d_point_collisions_Multiplex[queue] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
                             32L * hashTableSize * MULTIPLEX_SIZE,
                             null, null);
@@ -606,7 +605,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
 
                     clSetKernelArg(ellipsoid_status_kernels[queue], 0,
                             Sizeof.cl_int, Pointer.to(
-                                    new int[] {EllipsoidFactorSettings.getInstance().g()}));
+                                    new int[] {EllipsoidFactorSettings.getInstance().getMaxIterations()}));
                     clSetKernelArg(ellipsoid_status_kernels[queue], 1,
                             Sizeof.cl_mem, Pointer.to(d_multiplexTerminationStatus[queue]));
                     clSetKernelArg(ellipsoid_status_kernels[queue], 2,
@@ -639,7 +638,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
                 threads[threadID] = new Thread(
                         new c(
                                 this,
-                                multiplexCounter, nSeedCoordinates * 4, nSeedCoordinates, seeds, ray_array_Multiplex, threadID,
+                                multiplexCounter, nSeedPoints * 4, nSeedPoints, seeds, ray_array_Multiplex, threadID,
                                 d_ray_array_Multiplex, ray_array_Pointer, requiredRayThreads, hashRequiredThreads, d_nCounts,
                                 nCountPointer, nCounts, O_A_Multiplex, d_O_A_Multiplex, elPointer, d_multiplexTerminationStatus, volumeStatusPointer,
                                 d_flipFlags, flipFlagsPointer, flipFlags, volumeStatus, d_volumes, volumesPointer, volumes, completeEllipsoids
@@ -1128,12 +1127,12 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton
      */
     private static void initialize() throws IOException
     {
-        devices = EllipsoidFactorSettings.getInstance().a();
-        final String[][] deviceNames = EllipsoidFactorSettings.getInstance().b();
+        devices = EllipsoidFactorSettings.getInstance().getDevices();
+        final String[][] deviceNames = EllipsoidFactorSettings.getInstance().getDeviceNames();
         int nDevices = 0;
 
-        for (final cl_device_id[] device : devices)
-            nDevices += device.length;
+        for (final cl_device_id[] platformDevices : devices)
+            nDevices += platformDevices.length;
 
         if (nDevices == 0) {
         	devices = null;

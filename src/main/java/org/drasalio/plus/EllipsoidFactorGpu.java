@@ -325,7 +325,7 @@ class EllipsoidFactorGpu implements Releasable {
 
 		/* Fit the number of multiplexed channels to the device memory */
 		final int batchSize;
-		final int memoryFraction;
+		final int queuesPerDevice;
 		try {
 			GpuDevices.getInstance();
 			batchSize = GpuDevices.computeBatchSize(width, height, depth, seedCount);
@@ -333,7 +333,7 @@ class EllipsoidFactorGpu implements Releasable {
 			workGroupSize[0] = batchSize;
 			System.out.println("Optimising ellipsoids in " + batchSize + " multiplexed channels");
 			GpuDevices.getInstance();
-			memoryFraction = GpuDevices.getQueueMemoryShare();
+			queuesPerDevice = GpuDevices.getQueuesPerDevice();
 		} catch (IOException e) {
 			System.out.println("Couldn't accommodate the image on the GPU");
 			return;
@@ -354,13 +354,13 @@ class EllipsoidFactorGpu implements Releasable {
 		float[][] ellipsoidDataResult = new float[numQueues][44 * batchSize];
 		int[][] ellipsoidsInHash = new int[numQueues][batchSize];
 		int[][] burntInHash = new int[numQueues][batchSize];
-		float[][] resultArray = new float[numQueues][4 * batchSize];
+		float[][] seedBatch = new float[numQueues][4 * batchSize];
 		short[][] ellipsoidFlags = new short[numQueues][batchSize];
 		Pointer[] ellipsoidsInHash_Pointer = new Pointer[numQueues];
 		Pointer[] burntInHashPointer = new Pointer[numQueues];
 		Pointer[] ellipsoid_data_Pointer = new Pointer[numQueues];
 		Pointer[] ellipsoidDataResult_Pointer = new Pointer[numQueues];
-		Pointer[] ellipsoidEnds_contacts_Pointer = new Pointer[numQueues];
+		Pointer[] seedBatch_Pointer = new Pointer[numQueues];
 		Pointer[] flags_Pointer = new Pointer[numQueues];
 		cl_mem[] hash_coords = new cl_mem[numQueues];
 		cl_mem[] hashCollisionPoints = new cl_mem[numQueues];
@@ -370,20 +370,20 @@ class EllipsoidFactorGpu implements Releasable {
 		cl_mem[] ellipsoidDataResult_buffer = new cl_mem[numQueues];
 		cl_mem[] ellipsoidsInHash_buffer = new cl_mem[numQueues];
 		cl_mem[] burntInHash_buffer = new cl_mem[numQueues];
-		cl_mem[] ellipsoid_result_Buffer = new cl_mem[numQueues];
+		cl_mem[] seedBatch_Buffer = new cl_mem[numQueues];
 		cl_mem[] flags_buffer = new cl_mem[numQueues];
 		cl_mem[] contactCounts_Buffer = new cl_mem[numQueues];
 		List<QuickEllipsoid> sortedEllipsoids = new ArrayList<>();
 		for (int i = 0; i < numDevices; i++) {
 			inputImageBuffer[i] = OpenClSupport.createInputBuffer(image, contexts[i], queues[2 * i], 4L);
 			stackSurfacePointsBuffer[i] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_COPY_HOST_PTR | CL.CL_MEM_READ_ONLY, Sizeof.cl_short * stackSurfacePoints.length, pSurfacePoints, null);
-			for (int j = 0; j < memoryFraction; j++) {
+			for (int j = 0; j < queuesPerDevice; j++) {
 				final int index = 2 * i + j;
 				ellipsoidsInHash_Pointer[index] = Pointer.to(ellipsoidsInHash[index]);
 				burntInHashPointer[index] = Pointer.to(burntInHash[index]);
 				ellipsoid_data_Pointer[index] = Pointer.to(ellipsoidData[index]);
 				ellipsoidDataResult_Pointer[index] = Pointer.to(ellipsoidDataResult[index]);
-				ellipsoidEnds_contacts_Pointer[index] = Pointer.to(resultArray[index]);
+				seedBatch_Pointer[index] = Pointer.to(seedBatch[index]);
 				flags_Pointer[index] = Pointer.to(ellipsoidFlags[index]);
 				/* Initialize buffers */
 				hashCollisionPoints[index] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_HOST_NO_ACCESS | CL.CL_MEM_READ_WRITE, Sizeof.cl_short * 4 * hashTableSize * batchSize, null, null);
@@ -396,11 +396,11 @@ class EllipsoidFactorGpu implements Releasable {
 				contactCounts_Buffer[index] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_HOST_NO_ACCESS | CL.CL_MEM_READ_WRITE, Sizeof.cl_float * batchSize, null, null);
 				ellipsoidsInHash_buffer[index] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR, Sizeof.cl_int * batchSize, ellipsoidsInHash_Pointer[index], null);
 				burntInHash_buffer[index] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR, Sizeof.cl_int * batchSize, burntInHashPointer[index], null);
-				ellipsoid_result_Buffer[index] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_ONLY | CL.CL_MEM_COPY_HOST_PTR, 4 * Sizeof.cl_float * batchSize, ellipsoidEnds_contacts_Pointer[index], null);
+				seedBatch_Buffer[index] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_ONLY | CL.CL_MEM_COPY_HOST_PTR, 4 * Sizeof.cl_float * batchSize, seedBatch_Pointer[index], null);
 				flags_buffer[index] = CL.clCreateBuffer(contexts[i], CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR, Sizeof.cl_short * batchSize, flags_Pointer[index], null);
 				/* Initialize kernels */
 				CL.clSetKernelArg(raytraceKernels[index], 0, Sizeof.cl_int, Pointer.to(new int[] { hashTableSize }));
-				CL.clSetKernelArg(raytraceKernels[index], 1, Sizeof.cl_mem, Pointer.to(ellipsoid_result_Buffer[index]));
+				CL.clSetKernelArg(raytraceKernels[index], 1, Sizeof.cl_mem, Pointer.to(seedBatch_Buffer[index]));
 				CL.clSetKernelArg(raytraceKernels[index], 2, Sizeof.cl_int, Pointer.to(new int[] { width }));
 				CL.clSetKernelArg(raytraceKernels[index], 3, Sizeof.cl_int, Pointer.to(new int[] { height }));
 				CL.clSetKernelArg(raytraceKernels[index], 4, Sizeof.cl_int, Pointer.to(new int[] { nStackSurfacePoints }));
@@ -450,7 +450,7 @@ class EllipsoidFactorGpu implements Releasable {
 				CL.clSetKernelArg(wiggleKernels[index], 3, Sizeof.cl_mem, Pointer.to(flags_buffer[index]));
 				CL.clSetKernelArg(bumpKernels[index], 0, Sizeof.cl_int, Pointer.to(new int[] { hashTableSize }));
 				CL.clSetKernelArg(bumpKernels[index], 1, Sizeof.cl_float, Pointer.to(new float[] { SQRT_3 }));
-				CL.clSetKernelArg(bumpKernels[index], 2, Sizeof.cl_mem, Pointer.to(ellipsoid_result_Buffer[index]));
+				CL.clSetKernelArg(bumpKernels[index], 2, Sizeof.cl_mem, Pointer.to(seedBatch_Buffer[index]));
 				CL.clSetKernelArg(bumpKernels[index], 3, Sizeof.cl_mem, Pointer.to(ellipsoid_data_buffer[index]));
 				CL.clSetKernelArg(bumpKernels[index], 4, Sizeof.cl_mem, Pointer.to(burntInHash_buffer[index]));
 				CL.clSetKernelArg(bumpKernels[index], 5, Sizeof.cl_mem, Pointer.to(hash_ellipsoidEnds[index]));
@@ -465,7 +465,7 @@ class EllipsoidFactorGpu implements Releasable {
 				CL.clSetKernelArg(volumeCheckKernels[index], 2, Sizeof.cl_mem, Pointer.to(ellipsoidDataResult_buffer[index]));
 				CL.clSetKernelArg(volumeCheckKernels[index], 3, Sizeof.cl_mem, Pointer.to(flags_buffer[index]));
 				GpuDevices.getInstance();
-				CL.clSetKernelArg(statusCheckKernels[index], 0, Sizeof.cl_int, Pointer.to(new int[] { GpuDevices.getBatchSize() }));
+				CL.clSetKernelArg(statusCheckKernels[index], 0, Sizeof.cl_int, Pointer.to(new int[] { GpuDevices.getMaxIterations() }));
 				CL.clSetKernelArg(statusCheckKernels[index], 1, Sizeof.cl_mem, Pointer.to(flags_buffer[index]));
 				CL.clSetKernelArg(statusCheckKernels[index], 2, Sizeof.cl_mem, Pointer.to(contactCounts_Buffer[index]));
 				CL.clSetKernelArg(statusCheckKernels[index], 3, Sizeof.cl_mem, Pointer.to(ellipsoid_data_buffer[index]));
@@ -484,7 +484,7 @@ class EllipsoidFactorGpu implements Releasable {
 		int nCoords = seedCount * 4;
 		Thread[] threads = new Thread[numQueues];
 		for (int i = 0; i < numQueues; i++) {
-			threads[i] = new Thread(new EllipsoidFitTask(this, seedIndex, nCoords, seedCount, coords, resultArray, i, ellipsoid_result_Buffer, ellipsoidEnds_contacts_Pointer, globalWorkSize, ellipsoidsInHash_buffer, hash_global_work_size, ellipsoidsInHash_Pointer, ellipsoidsInHash, ellipsoidData, ellipsoid_data_buffer, ellipsoid_data_Pointer, flags_buffer, flags_Pointer, burntInHash_buffer, burntInHashPointer, burntInHash, ellipsoidFlags, hashCollisionPoints, hash_coords, ellipsoidDataResult_buffer, ellipsoidDataResult_Pointer, ellipsoidDataResult, sortedEllipsoids));
+			threads[i] = new Thread(new EllipsoidFitTask(this, seedIndex, nCoords, seedCount, coords, seedBatch, i, seedBatch_Buffer, seedBatch_Pointer, globalWorkSize, ellipsoidsInHash_buffer, hash_global_work_size, ellipsoidsInHash_Pointer, ellipsoidsInHash, ellipsoidData, ellipsoid_data_buffer, ellipsoid_data_Pointer, flags_buffer, flags_Pointer, burntInHash_buffer, burntInHashPointer, burntInHash, ellipsoidFlags, hashCollisionPoints, hash_coords, ellipsoidDataResult_buffer, ellipsoidDataResult_Pointer, ellipsoidDataResult, sortedEllipsoids));
 		}
 		for (int i = 0; i < numQueues; i++) {
 			threads[i].start();
@@ -497,17 +497,17 @@ class EllipsoidFactorGpu implements Releasable {
 		}
 		IJ.showProgress(1.0);
 		System.out.println("Clearing device buffers...");
-		OpenClSupport.releaseMemObjects(stackSurfacePointsBuffer, hashCollisionPoints, hash_coords, ellipsoidsInHash_buffer, ellipsoid_data_buffer, ellipsoidDataResult_buffer, burntInHash_buffer, hash_ellipsoidEnds, hash_distances, ellipsoid_result_Buffer, flags_buffer, contactCounts_Buffer);
+		OpenClSupport.releaseMemObjects(stackSurfacePointsBuffer, hashCollisionPoints, hash_coords, ellipsoidsInHash_buffer, ellipsoid_data_buffer, ellipsoidDataResult_buffer, burntInHash_buffer, hash_ellipsoidEnds, hash_distances, seedBatch_Buffer, flags_buffer, contactCounts_Buffer);
 		System.out.println("Clearing host arrays and pointers");
 		for (int i = 0; i < numQueues; i++) {
 			ellipsoidData[i] = null;
 			ellipsoidDataResult[i] = null;
 			ellipsoidsInHash[i] = null;
 			burntInHash[i] = null;
-			resultArray[i] = null;
+			seedBatch[i] = null;
 			ellipsoidFlags[i] = null;
 		}
-		OpenClSupport.releasePointers(ellipsoidsInHash_Pointer, burntInHashPointer, ellipsoid_data_Pointer, ellipsoidDataResult_Pointer, ellipsoidEnds_contacts_Pointer, flags_Pointer);
+		OpenClSupport.releasePointers(ellipsoidsInHash_Pointer, burntInHashPointer, ellipsoid_data_Pointer, ellipsoidDataResult_Pointer, seedBatch_Pointer, flags_Pointer);
 		/* Sort ellipsoids by size descending. */
 		sortedEllipsoids.sort((QuickEllipsoid e1, QuickEllipsoid e2) -> Double.compare(e2.getVolume(), e1.getVolume()));
 		sortedEllipsoids.add(0, null);
@@ -550,16 +550,16 @@ class EllipsoidFactorGpu implements Releasable {
 		CL.clSetKernelArg(fillKernels[0], 11, Sizeof.cl_mem, Pointer.to(inputImageBuffer));
 		CL.clSetKernelArg(fillKernels[0], 12, Sizeof.cl_mem, Pointer.to(labels_Buffer));
 
-		final int ellipsoidSize = 256;
-		int fillBatchCount = (int) Math.ceil((double) nSortedEllipsoids / ellipsoidSize);
-		System.out.println("Enqueuing " + fillBatchCount + " batches of " + ellipsoidSize + " ellipsoids for filling");
+		final int fillBatchSize = 256;
+		int fillBatchCount = (int) Math.ceil((double) nSortedEllipsoids / fillBatchSize);
+		System.out.println("Enqueuing " + fillBatchCount + " batches of " + fillBatchSize + " ellipsoids for filling");
 		long filling_start = System.nanoTime();
 		cl_event previousBatchStartEvent_nonreusable = new cl_event();
 		/* Enqueue fill events then read out the labels buffer */
 		CL.clEnqueueMarkerWithWaitList(queues[0], 0, null, previousBatchStartEvent_nonreusable);
-		for (int i = 1; i < nSortedEllipsoids; i += ellipsoidSize) {
+		for (int i = 1; i < nSortedEllipsoids; i += fillBatchSize) {
 			cl_event previousEllipsoidEvent_nonreusable = null, nextEllipsoidEvent;
-			for (int j = i; j < Math.min(i + ellipsoidSize, nSortedEllipsoids); j++) {
+			for (int j = i; j < Math.min(i + fillBatchSize, nSortedEllipsoids); j++) {
 				nextEllipsoidEvent = new cl_event();
 				cl_event[] previousEllipsoidEventArray = j == i ? new cl_event[] { previousBatchStartEvent_nonreusable } : new cl_event[] { previousEllipsoidEvent_nonreusable };
 				final int index = 4 * 5 * j;
@@ -605,24 +605,24 @@ class EllipsoidFactorGpu implements Releasable {
 		System.out.println("Finished in " + (int) totalTime + " ms using " + numQueues + " threads over " + numDevices + " devices (" + (int) (totalTime / nSortedEllipsoids) + " ms per ellipsoid)");
 	}
 
-	private static int countActive(int index, cl_mem flags_buffer, Pointer flags_Pointer, int[] contactCounts, long hash_global_work_size, short[] ellipsoidFlags) {
+	private static int countActive(int index, cl_mem contactCounts_buffer, Pointer contactCounts_Pointer, int[] contactCounts, long hash_global_work_size, short[] ellipsoidFlags) {
 		CL.clEnqueueNDRangeKernel(queues[index], resetKernels[index], 1, null, workGroupSize, new long[] { 1 }, 0, null, null);
 		CL.clEnqueueNDRangeKernel(queues[index], containsKernels[index], 1, null, new long[] { hash_global_work_size }, new long[] { 32 }, 0, null, null);
-		CL.clEnqueueReadBuffer(queues[index], flags_buffer, true, 0, Sizeof.cl_int * multiplexCount, flags_Pointer, 0, null, null);
+		CL.clEnqueueReadBuffer(queues[index], contactCounts_buffer, true, 0, Sizeof.cl_int * multiplexCount, contactCounts_Pointer, 0, null, null);
 		int activeCount = 0;
 		for (int i = 0; i < multiplexCount; i++)
 			if (contactCounts[i] > 0 && (ellipsoidFlags[i] & 1) != 0) activeCount++;
 		return activeCount;
 	}
 
-	static void dilateUntilDone(int queueIndex, cl_mem flags_buffer, Pointer flags_Pointer, int[] contactCounts, long hash_global_work_size, short[] ellipsoidFlags) {
+	static void dilateUntilDone(int queueIndex, cl_mem contactCounts_buffer, Pointer contactCounts_Pointer, int[] contactCounts, long hash_global_work_size, short[] ellipsoidFlags) {
 		int maxIterations = 1000;
 		int iteration = 0, activeCount = 0;
 		CL.clSetKernelArg(dilateKernels[queueIndex], 0, Sizeof.cl_float * 4L, Pointer.to(new float[] { 0, 1, 1, 0 }));
 		// Dilate until every channel is active or the iteration limit is reached
 		while (activeCount < multiplexCount && iteration < maxIterations) {
 			CL.clEnqueueNDRangeKernel(queues[queueIndex], dilateKernels[queueIndex], 1, null, workGroupSize, workGroupSize, 0, null, null);
-			activeCount = countActive(queueIndex, flags_buffer, flags_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
+			activeCount = countActive(queueIndex, contactCounts_buffer, contactCounts_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
 			iteration++;
 		}
 	}
@@ -630,17 +630,17 @@ class EllipsoidFactorGpu implements Releasable {
 	/*
 	 * Contracts until no ellipsoid is active any more (at most 50 times), then contracts once more.
 	 */
-	static void contract(int queueIndex, cl_mem flags_buffer, Pointer flags_Pointer, int[] contactCounts, long hash_global_work_size, float[] contract, short[] ellipsoidFlags) {
+	static void contract(int queueIndex, cl_mem contactCounts_buffer, Pointer contactCounts_Pointer, int[] contactCounts, long hash_global_work_size, float[] contract, short[] ellipsoidFlags) {
 		int activeCount;
 		// Initial count, check if we need to do anything, if not abort
-		activeCount = countActive(queueIndex, flags_buffer, flags_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
+		activeCount = countActive(queueIndex, contactCounts_buffer, contactCounts_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
 		if (activeCount == 0) return;
 		int maxIterations = 50;
 		int iteration = 0;
 		CL.clSetKernelArg(contractKernels[queueIndex], 0, Sizeof.cl_float * 4L, Pointer.to(contract));
 		while (activeCount > 0 && iteration < maxIterations) {
 			CL.clEnqueueNDRangeKernel(queues[queueIndex], contractKernels[queueIndex], 1, null, workGroupSize, workGroupSize, 0, null, null);
-			activeCount = countActive(queueIndex, flags_buffer, flags_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
+			activeCount = countActive(queueIndex, contactCounts_buffer, contactCounts_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
 			iteration++;
 		}
 		// One more contraction after the loop
@@ -648,8 +648,8 @@ class EllipsoidFactorGpu implements Releasable {
 	}
 
 	/* Dilates until all ellipsoids with the first flag bit set are active (at most 50 times). */
-	static void dilate(int queueIndex, cl_mem flags_buffer, Pointer flags_Pointer, int[] contactCounts, long hash_global_work_size, float[] dilate, short[] ellipsoidFlags) {
-		int activeCount = countActive(queueIndex, flags_buffer, flags_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
+	static void dilate(int queueIndex, cl_mem contactCounts_buffer, Pointer contactCounts_Pointer, int[] contactCounts, long hash_global_work_size, float[] dilate, short[] ellipsoidFlags) {
+		int activeCount = countActive(queueIndex, contactCounts_buffer, contactCounts_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
 		if (activeCount == multiplexCount) return;
 		int initialUnburnt = 0;
 		for (int i = 0; i < multiplexCount; i++)
@@ -660,7 +660,7 @@ class EllipsoidFactorGpu implements Releasable {
 		CL.clSetKernelArg(dilateKernels[queueIndex], 0, Sizeof.cl_float * 4L, Pointer.to(dilate));
 		while (activeCount < initialUnburnt && iteration < maxIterations) {
 			CL.clEnqueueNDRangeKernel(queues[queueIndex], dilateKernels[queueIndex], 1, null, workGroupSize, workGroupSize, 0, null, null);
-			activeCount = countActive(queueIndex, flags_buffer, flags_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
+			activeCount = countActive(queueIndex, contactCounts_buffer, contactCounts_Pointer, contactCounts, hash_global_work_size, ellipsoidFlags);
 			iteration++;
 		}
 	}
@@ -714,9 +714,9 @@ class EllipsoidFactorGpu implements Releasable {
 		return Math.sqrt(a * a + b * b + c * c);
 	}
 
-	static void checkVolume(int index, cl_mem[] ellipsoidDataResult_buffer, Pointer[] ellipsoidDataResult_Pointer) {
+	static void checkVolume(int index, cl_mem[] flags_buffer, Pointer[] flags_Pointer) {
 		CL.clEnqueueNDRangeKernel(queues[index], volumeCheckKernels[index], 1, null, workGroupSize, workGroupSize, 0, null, null);
-		CL.clEnqueueReadBuffer(queues[index], ellipsoidDataResult_buffer[index], true, 0, 2L * multiplexCount, ellipsoidDataResult_Pointer[index], 0, null, null);
+		CL.clEnqueueReadBuffer(queues[index], flags_buffer[index], true, 0, 2L * multiplexCount, flags_Pointer[index], 0, null, null);
 	}
 
 	private static float[] toFloats(double[] col) {
@@ -731,11 +731,11 @@ class EllipsoidFactorGpu implements Releasable {
 	/**
 	 * @return true if any entry of the current batch has its lowest bit set
 	 */
-	static boolean checkStatus(int index, cl_mem[] ellipsoidDataResult_buffer, Pointer[] ellipsoidDataResult_Pointer, short[][] ellipsoidDataResult) {
+	static boolean checkStatus(int index, cl_mem[] flags_buffer, Pointer[] flags_Pointer, short[][] ellipsoidFlags) {
 		boolean keepRunning = false;
 		CL.clEnqueueNDRangeKernel(queues[index], statusCheckKernels[index], 1, null, workGroupSize, workGroupSize, 0, null, null);
-		CL.clEnqueueReadBuffer(queues[index], ellipsoidDataResult_buffer[index], true, 0, 2L * multiplexCount, ellipsoidDataResult_Pointer[index], 0, null, null);
-		short[] flags = ellipsoidDataResult[index];
+		CL.clEnqueueReadBuffer(queues[index], flags_buffer[index], true, 0, 2L * multiplexCount, flags_Pointer[index], 0, null, null);
+		short[] flags = ellipsoidFlags[index];
 		for (int i = 0; i < multiplexCount; i++) {
 			if ((flags[i] & 1) != 0) {
 				keepRunning = true;

@@ -171,7 +171,7 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 			GpuDevices.getInstance().skeletonSpacing = Math.max(skeletonPointSpacing, 0);
 			GpuDevices.getInstance().ridgeSpacing = Math.max(ridgePointSpacing, 0);
 			GpuDevices.getInstance();
-			GpuDevices.setBatchSize(maxIterations);
+			GpuDevices.setMaxIterations(maxIterations);
 
 			statusService.showStatus("Fitting ellipsoids...");
 
@@ -431,8 +431,8 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 
 		final int[] labels = EllipsoidFactorGpu.getInstance().labels;
 
-		int nPoreVoxels = 0;
-		int nParticleVoxels = 0;
+		int nForegroundVoxels = 0;
+		int nLabelledVoxels = 0;
 
 		for (int z = 0; z < depth; z++) {
 
@@ -443,13 +443,13 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 			final int offset = z * sliceSize;
 			for (int i = 0; i < sliceSize; i++) {
 
-				if (mask[i] != 0) nPoreVoxels++;
+				if (mask[i] != 0) nForegroundVoxels++;
 
-				if (labels[offset + i] != 0) nParticleVoxels++;
+				if (labels[offset + i] != 0) nLabelledVoxels++;
 			}
 		}
 
-		return (double) nParticleVoxels / nPoreVoxels;
+		return (double) nLabelledVoxels / nForegroundVoxels;
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 		final int[] labels = EllipsoidFactorGpu.getInstance().labels;
 		final QuickEllipsoid[] ellipsoids = EllipsoidFactorGpu.getInstance().ellipsoids;
 
-		int nEllipsoids = 0;
+		int nLabelledVoxels = 0;
 		double totalVolume = 0;
 
 		for (int i = 0; i < labels.length; i++) {
@@ -470,12 +470,12 @@ public class EllipsoidFactorPlugin extends DrasaLioCommand implements KeyListene
 
 			if (label > 0) {
 
-				nEllipsoids++;
+				nLabelledVoxels++;
 				totalVolume += ellipsoids[label].getVolume();
 			}
 		}
 
-		return totalVolume / nEllipsoids;
+		return totalVolume / nLabelledVoxels;
 	}
 
 	/**

@@ -16,9 +16,9 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
     private static int THREADS_PER_DEVICE = 2;
     static int MAX_ITERATIONS = 25;
     private static volatile EllipsoidFactorSettings instance;
-    int groupSize = 8*8;
-    int tileWidth = 8;
-    int tileHeight = 8;
+    int ridgeSpacing = 8*8;
+    int gridSpacing = 8;
+    int skeletonSpacing = 8;
 
     static EllipsoidFactorSettings getInstance()
     {
@@ -57,16 +57,16 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
             throw new IllegalStateException("Cannot initialise Ellipsoid Factor Settings while Regulator is locked");
         }
         try {
-            cl_device_id[][] reDevices;
-            reDevices = DeviceCheck.getAllDeviceIds();
-            String[][] reDeviceNames = DeviceCheck.getDeviceNames(reDevices);
-            devices = new cl_device_id[reDevices.length][];
-            deviceNames = new String[reDeviceNames.length][];
+            cl_device_id[][] allDevices;
+            allDevices = DeviceCheck.getAllDeviceIds();
+            String[][] allDeviceNames = DeviceCheck.getDeviceNames(allDevices);
+            devices = new cl_device_id[allDevices.length][];
+            deviceNames = new String[allDeviceNames.length][];
             if (Utilities.isDeviceSelected()) {
                 System.out.println("Prefs have been set");
-                for (int plat = 0; plat < reDevices.length; plat++) {
+                for (int plat = 0; plat < allDevices.length; plat++) {
                     int deviceCount = 0;
-                    for (int dev = 0; dev < reDevices[plat].length; dev++) {
+                    for (int dev = 0; dev < allDevices[plat].length; dev++) {
                         boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
                         if (isDeviceSelected) {
                             deviceCount++;
@@ -75,18 +75,18 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
                     devices[plat] = new cl_device_id[deviceCount];
                     deviceNames[plat] = new String[deviceCount];
                 }
-                for (int plat = 0; plat < reDevices.length; plat++) {
+                for (int plat = 0; plat < allDevices.length; plat++) {
                     int deviceCount = 0;
-                    for (int dev = 0; dev < reDevices[plat].length; dev++) {
+                    for (int dev = 0; dev < allDevices[plat].length; dev++) {
                         boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
                         if (isDeviceSelected) {
                             String storedName = Prefs.get("DrasaLio.deviceName[" + plat + ":" + dev + "]", "device name not set");
                             System.out.println("Prefs say to use device " + plat + ":" + dev + " " + storedName);
-                            devices[plat][deviceCount] = reDevices[plat][dev];
-                            if (!storedName.equals(reDeviceNames[plat][dev])) {
+                            devices[plat][deviceCount] = allDevices[plat][dev];
+                            if (!storedName.equals(allDeviceNames[plat][dev])) {
                                 throw new IOException("Device list inconsistency detected. Check GPUs.");
                             }
-                            deviceNames[plat][deviceCount] = reDeviceNames[plat][dev];
+                            deviceNames[plat][deviceCount] = allDeviceNames[plat][dev];
                             deviceCount++;
                         }
 
@@ -211,19 +211,19 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton
         return THREADS_PER_DEVICE;
     }
 
-    final int getTileWidth()
+    final int getGridSpacing()
     {
-        return Math.max(tileWidth, 0);
+        return Math.max(gridSpacing, 0);
     }
 
-    final int getTileHeight()
+    final int getSkeletonSpacing()
     {
-        return Math.max(tileHeight, 0);
+        return Math.max(skeletonSpacing, 0);
     }
 
-    final int getGroupSize()
+    final int getRidgeSpacing()
     {
-        return Math.max(groupSize, 0);
+        return Math.max(ridgeSpacing, 0);
     }
 
     static int getMaxIterations()

@@ -28,71 +28,71 @@ final class EllipsoidFitTask implements Runnable {
 	final int total;
 	final EllipsoidFactorGpu owner;
 	final float[] points;
-	final float[][] queueParams;
+	final float[][] seedBatch;
 	final int queueIndex;
 	final cl_mem[] pointsBuffers;
 	final Pointer[] pointsHost;
 	final int workItems;
-	final cl_mem[] flagBuffers;
-	final long pixelWorkSize;
-	final Pointer[] flagHost;
+	final cl_mem[] maxIdBuffers;
+	final long hashWorkSize;
+	final Pointer[] maxIdHost;
 	final int[][] maxIds;
-	final float[][] collisionTable;
-	final cl_mem[] collisionBuffers;
-	final Pointer[] collisionHost;
+	final float[][] ellipsoidData;
+	final cl_mem[] ellipsoidBuffers;
+	final Pointer[] ellipsoidHost;
+	final cl_mem[] flagBuffers;
+	final Pointer[] flagHost;
+	final cl_mem[] contactCountBuffers;
+	final Pointer[] contactCountHost;
+	final int[][] contactCounts;
+	final short[][] flags;
+	final cl_mem[] collisionPointBuffers;
+	final cl_mem[] hashCoordBuffers;
 	final cl_mem[] resultBuffers;
 	final Pointer[] resultHost;
-	final cl_mem[] auxBuffers;
-	final Pointer[] auxHost;
-	final int[][] auxIds;
-	final short[][] flags;
-	final cl_mem[] scratchBuffers;
-	final cl_mem[] countBuffers;
-	final cl_mem[] paramBuffers;
-	final Pointer[] paramHost;
-	final float[][] ellipsoidData;
+	final float[][] resultData;
 	final List results;
 
 	EllipsoidFitTask(EllipsoidFactorGpu owner, AtomicInteger nextOffset,
-			int endOffset, int total, float[] points, float[][] queueParams,
+			int endOffset, int total, float[] points, float[][] seedBatch,
 			int queueIndex, cl_mem[] pointsBuffers, Pointer[] pointsHost,
-			int workItems, cl_mem[] flagBuffers, long pixelWorkSize,
-			Pointer[] flagHost, int[][] maxIds, float[][] collisionTable,
-			cl_mem[] collisionBuffers, Pointer[] collisionHost,
-			cl_mem[] resultBuffers, Pointer[] resultHost, cl_mem[] auxBuffers,
-			Pointer[] auxHost, int[][] auxIds, short[][] flags,
-			cl_mem[] scratchBuffers, cl_mem[] countBuffers,
-			cl_mem[] paramBuffers, Pointer[] paramHost,
-			float[][] ellipsoidData, List results) {
+			int workItems, cl_mem[] maxIdBuffers, long hashWorkSize,
+			Pointer[] maxIdHost, int[][] maxIds, float[][] ellipsoidData,
+			cl_mem[] ellipsoidBuffers, Pointer[] ellipsoidHost,
+			cl_mem[] flagBuffers, Pointer[] flagHost, cl_mem[] contactCountBuffers,
+			Pointer[] contactCountHost, int[][] contactCounts, short[][] flags,
+			cl_mem[] collisionPointBuffers, cl_mem[] hashCoordBuffers,
+			cl_mem[] resultBuffers, Pointer[] resultHost,
+			float[][] resultData, List results) {
 		super();
 		this.owner = owner;
 		this.nextOffset = nextOffset;
 		this.endOffset = endOffset;
 		this.total = total;
 		this.points = points;
-		this.queueParams = queueParams;
+		this.seedBatch = seedBatch;
 		this.queueIndex = queueIndex;
 		this.pointsBuffers = pointsBuffers;
 		this.pointsHost = pointsHost;
 		this.workItems = workItems;
-		this.flagBuffers = flagBuffers;
-		this.pixelWorkSize = pixelWorkSize;
-		this.flagHost = flagHost;
+		this.maxIdBuffers = maxIdBuffers;
+		this.hashWorkSize = hashWorkSize;
+		this.maxIdHost = maxIdHost;
 		this.maxIds = maxIds;
-		this.collisionTable = collisionTable;
-		this.collisionBuffers = collisionBuffers;
-		this.collisionHost = collisionHost;
+		this.ellipsoidData = ellipsoidData;
+		this.ellipsoidBuffers = ellipsoidBuffers;
+		this.ellipsoidHost = ellipsoidHost;
+		this.flagBuffers = flagBuffers;
+		this.flagHost = flagHost;
+		this.contactCountBuffers = contactCountBuffers;
+		this.contactCountHost = contactCountHost;
+		this.contactCounts = contactCounts;
+		this.flags = flags;
+		this.collisionPointBuffers = collisionPointBuffers;
+		this.hashCoordBuffers = hashCoordBuffers;
 		this.resultBuffers = resultBuffers;
 		this.resultHost = resultHost;
-		this.auxBuffers = auxBuffers;
-		this.auxHost = auxHost;
-		this.auxIds = auxIds;
-		this.flags = flags;
-		this.scratchBuffers = scratchBuffers;
-		this.countBuffers = countBuffers;
-		this.paramBuffers = paramBuffers;
-		this.paramHost = paramHost;
-		this.ellipsoidData = ellipsoidData;
+		this.resultData = resultData;
 		this.results = results;
 	}
 
@@ -131,9 +131,9 @@ final class EllipsoidFitTask implements Runnable {
 			// reading past the array, and the unfilled slots keep the previous batch's values.
 			for (int j = 0; j < EllipsoidFactorGpu.multiplexCount
 					&& i + (j * 4) < points.length; j++) {
-				queueParams[queueIndex][j * 4 + 0] = points[i + (j * 4) + 0];
-				queueParams[queueIndex][j * 4 + 1] = points[i + (j * 4) + 1];
-				queueParams[queueIndex][j * 4 + 2] = points[i + (j * 4) + 2];
+				seedBatch[queueIndex][j * 4 + 0] = points[i + (j * 4) + 0];
+				seedBatch[queueIndex][j * 4 + 1] = points[i + (j * 4) + 1];
+				seedBatch[queueIndex][j * 4 + 2] = points[i + (j * 4) + 2];
 			}
 
 			CL.clEnqueueWriteBuffer(EllipsoidFactorGpu.queues[queueIndex],
@@ -141,61 +141,61 @@ final class EllipsoidFitTask implements Runnable {
 					Sizeof.cl_float4 * EllipsoidFactorGpu.multiplexCount,
 					pointsHost[queueIndex], 0, null, null);
 			// In a dimension with a local size of 32, the global size must be a multiple of 32.
-			// workItems and pixelWorkSize are expected to meet this.
+			// workItems and hashWorkSize are expected to meet this.
 			CL.clEnqueueNDRangeKernel(EllipsoidFactorGpu.queues[queueIndex],
 					EllipsoidFactorGpu.raytraceKernels[queueIndex], 2, null, new long[] {
 							workItems, EllipsoidFactorGpu.multiplexCount },
 					new long[] { 32, 1 }, 0, null,
 					null);
 
-			// The flags are zeroed before the gap-removal kernel and read back after it with a
+			// The max ids are zeroed before the gap-removal kernel and read back after it with a
 			// blocking read, so the host sees this batch's values.
 			CL.clEnqueueFillBuffer(EllipsoidFactorGpu.queues[queueIndex],
-					flagBuffers[queueIndex], Pointer.to(new int[] { 0 }),
+					maxIdBuffers[queueIndex], Pointer.to(new int[] { 0 }),
 					Sizeof.cl_int, 0, EllipsoidFactorGpu.multiplexCount
 							* Sizeof.cl_int, 0, null, null);
 			CL.clEnqueueNDRangeKernel(EllipsoidFactorGpu.queues[queueIndex],
 					EllipsoidFactorGpu.removeGapsKernels[queueIndex], 1, null,
-					new long[] { pixelWorkSize },
+					new long[] { hashWorkSize },
 					new long[] { 32 }, 0, null, null);
 
 			CL.clEnqueueReadBuffer(EllipsoidFactorGpu.queues[queueIndex],
-					flagBuffers[queueIndex], true, 0,
+					maxIdBuffers[queueIndex], true, 0,
 					Sizeof.cl_int * EllipsoidFactorGpu.multiplexCount,
-					flagHost[queueIndex], 0, null, null);
+					maxIdHost[queueIndex], 0, null, null);
 			// The distance kernel's first dimension is the largest value over all channels,
 			// rounded up to the local size of 32. For example, 70 becomes 96.
-			int maxEdt = 0;
+			int maxId = 0;
 			for (int j = 0; j < EllipsoidFactorGpu.multiplexCount; j++) {
-				if (maxEdt < maxIds[queueIndex][j]) {
-					maxEdt = maxIds[queueIndex][j];
+				if (maxId < maxIds[queueIndex][j]) {
+					maxId = maxIds[queueIndex][j];
 				}
 			}
-			final long maxEdtRounded = OpenClSupport
-					.roundUpToMultipleOf32(maxEdt);
+			final long maxIdRounded = OpenClSupport
+					.roundUpToMultipleOf32(maxId);
 
-			// Each channel owns 11 float4 (44 floats). The table is cleared every batch so no
+			// Each channel owns 11 float4 (44 floats). The array is cleared every batch so no
 			// values carry over from the previous one.
-			Arrays.fill(collisionTable[queueIndex], 0f);
+			Arrays.fill(ellipsoidData[queueIndex], 0f);
 			for (int j = 0; j < EllipsoidFactorGpu.multiplexCount; j++) {
 				// A slot past the last point gets NaN in its first float, which marks it empty.
 				// With multiplexCount 8 and total 10, the batch at i = 32 marks j = 2 onward,
 				// since (32 + 8) / 4 = 10.
 				if ((i + (j * 4)) / 4 >= total) {
-					collisionTable[queueIndex][j * 11 * 4] = Float.NaN;
+					ellipsoidData[queueIndex][j * 11 * 4] = Float.NaN;
 				} else {
-					collisionTable[queueIndex][j * 11 * 4 + 0] = queueParams[queueIndex][j * 4 + 0];
-					collisionTable[queueIndex][j * 11 * 4 + 1] = queueParams[queueIndex][j * 4 + 1];
-					collisionTable[queueIndex][j * 11 * 4 + 2] = queueParams[queueIndex][j * 4 + 2];
+					ellipsoidData[queueIndex][j * 11 * 4 + 0] = seedBatch[queueIndex][j * 4 + 0];
+					ellipsoidData[queueIndex][j * 11 * 4 + 1] = seedBatch[queueIndex][j * 4 + 1];
+					ellipsoidData[queueIndex][j * 11 * 4 + 2] = seedBatch[queueIndex][j * 4 + 2];
 				}
 			}
 			CL.clEnqueueWriteBuffer(EllipsoidFactorGpu.queues[queueIndex],
-					collisionBuffers[queueIndex], true, 0,
+					ellipsoidBuffers[queueIndex], true, 0,
 					Sizeof.cl_float4 * 11 * EllipsoidFactorGpu.multiplexCount,
-					collisionHost[queueIndex], 0, null, null);
+					ellipsoidHost[queueIndex], 0, null, null);
 			CL.clEnqueueNDRangeKernel(EllipsoidFactorGpu.queues[queueIndex],
 					EllipsoidFactorGpu.distancesKernels[queueIndex], 2, null, new long[] {
-							maxEdtRounded, EllipsoidFactorGpu.multiplexCount },
+							maxIdRounded, EllipsoidFactorGpu.multiplexCount },
 					new long[] { 32, 1 }, 0, null,
 					null);
 
@@ -203,13 +203,13 @@ final class EllipsoidFitTask implements Runnable {
 					EllipsoidFactorGpu.initKernels[queueIndex], 1, null,
 					EllipsoidFactorGpu.workGroupSize, EllipsoidFactorGpu.workGroupSize, 0, null, null);
 			CL.clEnqueueReadBuffer(EllipsoidFactorGpu.queues[queueIndex],
-					resultBuffers[queueIndex], true, 0, Sizeof.cl_short
+					flagBuffers[queueIndex], true, 0, Sizeof.cl_short
 							* EllipsoidFactorGpu.multiplexCount,
-					resultHost[queueIndex], 0, null, null);
+					flagHost[queueIndex], 0, null, null);
 			EllipsoidFactorGpu
-					.dilateUntilDone(queueIndex, auxBuffers[queueIndex],
-							auxHost[queueIndex], auxIds[queueIndex],
-							maxEdtRounded, flags[queueIndex]);
+					.dilateUntilDone(queueIndex, contactCountBuffers[queueIndex],
+							contactCountHost[queueIndex], contactCounts[queueIndex],
+							maxIdRounded, flags[queueIndex]);
 			// Runs up to 1000 rounds, each applying wiggle, bump and turn. Every step contracts
 			// along the previous axis, dilates along a new random axis and checks the volume. The
 			// loop ends early once checkStatus returns false.
@@ -221,71 +221,71 @@ final class EllipsoidFitTask implements Runnable {
 				EllipsoidFactorGpu.wiggle(queueIndex);
 
 				EllipsoidFactorGpu
-						.contract(queueIndex, auxBuffers[queueIndex],
-								auxHost[queueIndex], auxIds[queueIndex],
-								maxEdtRounded, axis, flags[queueIndex]);
+						.contract(queueIndex, contactCountBuffers[queueIndex],
+								contactCountHost[queueIndex], contactCounts[queueIndex],
+								maxIdRounded, axis, flags[queueIndex]);
 				axis = EllipsoidFactorGpu.randomAxis();
 				EllipsoidFactorGpu
-						.dilate(queueIndex, auxBuffers[queueIndex],
-								auxHost[queueIndex], auxIds[queueIndex],
-								maxEdtRounded, axis, flags[queueIndex]);
+						.dilate(queueIndex, contactCountBuffers[queueIndex],
+								contactCountHost[queueIndex], contactCounts[queueIndex],
+								maxIdRounded, axis, flags[queueIndex]);
 				EllipsoidFactorGpu
-						.checkVolume(queueIndex, resultBuffers,
-								resultHost);
+						.checkVolume(queueIndex, flagBuffers,
+								flagHost);
 
 				EllipsoidFactorGpu.bump(queueIndex);
 				EllipsoidFactorGpu
-						.contract(queueIndex, auxBuffers[queueIndex],
-								auxHost[queueIndex], auxIds[queueIndex],
-								maxEdtRounded, axis, flags[queueIndex]);
+						.contract(queueIndex, contactCountBuffers[queueIndex],
+								contactCountHost[queueIndex], contactCounts[queueIndex],
+								maxIdRounded, axis, flags[queueIndex]);
 				axis = EllipsoidFactorGpu.randomAxis();
 				EllipsoidFactorGpu
-						.dilate(queueIndex, auxBuffers[queueIndex],
-								auxHost[queueIndex], auxIds[queueIndex],
-								maxEdtRounded, axis, flags[queueIndex]);
+						.dilate(queueIndex, contactCountBuffers[queueIndex],
+								contactCountHost[queueIndex], contactCounts[queueIndex],
+								maxIdRounded, axis, flags[queueIndex]);
 				EllipsoidFactorGpu
-						.checkVolume(queueIndex, resultBuffers,
-								resultHost);
+						.checkVolume(queueIndex, flagBuffers,
+								flagHost);
 
 				EllipsoidFactorGpu.turn(queueIndex);
 				EllipsoidFactorGpu
-						.contract(queueIndex, auxBuffers[queueIndex],
-								auxHost[queueIndex], auxIds[queueIndex],
-								maxEdtRounded, axis, flags[queueIndex]);
+						.contract(queueIndex, contactCountBuffers[queueIndex],
+								contactCountHost[queueIndex], contactCounts[queueIndex],
+								maxIdRounded, axis, flags[queueIndex]);
 				axis = EllipsoidFactorGpu.randomAxis();
 				EllipsoidFactorGpu
-						.dilate(queueIndex, auxBuffers[queueIndex],
-								auxHost[queueIndex], auxIds[queueIndex],
-								maxEdtRounded, axis, flags[queueIndex]);
+						.dilate(queueIndex, contactCountBuffers[queueIndex],
+								contactCountHost[queueIndex], contactCounts[queueIndex],
+								maxIdRounded, axis, flags[queueIndex]);
 
 				EllipsoidFactorGpu
-						.checkVolume(queueIndex, resultBuffers,
-								resultHost);
+						.checkVolume(queueIndex, flagBuffers,
+								flagHost);
 
-				isRunning = EllipsoidFactorGpu.checkStatus(queueIndex, resultBuffers,
-						resultHost, flags);
+				isRunning = EllipsoidFactorGpu.checkStatus(queueIndex, flagBuffers,
+						flagHost, flags);
 			}
 
-			// The scratch and count buffers are reset for the next batch. Each fill size is a
-			// whole number of its 8-byte or 16-byte pattern.
+			// The collision point and hash coordinate buffers are reset for the next batch. Each fill
+			// size is a whole number of its 8-byte or 16-byte pattern.
 			CL.clEnqueueFillBuffer(EllipsoidFactorGpu.queues[queueIndex],
-					scratchBuffers[queueIndex], Pointer
+					collisionPointBuffers[queueIndex], Pointer
 							.to(EllipsoidFactorGpu.emptyShorts), 2 * Sizeof.cl_int, 0,
-					pixelWorkSize * EllipsoidFactorGpu.multiplexCount
+					hashWorkSize * EllipsoidFactorGpu.multiplexCount
 							* 2 * Sizeof.cl_int, 0, null, null);
 			CL.clEnqueueFillBuffer(EllipsoidFactorGpu.queues[queueIndex],
-					countBuffers[queueIndex],
+					hashCoordBuffers[queueIndex],
 					Pointer.to(EllipsoidFactorGpu.emptyFloats), Sizeof.cl_float4, 0,
-					pixelWorkSize * EllipsoidFactorGpu.multiplexCount
+					hashWorkSize * EllipsoidFactorGpu.multiplexCount
 							* Sizeof.cl_float4, 0, null, null);
 
 			// This is a blocking read, so the 11 float4 per channel are on the host before the
 			// ellipsoids are built.
 			CL.clEnqueueReadBuffer(EllipsoidFactorGpu.queues[queueIndex],
-					paramBuffers[queueIndex], true, 0,
+					resultBuffers[queueIndex], true, 0,
 					Sizeof.cl_float4 * 11
 							* EllipsoidFactorGpu.multiplexCount,
-					paramHost[queueIndex], 0, null, null);
+					resultHost[queueIndex], 0, null, null);
 			// Only channels whose flag is zero yield an ellipsoid; the others are dropped.
 			for (int j = 0; j < EllipsoidFactorGpu.multiplexCount; j++) {
 				if (flags[queueIndex][j] != 0) {
@@ -295,23 +295,23 @@ final class EllipsoidFitTask implements Runnable {
 				// 8-10, 12-14 and 16-18. Every fourth float is unused. Channel 2 starts at 88.
 				final int slice = j * 11 * 4;
 				final double[] c = new double[] {
-						ellipsoidData[queueIndex][slice + 0],
-						ellipsoidData[queueIndex][slice + 1],
-						ellipsoidData[queueIndex][slice + 2] };
+						resultData[queueIndex][slice + 0],
+						resultData[queueIndex][slice + 1],
+						resultData[queueIndex][slice + 2] };
 				final double[] r = new double[] {
-						ellipsoidData[queueIndex][slice + 4],
-						ellipsoidData[queueIndex][slice + 5],
-						ellipsoidData[queueIndex][slice + 6] };
+						resultData[queueIndex][slice + 4],
+						resultData[queueIndex][slice + 5],
+						resultData[queueIndex][slice + 6] };
 				final double[][] evs = new double[][] {
-						{ ellipsoidData[queueIndex][slice + 8],
-								ellipsoidData[queueIndex][slice + 9],
-								ellipsoidData[queueIndex][slice + 10] },
-						{ ellipsoidData[queueIndex][slice + 12],
-								ellipsoidData[queueIndex][slice + 13],
-								ellipsoidData[queueIndex][slice + 14] },
-						{ ellipsoidData[queueIndex][slice + 16],
-								ellipsoidData[queueIndex][slice + 17],
-								ellipsoidData[queueIndex][slice + 18] } };
+						{ resultData[queueIndex][slice + 8],
+								resultData[queueIndex][slice + 9],
+								resultData[queueIndex][slice + 10] },
+						{ resultData[queueIndex][slice + 12],
+								resultData[queueIndex][slice + 13],
+								resultData[queueIndex][slice + 14] },
+						{ resultData[queueIndex][slice + 16],
+								resultData[queueIndex][slice + 17],
+								resultData[queueIndex][slice + 18] } };
 				tempEllipsoids.add(new QuickEllipsoid(r, c, evs));
 			}
 		}

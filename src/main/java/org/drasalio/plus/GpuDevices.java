@@ -19,8 +19,8 @@ class GpuDevices implements Releasable {
 	int ridgeSpacing = 64;
 	int gridSpacing = 8;
 	int skeletonSpacing = 8;
-	private static int queueMemoryShare = 2;
-	static int batchSize = 25;
+	private static int queuesPerDevice = 2;
+	static int maxIterations = 25;
 
 	/**
 	 * A null device table drops the instance. After release, or a start with no devices
@@ -155,7 +155,7 @@ class GpuDevices implements Releasable {
 			}
 		}
 		
-		maxQueue /= queueMemoryShare;
+		maxQueue /= queuesPerDevice;
 		
 		System.out.println("Maximum CL buffer size available is " + maxBuffer	
 				+ " B and maximum total buffer size available per device queue is " + maxQueue + " B");
@@ -195,37 +195,37 @@ class GpuDevices implements Releasable {
 				collisionEntries * 16 + collisionEntries * 4 + 176 + 176 + 16 + 16;
 		// bytes of the buffers shared by all channels, per queue
 		final long sharedSpace = (numPixels + pointSize + collisionBlocks * 8 +
-				pointCount * 5 * 16 + idBufferRequirement) / queueMemoryShare;
+				pointCount * 5 * 16 + idBufferRequirement) / queuesPerDevice;
 		System.out.println("For this job each channel needs " + channelSpace
 				+ " B and shared buffers of " + sharedSpace + " B");
 		// Halves the channel count until two things fit: the space for all channels plus the
 		// shared space within one queue, and 16 bytes per collision entry per channel within one
 		// allocation.
-		int whichCount = 1;
-		while (32 / whichCount * channelSpace + sharedSpace > maxQueue
-				|| 32 / whichCount * collisionEntries * 16 > maxBuffer) {
-			if (whichCount == 32) {
+		int divisor = 1;
+		while (32 / divisor * channelSpace + sharedSpace > maxQueue
+				|| 32 / divisor * collisionEntries * 16 > maxBuffer) {
+			if (divisor == 32) {
 				throw new IOException("Shared buffers of " + sharedSpace + " B and one channel of "
 						+ channelSpace + " B exceed the memory of " + maxQueue + " B per device queue");
 			}
-			whichCount *= 2;
+			divisor *= 2;
 		}
-		return 32 / whichCount;
+		return 32 / divisor;
 
 	}
 
-	static int getQueueMemoryShare() {
-		return queueMemoryShare;
+	static int getQueuesPerDevice() {
+		return queuesPerDevice;
 	}
 
 	/**
 	 * Never less than 1.
 	 */
-	static int getBatchSize() {
-		return Math.max(batchSize, 1);
+	static int getMaxIterations() {
+		return Math.max(maxIterations, 1);
 	}
 
-	static void setBatchSize(int size) {
-		batchSize = Math.max(size, 1);
+	static void setMaxIterations(int iterations) {
+		maxIterations = Math.max(iterations, 1);
 	}
 }
