@@ -214,9 +214,9 @@ public class DeviceCheck {
     private static boolean runAllChecks(int platform, int device) {
         try {
             // Find the location of the running classes
-            File p =
+            File classLocation =
                     new File(DeviceCheckChild.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            String path = p.getPath();
+            String path = classLocation.getPath();
             String tst_ticket = BeanCounter.getInstance().getToken();
             String keys = BeanCounter.getInstance().getKeys();
             if (tst_ticket == null || keys == null) {

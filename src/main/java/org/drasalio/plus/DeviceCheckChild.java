@@ -159,9 +159,7 @@ class DeviceCheckChild {
      */
     private static String readStandardInput() throws IOException {
         try (BufferedInputStream in = new BufferedInputStream(System.in)) {
-            String source = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-
-            return source;
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -164,8 +164,8 @@ public class DeviceCheckPlugin extends ContextCommand {
                 if (!deviceSelectionDialog.wasCanceled()) {
                     for (int i = 0; i < platformNames.length; i++) {
                         for (int j = 0; j < devices[i].length; j++) {
-                            boolean useCheckBox= deviceSelectionDialog.getNextBoolean();
-                            Regulator.getPrefService().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]" , useCheckBox);
+                            boolean useDevice= deviceSelectionDialog.getNextBoolean();
+                            Regulator.getPrefService().put(DeviceCheckPlugin.class, "useDevice[" + i + ":" + j + "]" , useDevice);
                         }
                     }
                 }

@@ -51,16 +51,16 @@ class FastestGpu implements Releasable {
 
 	private FastestGpu() {
 		try {
-			cl_device_id[][] d = OpenClDeviceChecker.getDevices();
-			String[][] n = OpenClDeviceChecker.getDeviceNames(d);
-			cl_device_id[][] devices = new cl_device_id[d.length][];
-			String[][] deviceNames = new String[n.length][];
+			cl_device_id[][] allDevices = OpenClDeviceChecker.getDevices();
+			String[][] allDeviceNames = OpenClDeviceChecker.getDeviceNames(allDevices);
+			cl_device_id[][] devices = new cl_device_id[allDevices.length][];
+			String[][] deviceNames = new String[allDeviceNames.length][];
 			if (OpenClSupport.isDeviceUseConfigured()) {// device choice has been stored
 				// in the preferences
 				System.out.println("Prefs have been set");
-				for (int i = 0; i < d.length; i++) {
+				for (int i = 0; i < allDevices.length; i++) {
 					int countUse = 0;
-					for (int j = 0; j < d[i].length; j++) {
+					for (int j = 0; j < allDevices[i].length; j++) {
 						if (Regulator.getPrefService().getBoolean(DeviceCheckPlugin.class,
 								"useDevice[" + i + ":" + j + "]", false)) {
 							countUse++;
@@ -69,9 +69,9 @@ class FastestGpu implements Releasable {
 					devices[i] = new cl_device_id[countUse];
 					deviceNames[i] = new String[countUse];
 				}
-				for (int i = 0; i < d.length; i++) {
+				for (int i = 0; i < allDevices.length; i++) {
 					int k = 0;
-					for (int j = 0; j < d[i].length; j++) {
+					for (int j = 0; j < allDevices[i].length; j++) {
 						if (Regulator.getPrefService().getBoolean(DeviceCheckPlugin.class,
 								"useDevice[" + i + ":" + j + "]", false)) {
 							String name = Regulator.getPrefService().get(
@@ -80,14 +80,14 @@ class FastestGpu implements Releasable {
 									"device name not set");
 							System.out.println("Using device " + i + ":" + j
 									+ " " + name);
-							devices[i][k] = d[i][j];
+							devices[i][k] = allDevices[i][j];
 							// If a stored name differs from the current device at i:j,
 							// construction ends without choosing a device.
-							if (!name.equals(n[i][j])) {
+							if (!name.equals(allDeviceNames[i][j])) {
 								throw new IOException(
 										"Device list inconsistency detected. Check GPUs.");
 							}
-							deviceNames[i][k] = n[i][j];
+							deviceNames[i][k] = allDeviceNames[i][j];
 							k++;
 						}
 					}

@@ -60,10 +60,10 @@ class GpuDeviceFinder implements Releasable
 					int counter = 0;
 					for (int j = 0; j < availableDevices[i].length; j++) {
 						if (Regulator.getPrefService().getBoolean(DeviceCheckPlugin.class, "useDevice["+i+":"+j+"]", false)) {
-							String s = Regulator.getPrefService().get(DeviceCheckPlugin.class, "deviceName["+i+":"+j+"]", "device name not set");
-							System.out.println("Using device " + i + ":" + j + " " + s);
+							String savedName = Regulator.getPrefService().get(DeviceCheckPlugin.class, "deviceName["+i+":"+j+"]", "device name not set");
+							System.out.println("Using device " + i + ":" + j + " " + savedName);
 							selectedDevices[i][counter] = availableDevices[i][j];
-							if (!s.equals(deviceNames[i][j])) throw new IOException("Device list inconsistency detected. Check GPUs.");
+							if (!savedName.equals(deviceNames[i][j])) throw new IOException("Device list inconsistency detected. Check GPUs.");
 							selectedDevNames[i][counter] = deviceNames[i][j];
 							counter = counter + 1;
 						}
@@ -78,14 +78,14 @@ class GpuDeviceFinder implements Releasable
 			}
 
 			//Select the device with the largest maximum memory allocation
-			long maxGlobalMemSize = 0;
+			long maximumAlloc = 0;
 			for (int i = 0; i < selectedDevices.length; i++) {
 				for (int j = 0; j < selectedDevices[i].length; j++) {
 					cl_device_id id = selectedDevices[i][j];
-					long[] devGlobMemSize = new long[1];
-					CL.clGetDeviceInfo(id, CL.CL_DEVICE_MAX_MEM_ALLOC_SIZE, Sizeof.cl_ulong, Pointer.to(devGlobMemSize), null);
-					if (devGlobMemSize[0] > maxGlobalMemSize) {
-						maxGlobalMemSize = devGlobMemSize[0];
+					long[] allocSize = new long[1];
+					CL.clGetDeviceInfo(id, CL.CL_DEVICE_MAX_MEM_ALLOC_SIZE, Sizeof.cl_ulong, Pointer.to(allocSize), null);
+					if (allocSize[0] > maximumAlloc) {
+						maximumAlloc = allocSize[0];
 						device = selectedDevices[i][j];
 						deviceName = selectedDevNames[i][j];
 						platform = OpenClDeviceChecker.getPlatforms()[i];

@@ -43,15 +43,15 @@ final class OpenClDeviceChecker {
 		final String[] pNames = getPlatformNames(platforms);
 		final int[] deviceCounts = new int[platformCount];
 		for(int p = 0; p < platformCount; p++) {
-			final cl_platform_id pm = platforms[p];
+			final cl_platform_id platform = platforms[p];
 			final int[] nrDevices = new int[1];
 			try {
-				CL.clGetDeviceIDs(pm, CL.CL_DEVICE_TYPE_ALL, 0, null, nrDevices);
+				CL.clGetDeviceIDs(platform, CL.CL_DEVICE_TYPE_ALL, 0, null, nrDevices);
 				System.out.println("Found " + nrDevices[0] + " device" + (nrDevices[0] == 1 ? "" : "") + " on platform " + p + ": " +
 						pNames[p]);
 			} catch(final CLException e) {
 
-				if(e.getStatus() == -1) {
+				if(e.getStatus() == CL.CL_DEVICE_NOT_FOUND) {
 					System.out.println("No devices found on platform " + p + ": " + pNames[p]);
 				}
 			}
@@ -79,9 +79,9 @@ final class OpenClDeviceChecker {
 	static boolean[][] testCompliance(final cl_device_id[][] devices) {
 		try {
 			final cl_platform_id[] platforms = getPlatforms();
-			final int pNr = platforms.length;
-			final boolean[][] compliant = new boolean[pNr][];
-			for(int p = 0; p < pNr; p++) {
+			final int platformCount = platforms.length;
+			final boolean[][] compliant = new boolean[platformCount][];
+			for(int p = 0; p < platformCount; p++) {
 				final int deviceCount = devices[p].length;
 				compliant[p] = new boolean[deviceCount];
 				for(int d = 0; d < deviceCount; d++) {
@@ -179,8 +179,7 @@ final class OpenClDeviceChecker {
 			}
 			deviceNames[p] = new String[deviceCount];
 			for(int d = 0; d < deviceCount; d++) {
-				final cl_device_id device = devices[p][d];
-				deviceNames[p][d] = OpenClSupport.getDeviceName(device);
+				deviceNames[p][d] = OpenClSupport.getDeviceName(devices[p][d]);
 			}
 		}
 		return deviceNames;
@@ -188,9 +187,9 @@ final class OpenClDeviceChecker {
 
 	static cl_platform_id[] getPlatforms() {
 		CL.setExceptionsEnabled(true);
-		final int[] pInt = new int[1];
-		CL.clGetPlatformIDs(0, null, pInt);
-		final cl_platform_id[] platforms = new cl_platform_id[pInt[0]];
+		final int[] numPlatforms = new int[1];
+		CL.clGetPlatformIDs(0, null, numPlatforms);
+		final cl_platform_id[] platforms = new cl_platform_id[numPlatforms[0]];
 		CL.clGetPlatformIDs(platforms.length, platforms, null);
 		return platforms;
 	}
@@ -235,8 +234,7 @@ final class OpenClDeviceChecker {
 			}
 			t1.join(1000);
 			t2.join(1000);
-			final int childExit = process.waitFor();
-			return childExit == 0;
+			return process.waitFor() == 0;
 		} catch (Exception e) {
 			System.out.println("Something went wrong when running device checks.");
 			return false;
@@ -246,9 +244,9 @@ final class OpenClDeviceChecker {
 	private static Thread pipeToLog(final InputStream in, final String tag) {
 		final Thread t = new Thread(() -> {
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(in))) {
-				String v;
-				while((v = r.readLine()) != null) {
-					System.out.println("[" + tag + "] " + v);
+				String line;
+				while((line = r.readLine()) != null) {
+					System.out.println("[" + tag + "] " + line);
 				}
 			} catch(IOException e) {
 				System.err.println("Error reading " + tag + ": " + e.getMessage());
