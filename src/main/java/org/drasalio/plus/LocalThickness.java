@@ -149,7 +149,7 @@ class LocalThickness implements Releasable {
         final long[] globalSize = {};
         final long[] localSize = {32};
 
-        final long[] sliceGlobal = {h, stackSize};
+        final long[] xPassGlobal = {h, stackSize};
         final long[] sliceLocal = {1, 1};
 
         final cl_mem inputImage = OpenClSupport.createInputBuffer(image, context, commandQueue, CL_MEM_READ_ONLY);
@@ -181,7 +181,7 @@ class LocalThickness implements Releasable {
         clSetKernelArg(thicknessPassKernel, 5, Sizeof.cl_int * (w + 3), null);
         clSetKernelArg(thicknessPassKernel, 6, Sizeof.cl_int * (w + 2), null);
         clSetKernelArg(thicknessPassKernel, 7, Sizeof.cl_mem, Pointer.to(maskBuffer));
-        clEnqueueNDRangeKernel(commandQueue, thicknessPassKernel, 2, null, sliceGlobal, sliceLocal, 0, null, null);
+        clEnqueueNDRangeKernel(commandQueue, thicknessPassKernel, 2, null, xPassGlobal, sliceLocal, 0, null, null);
         CL.clFinish(commandQueue);
 
         // Expand thickness pass along y axis
@@ -190,8 +190,8 @@ class LocalThickness implements Releasable {
         clSetKernelArg(thicknessPassKernel, 4, Sizeof.cl_int * (h + 2), null);
         clSetKernelArg(thicknessPassKernel, 5, Sizeof.cl_int * (h + 3), null);
         clSetKernelArg(thicknessPassKernel, 6, Sizeof.cl_int * (h + 2), null);
-        long[] globalSize2d = {w, stackSize};
-        clEnqueueNDRangeKernel(commandQueue, thicknessPassKernel, 2, null, globalSize2d, sliceLocal, 0, null, null);
+        long[] yPassGlobal = {w, stackSize};
+        clEnqueueNDRangeKernel(commandQueue, thicknessPassKernel, 2, null, yPassGlobal, sliceLocal, 0, null, null);
         CL.clFinish(commandQueue);
 
         // Expand thickness pass along z axis
@@ -200,8 +200,8 @@ class LocalThickness implements Releasable {
         clSetKernelArg(thicknessPassKernel, 4, Sizeof.cl_int * (stackSize + 2), null);
         clSetKernelArg(thicknessPassKernel, 5, Sizeof.cl_int * (stackSize + 3), null);
         clSetKernelArg(thicknessPassKernel, 6, Sizeof.cl_int * (stackSize + 2), null);
-        long[] globalSize2d2 = {w, h};
-        clEnqueueNDRangeKernel(commandQueue, thicknessPassKernel, 2, null, globalSize2d2, sliceLocal, 0, null, null);
+        long[] zPassGlobal = {w, h};
+        clEnqueueNDRangeKernel(commandQueue, thicknessPassKernel, 2, null, zPassGlobal, sliceLocal, 0, null, null);
         CL.clFinish(commandQueue);
 
         // Find maximum
@@ -210,28 +210,28 @@ class LocalThickness implements Releasable {
         long numGroups = OpenClSupport.getDeviceLongInfo(device, CL.CL_DEVICE_MAX_COMPUTE_UNITS) * 4L;
         long globalSize_reduce = groupSize * numGroups;
 
-        int[] partialSums = new int[(int) numGroups];
+        int[] partialMaxima = new int[(int) numGroups];
         final cl_mem partialBuffer = CL.clCreateBuffer(context, CL.CL_MEM_COPY_HOST_PTR | CL.CL_MEM_WRITE_ONLY,
-                (long) (Sizeof.cl_int * numGroups), Pointer.to(partialSums), null);
+                Sizeof.cl_int * numGroups, Pointer.to(partialMaxima), null);
 
         clSetKernelArg(maxReduceKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{vSize}));
         clSetKernelArg(maxReduceKernel, 1, Sizeof.cl_int * groupSize, null);
         clSetKernelArg(maxReduceKernel, 2, Sizeof.cl_mem, Pointer.to(maskBuffer));
         clSetKernelArg(maxReduceKernel, 3, Sizeof.cl_mem, Pointer.to(partialBuffer));
         clEnqueueNDRangeKernel(commandQueue, maxReduceKernel, 1, null, new long[]{globalSize_reduce}, new long[]{groupSize}, 0, null, null);
-        clEnqueueReadBuffer(commandQueue, partialBuffer, CL_TRUE, 0, numGroups * Sizeof.cl_int, Pointer.to(partialSums), 0, null, null);
+        clEnqueueReadBuffer(commandQueue, partialBuffer, CL_TRUE, 0, numGroups * Sizeof.cl_int, Pointer.to(partialMaxima), 0, null, null);
 
         int max = Integer.MIN_VALUE;
-        for (int i : partialSums) if (i > max && i != Integer.MAX_VALUE) max = i;
+        for (int i : partialMaxima) if (i > max && i != Integer.MAX_VALUE) max = i;
         if (max < 0) {
             CL.clReleaseMemObject(partialBuffer);
             CL.clReleaseMemObject(maskBuffer);
             final ImageStack imageStack = new ImageStack(w, h, stackSize);
 
             IntStream.range(0, stackSize).parallel().forEach(s -> {
-                final float[] zeroPix = new float[sliceSize];
-                Arrays.fill(zeroPix, Float.POSITIVE_INFINITY);
-                imageStack.setPixels(zeroPix, s + 1);
+                final float[] infinityPix = new float[sliceSize];
+                Arrays.fill(infinityPix, Float.POSITIVE_INFINITY);
+                imageStack.setPixels(infinityPix, s + 1);
             });
             return imageStack;
         }
@@ -239,7 +239,7 @@ class LocalThickness implements Releasable {
         // Find which values occur
         byte[] occurs = new byte[max + 1];
         final cl_mem occursBuffer = CL.clCreateBuffer(context, CL.CL_MEM_COPY_HOST_PTR | CL.CL_MEM_WRITE_ONLY,
-                (long) (Sizeof.cl_uchar * (max + 1)), Pointer.to(occurs), null);
+                Sizeof.cl_uchar * (max + 1), Pointer.to(occurs), null);
         clSetKernelArg(intOccursKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{vSize}));
         clSetKernelArg(intOccursKernel, 1, Sizeof.cl_mem, Pointer.to(maskBuffer));
         clSetKernelArg(intOccursKernel, 2, Sizeof.cl_mem, Pointer.to(occursBuffer));
@@ -266,8 +266,8 @@ class LocalThickness implements Releasable {
 
         // build templates
         final cl_mem labelsBuffer = clCreateBuffer(context, CL.CL_MEM_COPY_HOST_PTR | CL.CL_MEM_READ_ONLY,
-                (long) (Sizeof.cl_int * listLabels.length), Pointer.to(listLabels), null);
-        final cl_mem templateBuffer = clCreateBuffer(context, CL.CL_MEM_READ_WRITE, (long) (Sizeof.cl_int * listLabels.length * 3), null, null);
+                Sizeof.cl_int * listLabels.length, Pointer.to(listLabels), null);
+        final cl_mem templateBuffer = clCreateBuffer(context, CL.CL_MEM_READ_WRITE, Sizeof.cl_int * listLabels.length * 3, null, null);
         clSetKernelArg(createTemplateKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{listLabels.length}));
         clSetKernelArg(createTemplateKernel, 1, Sizeof.cl_mem, Pointer.to(labelsBuffer));
         clSetKernelArg(createTemplateKernel, 2, Sizeof.cl_mem, Pointer.to(templateBuffer));
@@ -305,9 +305,9 @@ class LocalThickness implements Releasable {
         // small spheres
         for (int label = 0; label < Math.min(listLabels.length, THRESH_SPHERE); label++) {
             // get label
-            int radius = listLabels[label];
-            if (radius <= 0) continue;
-            clSetKernelArg(fillSphereKernel, 4, Sizeof.cl_int, Pointer.to(new int[]{radius}));
+            int radiusSquared = listLabels[label];
+            if (radiusSquared <= 0) continue;
+            clSetKernelArg(fillSphereKernel, 4, Sizeof.cl_int, Pointer.to(new int[]{radiusSquared}));
 
             // Run kernel
             clEnqueueNDRangeKernel(commandQueue, fillSphereKernel, 1, null, globalSize, localSize, 0, null, null);
@@ -321,19 +321,19 @@ class LocalThickness implements Releasable {
 
             // find max occurrence of a radius
             int maxHistogram = 0;
-            for (int radius = THRESH_SPHERE; radius <= max; radius++) {
-                maxHistogram = Math.max(maxHistogram, histogram[radius]);
+            for (int radiusSquared = THRESH_SPHERE; radiusSquared <= max; radiusSquared++) {
+                maxHistogram = Math.max(maxHistogram, histogram[radiusSquared]);
             }
 
             // Create buffers for fill spheres kernel
-            final cl_mem locationBuffer = CL.clCreateBuffer(context, CL_MEM_READ_WRITE, Sizeof.cl_int, null, null);
+            final cl_mem locationCountBuffer = CL.clCreateBuffer(context, CL_MEM_READ_WRITE, Sizeof.cl_int, null, null);
             final cl_mem locationsBuffer = CL.clCreateBuffer(context, CL_MEM_READ_WRITE, Sizeof.cl_int4 * maxHistogram, null, null);
 
             clSetKernelArg(locateValueKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{vSize}));
             clSetKernelArg(locateValueKernel, 1, Sizeof.cl_int, Pointer.to(new int[]{w}));
             clSetKernelArg(locateValueKernel, 2, Sizeof.cl_int, Pointer.to(new int[]{h}));
             clSetKernelArg(locateValueKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{stackSize}));
-            clSetKernelArg(locateValueKernel, 5, Sizeof.cl_mem, Pointer.to(locationBuffer));
+            clSetKernelArg(locateValueKernel, 5, Sizeof.cl_mem, Pointer.to(locationCountBuffer));
             clSetKernelArg(locateValueKernel, 6, Sizeof.cl_mem, Pointer.to(locationsBuffer));
             clSetKernelArg(locateValueKernel, 7, Sizeof.cl_mem, Pointer.to(distancesBuffer));
 
@@ -343,31 +343,31 @@ class LocalThickness implements Releasable {
             clSetKernelArg(fillSpheresKernel, 8, Sizeof.cl_mem, Pointer.to(locationsBuffer));
             clSetKernelArg(fillSpheresKernel, 9, Sizeof.cl_mem, Pointer.to(distancesBuffer));
 
-            clSetKernelArg(resetCounterKernel, 0, Sizeof.cl_mem, Pointer.to(locationBuffer));
+            clSetKernelArg(resetCounterKernel, 0, Sizeof.cl_mem, Pointer.to(locationCountBuffer));
 
             clFinish(commandQueue); // Sync up command queue
 
             // large spheres
             for (int label = THRESH_SPHERE; label < listLabels.length; label++) {
-                int radius = listLabels[label];
-                if (radius < 2) continue;
+                int radiusSquared = listLabels[label];
+                if (radiusSquared < 2) continue;
 
                 // reset
                 clEnqueueNDRangeKernel(commandQueue, resetCounterKernel, 1, null, new long[]{1}, new long[]{1}, 0, null, null);
 
                 // Set kernel arguments
-                clSetKernelArg(locateValueKernel, 4, Sizeof.cl_int, Pointer.to(new int[]{radius}));
+                clSetKernelArg(locateValueKernel, 4, Sizeof.cl_int, Pointer.to(new int[]{radiusSquared}));
                 clEnqueueNDRangeKernel(commandQueue, locateValueKernel, 1, null, globalSize, localSize, 0, null, null);
 
                 // Fill spheres method
-                int sx = (int) Math.ceil((float) Math.sqrt(radius));
+                int sx = (int) Math.ceil((float) Math.sqrt(radiusSquared));
                 int sxy = 2 * sx + 1;
                 long[] global_fill_dims = OpenClSupport.roundUpToMultiples(WorkGroupSizes.workGroupDimensions, new long[]{});
 
                 // Set up kernel arguments
-                clSetKernelArg(fillSpheresKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{histogram[radius]}));
-                clSetKernelArg(fillSpheresKernel, 1, Sizeof.cl_int, Pointer.to(new int[]{radius}));
-                clSetKernelArg(fillSpheresKernel, 2, Sizeof.cl_float, Pointer.to(new float[]{(float) Math.sqrt(radius)}));
+                clSetKernelArg(fillSpheresKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{histogram[radiusSquared]}));
+                clSetKernelArg(fillSpheresKernel, 1, Sizeof.cl_int, Pointer.to(new int[]{radiusSquared}));
+                clSetKernelArg(fillSpheresKernel, 2, Sizeof.cl_float, Pointer.to(new float[]{(float) Math.sqrt(radiusSquared)}));
                 clSetKernelArg(fillSpheresKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{sx}));
                 clSetKernelArg(fillSpheresKernel, 4, Sizeof.cl_int, Pointer.to(new int[]{sxy}));
 
@@ -384,7 +384,7 @@ class LocalThickness implements Releasable {
             }
 
             CL.clReleaseMemObject(locationsBuffer);
-            CL.clReleaseMemObject(locationBuffer);
+            CL.clReleaseMemObject(locationCountBuffer);
         }
 
         final cl_mem resultsBuffer = CL.clCreateBuffer(context, CL_MEM_READ_WRITE, (long) Sizeof.cl_float * vSize, null, null);
@@ -415,8 +415,8 @@ class LocalThickness implements Releasable {
                 count += histogram[i];
             }
         }
-        double mean = sum / (double) count;
-        double stdDev = Math.sqrt(sum2 / (double) count - mean * mean);
+        double mean = sum / count;
+        double stdDev = Math.sqrt(sum2 / count - mean * mean);
         maxThickness = 2 * Math.sqrt(max) * image.getCalibration().pixelWidth;
         meanThickness = mean * image.getCalibration().pixelWidth;
         stdDevThickness = stdDev * image.getCalibration().pixelWidth;

@@ -71,18 +71,18 @@ public class LocalThicknessSettings implements DrasaLioPlusSingleton
             throw new IllegalStateException("Cannot initialise LocalThicknessSettings while Regulator is locked");
         }
         try {
-            cl_device_id[][] reDevices;
-            reDevices = DeviceCheck.getAllDeviceIds();
-            String[][] reDeviceNames = DeviceCheck.getDeviceNames(reDevices);
+            cl_device_id[][] allDevices;
+            allDevices = DeviceCheck.getAllDeviceIds();
+            String[][] allDeviceNames = DeviceCheck.getDeviceNames(allDevices);
             cl_device_id[][] devices;
             String[][] deviceNames;
-            devices = new cl_device_id[reDevices.length][];
-            deviceNames = new String[reDeviceNames.length][];
+            devices = new cl_device_id[allDevices.length][];
+            deviceNames = new String[allDeviceNames.length][];
             if (Utilities.isDeviceSelected()) {
                 System.out.println("Prefs have been set");
-                for (int plat = 0; plat < reDevices.length; plat++) {
+                for (int plat = 0; plat < allDevices.length; plat++) {
                     int deviceCount = 0;
-                    for (int dev = 0; dev < reDevices[plat].length; dev++) {
+                    for (int dev = 0; dev < allDevices[plat].length; dev++) {
                         boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
                         if (isDeviceSelected) {
                             deviceCount++;
@@ -91,18 +91,18 @@ public class LocalThicknessSettings implements DrasaLioPlusSingleton
                     devices[plat] = new cl_device_id[deviceCount];
                     deviceNames[plat] = new String[deviceCount];
                 }
-                for (int plat = 0; plat < reDevices.length; plat++) {
+                for (int plat = 0; plat < allDevices.length; plat++) {
                     int deviceCount = 0;
-                    for (int dev = 0; dev < reDevices[plat].length; dev++) {
+                    for (int dev = 0; dev < allDevices[plat].length; dev++) {
                         boolean isDeviceSelected = Prefs.get("DrasaLio.useDevice[" + plat + ":" + dev + "]", false);
                         if (isDeviceSelected) {
                             String storedName = Prefs.get("DrasaLio.deviceName[" + plat + ":" + dev + "]", "device name not set");
                             System.out.println("Prefs say to use device " + plat + ":" + dev + " " + storedName);
-                            devices[plat][deviceCount] = reDevices[plat][dev];
-                            if (!storedName.equals(reDeviceNames[plat][dev])) {
+                            devices[plat][deviceCount] = allDevices[plat][dev];
+                            if (!storedName.equals(allDeviceNames[plat][dev])) {
                                 throw new IOException("Device list inconsistency detected. Check GPUs.");
                             }
-                            deviceNames[plat][deviceCount] = reDeviceNames[plat][dev];
+                            deviceNames[plat][deviceCount] = allDeviceNames[plat][dev];
                             deviceCount++;
                         }
 

@@ -178,7 +178,7 @@ class MedialRidgeFilter implements Releasable {
                 CL_MEM_READ_ONLY);
 
         // initialise buffers on device
-        cl_mem input = clCreateBuffer(context, CL_MEM_READ_WRITE,
+        cl_mem squaredEdtBuffer = clCreateBuffer(context, CL_MEM_READ_WRITE,
                 (long) Sizeof.cl_int * voxelCount, null, null);
 
         cl_mem distanceBuffer = clCreateBuffer(context, CL_MEM_READ_WRITE,
@@ -192,7 +192,7 @@ class MedialRidgeFilter implements Releasable {
                 0
         }));
         clSetKernelArg(byteToIntKernel, 2, Sizeof.cl_mem, Pointer.to(byteBuffer));
-        clSetKernelArg(byteToIntKernel, 3, Sizeof.cl_mem, Pointer.to(input));
+        clSetKernelArg(byteToIntKernel, 3, Sizeof.cl_mem, Pointer.to(squaredEdtBuffer));
 
         clEnqueueNDRangeKernel(commandQueue, byteToIntKernel, 1,
                 null, totalGlobalWorkSize, localWorkSize, 0, null, null);
@@ -221,13 +221,13 @@ class MedialRidgeFilter implements Releasable {
         clSetKernelArg(scanKernel, 5, Sizeof.cl_int * (xSize + 3), null);
         clSetKernelArg(scanKernel, 6, Sizeof.cl_int * (xSize + 2), null);
 
-        clSetKernelArg(scanKernel, 7, Sizeof.cl_mem, Pointer.to(input));
+        clSetKernelArg(scanKernel, 7, Sizeof.cl_mem, Pointer.to(squaredEdtBuffer));
 
         clSetKernelArg(squareRootKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{
                 voxelCount
         }));
 
-        clSetKernelArg(squareRootKernel, 1, Sizeof.cl_mem, Pointer.to(input));
+        clSetKernelArg(squareRootKernel, 1, Sizeof.cl_mem, Pointer.to(squaredEdtBuffer));
         clSetKernelArg(squareRootKernel, 2, Sizeof.cl_mem, Pointer.to(distanceBuffer));
 
         clSetKernelArg(maxMinKernel, 0, Sizeof.cl_int, Pointer.to(new int[]{
@@ -278,14 +278,14 @@ class MedialRidgeFilter implements Releasable {
         clEnqueueNDRangeKernel(commandQueue, scanKernel, 2,
                 null, scan3GlobalWorkSize, scan1LocalWorkSize, 0, null, null);
 
-        // square root of the squared EDT in input into distanceBuffer
+        // square root of the squared EDT in squaredEdtBuffer into distanceBuffer
 
         clEnqueueNDRangeKernel(commandQueue, squareRootKernel, 1,
                 null, totalGlobalWorkSize, localWorkSize, 0, null, null);
         clFinish(commandQueue);
 
         // squared EDT buffer no longer needed
-        clReleaseMemObject(input);
+        clReleaseMemObject(squaredEdtBuffer);
 
         cl_mem tempBuffer = clCreateBuffer(context, CL_MEM_READ_WRITE | CL_MEM_HOST_NO_ACCESS,
                 (long) Sizeof.cl_int * voxelCount, null, null);

@@ -177,10 +177,10 @@ public final class Utilities {
         final int height = ip.getHeight();
         final int depth = ip.getImageStackSize();
         final int sliceSize = width * height;
-        final ImageStack disStack = ip.getImageStack();
+        final ImageStack stack = ip.getImageStack();
         // The image holds one byte per voxel, so this product is both the voxel count and the
         // buffer size in bytes. For example, 512 × 512 × 100 gives 26,214,400 bytes.
-        final long imageBytes = (long) width * (long) height * (long) depth;
+        final long imageBytes = (long) width * height * depth;
         // Slice offsets below are int values, so the whole image must fit in int range.
         if (imageBytes > Integer.MAX_VALUE)
             throw new IllegalArgumentException("Image cannot exceed " + Integer.MAX_VALUE + " pixels");
@@ -190,23 +190,23 @@ public final class Utilities {
         if (imageBytes > maxBufferBytes)
             throw new IllegalArgumentException("Input image exceeds device buffer limit. (" +
                     imageBytes + " pixels, max buffer " + maxBufferBytes + " B)");
-        cl_mem buffer1 = null;
+        cl_mem buffer = null;
         try {
-            buffer1 = CL.clCreateBuffer(context, flags, imageBytes, null, null);
+            buffer = CL.clCreateBuffer(context, flags, imageBytes, null, null);
             for (int i = 0; i < depth; i++) {
                 // ImageJ stack slices are numbered from 1.
-                byte[] slice = (byte[]) disStack.getPixels(i + 1);
+                byte[] slice = (byte[]) stack.getPixels(i + 1);
                 // The writes are blocking, so each slice array has been copied before the next
                 // iteration.
-                CL.clEnqueueWriteBuffer(commandQueue, buffer1, true, i * sliceSize, sliceSize,
+                CL.clEnqueueWriteBuffer(commandQueue, buffer, true, i * sliceSize, sliceSize,
                         Pointer.to(slice), 0, null, null);
             }
         } catch (CLException e) {
             // Any OpenCL failure during creation or upload surfaces as IllegalArgumentException.
-            if (buffer1 != null) CL.clReleaseMemObject(buffer1);
+            if (buffer != null) CL.clReleaseMemObject(buffer);
             throw new IllegalArgumentException("Could not create device buffer for input image.");
         }
-        return buffer1;
+        return buffer;
     }
 
     /**
@@ -262,14 +262,14 @@ public final class Utilities {
 
     /**
      * Clean-up for static resources used in singleton instantiation.
-     * @param stuff
+     * @param singletons
      */
-    static void purge(DrasaLioPlusSingleton...stuff) {
+    static void purge(DrasaLioPlusSingleton...singletons) {
         // Null entries are skipped by catching the NullPointerException from shutdown(). Other
         // entries are still processed.
-        for (DrasaLioPlusSingleton _stuff : stuff) {
+        for (DrasaLioPlusSingleton singleton : singletons) {
             try {
-                _stuff.shutdown();
+                singleton.shutdown();
             } catch (NullPointerException ignored) {
                 // missing instances are skipped
             }
@@ -332,7 +332,7 @@ public final class Utilities {
     public static int smallestMultipleToFit(int base, int value) {
         // For example, base 64 and value 100 gives 128. A value that is already a multiple, such
         // as 128, is returned unchanged.
-        return base * (int) Math.ceil(((double) value) / ((double) base));
+        return base * (int) Math.ceil((double) value / base);
     }
 
     /**
@@ -342,7 +342,7 @@ public final class Utilities {
      * @return closest long multiple of base that is greater than or equal to value
      */
     static long smallestMultipleToFit(long base, long value) {
-        return base * (long) Math.ceil(((double) value) / ((double) base));
+        return base * (long) Math.ceil((double) value / base);
     }
 
     /**
