@@ -103,7 +103,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
     private static final short COMPLETE = 0;
     private static final short IN_PROGRESS = 1;
 
-    private int[] ellipsoidIDArrays;
+    private int[] ellipsoidIDArray;
     /**
      * Index 0 is null for background, and the rest are in descending volume, matching the order
      * sent to the fill kernel.
@@ -179,7 +179,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         isTerminated = false;
 
         // Dropped first so an aborted run leaves no stale results.
-        ellipsoidIDArrays = null;
+        ellipsoidIDArray = null;
         sortedEllipsoids = null;
 
         int nDevices = 0;
@@ -505,9 +505,9 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
 
         // Hands out batches of seeds across threads. Each getAndAdd claims 4 * MULTIPLEX_SIZE
         // doubles, i.e. MULTIPLEX_SIZE seed points. For example, with MULTIPLEX_SIZE 32 successive
-        // claims are j = 0, 128, 256, and so on, until j reaches l.
-        final AtomicInteger ai = new AtomicInteger(0);
-        final int l = nSeedPoints * 4;
+        // claims are j = 0, 128, 256, and so on, until j reaches seedArrayLength.
+        final AtomicInteger nextSeedOffset = new AtomicInteger(0);
+        final int seedArrayLength = nSeedPoints * 4;
 
         Thread[] threads = new Thread[nThreads];
 
@@ -520,7 +520,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
 
                     List<QuickEllipsoid> quickEllipsoids = new ArrayList<>();
 
-                    for (int j = ai.getAndAdd(4 * MULTIPLEX_SIZE); j < l; j = ai.getAndAdd(4 * MULTIPLEX_SIZE)) {
+                    for (int j = nextSeedOffset.getAndAdd(4 * MULTIPLEX_SIZE); j < seedArrayLength; j = nextSeedOffset.getAndAdd(4 * MULTIPLEX_SIZE)) {
 
                         String termination = (isTerminated) ? "cancelled..." : "(Esc to cancel)";
                         IJ.showStatus("Fitting ellipsoids... " + (j / 4) + " / " + nSeedPoints + " " + termination);
@@ -793,11 +793,11 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         System.out.println("Created array of sorted ellipsoids");
 
         final int idBufferSize = Utilities.smallestMultipleToFit(WORK_GROUP_SIZE, width * height * depth);
-        ellipsoidIDArrays = new int[idBufferSize];
+        ellipsoidIDArray = new int[idBufferSize];
 
 
         Pointer sortedEllipsoidsPointer = Pointer.to(sortedEllipsoidsArray);
-        Pointer ellipsoidIDPointer = Pointer.to(ellipsoidIDArrays);
+        Pointer ellipsoidIDPointer = Pointer.to(ellipsoidIDArray);
 
         // Filling runs on the first device and its first queue only. Only
         // ellipsoid_fill_kernels[0] ever gets arguments.
@@ -807,14 +807,14 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 sortedEllipsoidsPointer, null);
 
         cl_mem ellipsoidIDMem = CL.clCreateBuffer(contexts[0], CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR,
-                ellipsoidIDArrays.length * Sizeof.cl_int, ellipsoidIDPointer, null);
+                ellipsoidIDArray.length * Sizeof.cl_int, ellipsoidIDPointer, null);
 
         CL.clEnqueueWriteBuffer(commandQueues[0], sortedEllipsoidsMem, true, 0,
                 sortedEllipsoidsArray.length * Sizeof.cl_double, sortedEllipsoidsPointer,
                 0, null, null);
         System.out.println("Set up sorted ellipsoids buffer on device");
         CL.clEnqueueWriteBuffer(commandQueues[0], ellipsoidIDMem, true, 0,
-                ellipsoidIDArrays.length * Sizeof.cl_int, ellipsoidIDPointer,
+                ellipsoidIDArray.length * Sizeof.cl_int, ellipsoidIDPointer,
                 0, null, null);
         System.out.println("Set up ID image buffer on device");
         CL.clSetKernelArg(ellipsoid_fill_kernels[0], 2, Sizeof.cl_int, Pointer.to(new int[]{width}));
@@ -851,7 +851,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         }
 
         CL.clEnqueueReadBuffer(commandQueues[0], ellipsoidIDMem, true, 0,
-                ellipsoidIDArrays.length * Sizeof.cl_int, ellipsoidIDPointer,
+                ellipsoidIDArray.length * Sizeof.cl_int, ellipsoidIDPointer,
                 0, null, null);
 
         long fillEnd = System.nanoTime();
@@ -875,7 +875,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
     }
 
     int[] getIDArray() {
-        return ellipsoidIDArrays;
+        return ellipsoidIDArray;
     }
 
     QuickEllipsoid[] getSortedEllipsoids() {
@@ -1115,8 +1115,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         final double m11 = (v[0] * r[0]);
         final double m12 = (v[1] * r[1]);
         final double m13 = (v[2] * r[2]);
-        final double d = Math.sqrt(m11 * m11 + m12 * m12 + m13 * m13);
-        return d;
+        return Math.sqrt(m11 * m11 + m12 * m12 + m13 * m13);
     }
 
     /**
@@ -1235,9 +1234,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         CL.clEnqueueReadBuffer(commandQueues[q], statusMems[q], true, 0,
                 Sizeof.cl_short * MULTIPLEX_SIZE, ellipsoidStatusPointers[q], 0, null, null);
 
-        final short[] status = ellipsoidStatusArrays[q];
-
-        return inProgress(status);
+        return inProgress(ellipsoidStatusArrays[q]);
 
     }
 
@@ -1445,7 +1442,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
             contexts[i] = null;
         }
 
-        ellipsoidIDArrays = null;
+        ellipsoidIDArray = null;
         sortedEllipsoids = null;
 
         System.out.println("Setting instance to null...");

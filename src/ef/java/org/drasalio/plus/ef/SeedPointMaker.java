@@ -133,9 +133,9 @@ public class SeedPointMaker {
 		for (int s = 1; s <= imp.getImageStackSize(); s++) {
 			float[] pixels = (float[]) openStack.getProcessor(s)
 					.getPixelsCopy();
-			FloatProcessor bp = new FloatProcessor(imp.getWidth(),
+			FloatProcessor fp = new FloatProcessor(imp.getWidth(),
 					imp.getHeight(), pixels);
-			closeStack.setProcessor(bp, s);
+			closeStack.setProcessor(fp, s);
 		}
 
 		// Grayscale Opening
@@ -202,9 +202,9 @@ public class SeedPointMaker {
 		int i = 0;
 		while (iter.hasNext()) {
 			int[] point = iter.next();
-			seedPointsArray[i + 0] = (double) point[0];
-			seedPointsArray[i + 1] = (double) point[1];
-			seedPointsArray[i + 2] = (double) point[2];
+			seedPointsArray[i + 0] = point[0];
+			seedPointsArray[i + 1] = point[1];
+			seedPointsArray[i + 2] = point[2];
 			i += 4;
 		}
 
