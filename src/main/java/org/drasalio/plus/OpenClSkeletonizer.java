@@ -125,7 +125,7 @@ class OpenClSkeletonizer implements Releasable
 		int cz = (int) Math.ceil(d / rootSize);
 		int csize = cx*cy*cz;
 
-		cl_mem imageBuffer = OpenClSupport.createInputBuffer(imp,  context, queue, 1L);
+		cl_mem imageBuffer = OpenClSupport.createInputBuffer(imp,  context, queue, CL.CL_MEM_READ_WRITE);
 		cl_mem arrayCounter = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_READ_ONLY, Sizeof.cl_int, null, null);
 
 		try {
@@ -145,9 +145,9 @@ class OpenClSkeletonizer implements Releasable
 			CL.clSetKernelArg(secondPassKernel, 10, Sizeof.cl_mem, Pointer.to(imageBuffer));
 
 			long[] local = new long[]{32};
-			long[] globx1 = new long[]{OpenClSupport.roundUpToMultipleOf32(size)};
+			long[] firstPassGlobalSize = new long[]{OpenClSupport.roundUpToMultipleOf32(size)};
 
-			long[] globx2 = new long[]{OpenClSupport.roundUpToMultipleOf32(csize)};
+			long[] secondPassGlobalSize = new long[]{OpenClSupport.roundUpToMultipleOf32(csize)};
 
 			long changeCounter = 1;
 
@@ -162,7 +162,7 @@ class OpenClSkeletonizer implements Releasable
 
 				for(int s = 1; s <= 6; s++) {
 					CL.clSetKernelArg(firstPassKernel, 3, Sizeof.cl_int, Pointer.to(new int[]{s}));
-					CL.clEnqueueNDRangeKernel(queue, firstPassKernel, 1, null, globx1, local, 0, null, null);
+					CL.clEnqueueNDRangeKernel(queue, firstPassKernel, 1, null, firstPassGlobalSize, local, 0, null, null);
 
 					//Run a subcycle over the 3x3x3 sub-block offsets
 					for (int iz = 0; iz < 3; iz++) {
@@ -171,7 +171,7 @@ class OpenClSkeletonizer implements Releasable
 							CL.clSetKernelArg(secondPassKernel, 7, Sizeof.cl_int, Pointer.to(new int[]{iy}));
 							for (int ix = 0; ix < 3; ix++) {
 								CL.clSetKernelArg(secondPassKernel, 6, Sizeof.cl_int, Pointer.to(new int[]{ix}));
-								CL.clEnqueueNDRangeKernel(queue, secondPassKernel, 1, null, globx2, local, 0, null, null);
+								CL.clEnqueueNDRangeKernel(queue, secondPassKernel, 1, null, secondPassGlobalSize, local, 0, null, null);
 							}
 						}
 					}
@@ -210,7 +210,7 @@ class OpenClSkeletonizer implements Releasable
 			}
 
 			byte[] resultImage = new byte[size];
-			CL.clEnqueueReadBuffer(queue, imageBuffer, true, 0, 1 * size, Pointer.to(resultImage), 0, null, null);
+			CL.clEnqueueReadBuffer(queue, imageBuffer, true, 0, Sizeof.cl_uchar * size, Pointer.to(resultImage), 0, null, null);
 
 			long end = System.nanoTime();
 			System.out.println(imp.getTitle() + " skeletonized in " + (end-start)/1000000 + "");

@@ -74,7 +74,7 @@ public class RidgePointPlugin extends DrasaLioCommand implements Command {
             // tasks write the same data.
             IntStream.range(0, d).parallel().forEach(z -> {
                 int sliceOffset = z * sliceSize;
-                byte[] sliceTag = new byte[sliceSize];
+                byte[] slicePixels = new byte[sliceSize];
                 for (int y = 0; y < h; y++) {
                     int sliceYOffset = y * w;
                     for (int x = 0; x < w; x++) {
@@ -83,12 +83,12 @@ public class RidgePointPlugin extends DrasaLioCommand implements Command {
                         if (ridgeStack[i] > 1) {
                             // Byte -1 is 255 unsigned, the foreground value of an ImageJ binary
                             // image.
-                            sliceTag[sliceXYOffset] = -1;
+                            slicePixels[sliceXYOffset] = -1;
                         }
                     }
                 }
                 // ImageStack slice numbers start at 1.
-                medialAxisStack.setPixels(sliceTag, z + 1);
+                medialAxisStack.setPixels(slicePixels, z + 1);
             });
 
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import org.jocl.CL;
 import org.jocl.Pointer;
+import org.jocl.Sizeof;
 import org.jocl.cl_device_id;
 import org.jocl.cl_platform_id;
 
@@ -161,7 +162,7 @@ public class RidgePointSettings implements DrasaLioPlusSingleton {
 	private static long getMemSize(cl_device_id device) {
 		long[] memSize = new long[1];
 		CL.clGetDeviceInfo(device, CL.CL_DEVICE_MAX_MEM_ALLOC_SIZE,
-		                   8, Pointer.to(memSize), null);
+		                   Sizeof.cl_long, Pointer.to(memSize), null);
 		return memSize[0];
 	}
 	

@@ -111,7 +111,7 @@ public class Skeletonize3D implements DrasaLioPlusSingleton {
 			// Create input and output memory buffers on the device
 			imageBuffer =
 				Utilities.imagePlusToDeviceBuffer(image, context, commandQueue,
-					1L /* CL_MEM_READ_WRITE */);
+					CL.CL_MEM_READ_WRITE);
 			changes = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE |
 				CL.CL_MEM_HOST_READ_ONLY, Sizeof.cl_int, null, null);
 

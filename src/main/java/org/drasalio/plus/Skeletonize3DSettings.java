@@ -82,8 +82,8 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 		try {
 			final cl_device_id[][] allDeviceIds = DeviceCheck.getAllDeviceIds();
 			final String[][] deviceNameArray = DeviceCheck.getDeviceNames(allDeviceIds);
-			cl_device_id[][] imageDeviceArray = new cl_device_id[allDeviceIds.length][];
-			String imageDevices[][] = new String[deviceNameArray.length][];
+			cl_device_id[][] selectedDeviceIds = new cl_device_id[allDeviceIds.length][];
+			String selectedDeviceNames[][] = new String[deviceNameArray.length][];
 			String prefsString;
 
 			if (!Utilities.isDeviceSelected() && Prefs.get(
@@ -91,8 +91,8 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 			{
 				// Nothing has been set yet, use all compliant devices
 				System.out.println("No DrasaLio plus settings found in Prefs, using all compliant devices");
-				imageDeviceArray = DeviceCheck.getCompliantDevices(allDeviceIds);
-				imageDevices = DeviceCheck.getDeviceNames(imageDeviceArray);
+				selectedDeviceIds = DeviceCheck.getCompliantDevices(allDeviceIds);
+				selectedDeviceNames = DeviceCheck.getDeviceNames(selectedDeviceIds);
 			}
 			else {
 				// the Prefs have been set, retrieve the selected devices
@@ -100,8 +100,8 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 				System.out.println("Prefs have been set");
 				if (Prefs.get("DrasaLio.useAllDevices", false)) {
 					System.out.println("Prefs set to use all devices");
-					imageDeviceArray = DeviceCheck.getCompliantDevices(allDeviceIds);
-					imageDevices = DeviceCheck.getDeviceNames(imageDeviceArray);
+					selectedDeviceIds = DeviceCheck.getCompliantDevices(allDeviceIds);
+					selectedDeviceNames = DeviceCheck.getDeviceNames(selectedDeviceIds);
 				}
 				else {
 					// check which devices have been selected
@@ -114,8 +114,8 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 								deviceCount += 1;
 							}
 						}
-						imageDeviceArray[p] = new cl_device_id[deviceCount];
-						imageDevices[p] = new String[deviceCount];
+						selectedDeviceIds[p] = new cl_device_id[deviceCount];
+						selectedDeviceNames[p] = new String[deviceCount];
 					}
 
 					for (int p = 0; p < allDeviceIds.length; p++) {
@@ -126,11 +126,11 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 								final String prefsName = "DrasaLio.deviceName[" + p + ":" + q + "]";
 								final String name = Prefs.get(prefsName, "device name not set");
 								System.out.println("Prefs say to use device " + p + ":" + q + " " + name);
-								imageDeviceArray[p][deviceCount] = allDeviceIds[p][q];
+								selectedDeviceIds[p][deviceCount] = allDeviceIds[p][q];
 								// check the saved device name is the same as the current name
 								// if it is not, there have been changes to the devices
 								if (name.equals(deviceNameArray[p][q])) {
-									imageDevices[p][deviceCount] = deviceNameArray[p][q];
+									selectedDeviceNames[p][deviceCount] = deviceNameArray[p][q];
 									deviceCount += 1;
 								}
 								else {
@@ -149,13 +149,13 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 			// largest maximum memory allocation
 			long maxMem = 0;
 			long currentMem;
-			for (int p = 0; p < imageDeviceArray.length; p++) {
-				for (int q = 0, n = imageDeviceArray[p].length; q < n; q++) {
-					currentMem = getMemSize(imageDeviceArray[p][q]);
+			for (int p = 0; p < selectedDeviceIds.length; p++) {
+				for (int q = 0, n = selectedDeviceIds[p].length; q < n; q++) {
+					currentMem = getMemSize(selectedDeviceIds[p][q]);
 					if (currentMem > maxMem) {
 						maxMem = currentMem;
-						device = imageDeviceArray[p][q];
-						deviceName = imageDevices[p][q];
+						device = selectedDeviceIds[p][q];
+						deviceName = selectedDeviceNames[p][q];
 						platform = DeviceCheck.getPlatformIds()[p];
 					}
 				}

@@ -141,7 +141,7 @@ public class RidgePoint implements DrasaLioPlusSingleton {
         IntStream.range(0, d).parallel().forEach(z -> {
             int x, y;
             // index of the first non-padding voxel of this slice
-            int pad = offset + z * p_width * p_height + 2 * p_width + 2;
+            int sliceStart = offset + z * p_width * p_height + 2 * p_width + 2;
             int i;
 
             final byte[] pixels = (byte[]) stack.getPixels(z + 1);
@@ -149,7 +149,7 @@ public class RidgePoint implements DrasaLioPlusSingleton {
             // just set the binary foreground
             for (y = 0; y < h; y++) {
                 i = y * w;
-                int ii = pad + y * p_width;
+                int ii = sliceStart + y * p_width;
                 for (x = 0; x < w; x++) {
                     if (pixels[i + x] != 0) {
                         dist[ii + x] = Float.POSITIVE_INFINITY;
@@ -206,27 +206,27 @@ public class RidgePoint implements DrasaLioPlusSingleton {
             //DEFINE GLOBAL AND LOCAL SIZES
             long[] globalWorkSize_1D = new long[]{Utilities.smallestMultipleToFit(32, stackSize)};
             long[] localWorkSize_1D = new long[]{32};
-            long[] globalWorkSize_2D_x = new long[]{p_height, p_depth};
+            long[] globalWorkSize_2D = new long[]{p_height, p_depth};
             long[] localWorkSize_2D = new long[]{1,1};
 
             //FIRST DIMENSION OF LINEAR SEPARABLE EDT
-            CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D_x, localWorkSize_2D, 0, null, null);
+            CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D, localWorkSize_2D, 0, null, null);
             //SECOND DIMENSION OF LINEAR SEPARABLE EDT
             CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{1}));
             CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_float*p_height, null);
             CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_float*(p_height+1), null);
             CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int*p_height, null);
 
-            globalWorkSize_2D_x = new long[]{p_width, p_depth};
-            CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D_x, localWorkSize_2D, 0, null, null);
+            globalWorkSize_2D = new long[]{p_width, p_depth};
+            CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D, localWorkSize_2D, 0, null, null);
             //THIRD DIMENSION OF LINEAR SEPARABLE EDT
             CL.clSetKernelArg(edt_kernel, 3, Sizeof.cl_int, Pointer.to(new int[]{2}));
             CL.clSetKernelArg(edt_kernel, 4, Sizeof.cl_float*p_depth, null);
             CL.clSetKernelArg(edt_kernel, 5, Sizeof.cl_float*(p_depth+1), null);
             CL.clSetKernelArg(edt_kernel, 6, Sizeof.cl_int*p_depth, null);
 
-            globalWorkSize_2D_x = new long[]{p_width, p_height};
-            CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D_x, localWorkSize_2D, 0, null, null);
+            globalWorkSize_2D = new long[]{p_width, p_height};
+            CL.clEnqueueNDRangeKernel(commandQueue, edt_kernel, 2, null, globalWorkSize_2D, localWorkSize_2D, 0, null, null);
             //COMPUTE THE ACTUAL EUCLIDEAN DISTANCE FOR ALL DATA POINTS (ROOT OF VALUE)
             CL.clEnqueueNDRangeKernel(commandQueue, sqrt_kernel, 1, null, globalWorkSize_1D, localWorkSize_1D, 0, null, null);
 

@@ -9,6 +9,7 @@ import org.drasalio.plus.DeviceCheck;
 import org.drasalio.plus.Regulator;
 import org.jocl.CL;
 import org.jocl.Pointer;
+import org.jocl.Sizeof;
 import org.jocl.cl_device_id;
 import org.jocl.cl_platform_id;
 
@@ -130,7 +131,7 @@ public class RidgePointSettings implements DrasaLioPlusSingleton {
 
     private static long getMemSize(cl_device_id device){
         long bytes [] = new long [1];
-        CL.clGetDeviceInfo(device, CL.CL_DEVICE_MAX_MEM_ALLOC_SIZE, 8, Pointer.to(bytes), null);
+        CL.clGetDeviceInfo(device, CL.CL_DEVICE_MAX_MEM_ALLOC_SIZE, Sizeof.cl_long, Pointer.to(bytes), null);
         return bytes[0];
     }
 

@@ -48,10 +48,10 @@ public class Skeletonize3DPlugin extends ContextCommand implements Command {
                 ImageStack stack = new ImageStack(width, height, slices);
 
                 for (int s = 0; s < slices; s++) {
-                    byte[] pixelsPerImg = new byte[pixelsPerSlice];
+                    byte[] slicePixels = new byte[pixelsPerSlice];
 
-                    System.arraycopy(data, s * pixelsPerSlice, pixelsPerImg, 0, pixelsPerSlice);
-                    stack.setPixels(pixelsPerImg, s + 1);
+                    System.arraycopy(data, s * pixelsPerSlice, slicePixels, 0, pixelsPerSlice);
+                    stack.setPixels(slicePixels, s + 1);
                 }
 
                 ImagePlus newImp = new ImagePlus(imp.getTitle() + " Skeletonized", stack);

@@ -9,6 +9,7 @@ import org.drasalio.plus.DeviceCheck;
 import org.drasalio.plus.Regulator;
 import org.jocl.CL;
 import org.jocl.Pointer;
+import org.jocl.Sizeof;
 import org.jocl.cl_device_id;
 import org.jocl.cl_platform_id;
 
@@ -161,7 +162,7 @@ public class Skeletonize3DSettings implements DrasaLioPlusSingleton {
 
     private static long getMemSize(cl_device_id id) {
         long[] mem = new long[1];
-        CL.clGetDeviceInfo(id, CL.CL_DEVICE_MAX_MEM_ALLOC_SIZE, 8, Pointer.to(mem), null);
+        CL.clGetDeviceInfo(id, CL.CL_DEVICE_MAX_MEM_ALLOC_SIZE, Sizeof.cl_long, Pointer.to(mem), null);
         return mem[0];
     }
 
