@@ -153,13 +153,13 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         idImage = null;
         ellipsoids = null;
         // Count the available devices
-        int totalThreadCount = 0, d;
+        int totalDeviceCount = 0, d;
         for (d = 0; d < devices.length; d++) {
             if (devices[d] != null) {
-                totalThreadCount += devices[d].length;
+                totalDeviceCount += devices[d].length;
             }
         }
-        if (totalThreadCount == 0) {
+        if (totalDeviceCount == 0) {
             Regulator.getInstance().unlock();
             throw new IllegalStateException("No OpenCL resources available. Run Check GPUs and restart ImageJ");
         }
@@ -179,7 +179,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
 
         //  Calculate grid points
         System.out.println("Calculating grid points");
-        if ((d = EllipsoidFactorSettings.getInstance().d()) != 0) {
+        if ((d = EllipsoidFactorSettings.getInstance().getGridSpacing()) != 0) {
             if (d < 0) {
                 Regulator.getInstance().unlock();
                 throw new IllegalArgumentException("spacing must be > 0");
@@ -200,12 +200,12 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
 
         //  Calculate skeleton points
         System.out.println("Calculating skeleton points");
-        if ((d = EllipsoidFactorSettings.getInstance().e()) != 0) {
+        if ((d = EllipsoidFactorSettings.getInstance().getSkeletonSpacing()) != 0) {
             if (d < 0) {
                 throw new IllegalArgumentException("spacing must be > 0");
             }
             Skeletonize3D.getInstance();
-            byte[] skeleton = Skeletonize3D.a(imp);
+            byte[] skeleton = Skeletonize3D.skeletonize(imp);
             List<int[]> skeletonPoints = new ArrayList<>();
             for (z = 0; z < stackSize; z++) {
                 int sliceOffset = z * width * height;
@@ -226,13 +226,13 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
 
         //  Calculate ridge points
         System.out.println("Calculating distance ridge points");
-        if ((d = EllipsoidFactorSettings.getInstance().f()) != 0) {
+        if ((d = EllipsoidFactorSettings.getInstance().getRidgeSpacing()) != 0) {
             if (d < 0) {
                 throw new IllegalArgumentException("spacing must be > 0");
             }
             List<int[]> ridgePoints = new ArrayList<>();
             RidgePoint.getInstance();
-            float[] ridge = RidgePoint.a(imp);
+            float[] ridge = RidgePoint.filter(imp);
             //  The ridge map carries a 2 voxel border on every side
             int paddedWidth = width + 4;
             int paddedHeight = height + 4;
@@ -277,9 +277,9 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         //  Set multiplex size and queues per device from settings.
         int nQueues;
         try {
-            MULTIPLEX_SIZE = EllipsoidFactorSettings.getInstance().a(width, height, stackSize, nSeedPoints);
+            MULTIPLEX_SIZE = EllipsoidFactorSettings.getInstance().calculateChannels(width, height, stackSize, nSeedPoints);
             System.out.println("Optimising ellipsoids in "+ MULTIPLEX_SIZE + " multiplexed channels");
-            nQueues = EllipsoidFactorSettings.getInstance().c();
+            nQueues = EllipsoidFactorSettings.getInstance().getThreadsPerDevice();
         } catch (IOException e) {
             System.out.println("Couldn't accommodate the image on the GPU");
             Regulator.getInstance().unlock();
@@ -310,27 +310,27 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         // Initialise data structures
         cl_mem[] pixels_mem = new cl_mem[nActiveDevices];
         cl_mem[] stackSurfacePoints_mem = new cl_mem[nActiveDevices];
-        double[][] sortedEllipsoidsArray = new double[nActiveQueues][ELLIPSOID_SIZE * 4 * MULTIPLEX_SIZE];
-        double[][] ellipsoidVolumeBuffer = new double[nActiveQueues][ELLIPSOID_SIZE * 4 * MULTIPLEX_SIZE];
+        double[][] ellipsoidsArray = new double[nActiveQueues][ELLIPSOID_SIZE * 4 * MULTIPLEX_SIZE];
+        double[][] bestEllipsoidsArray = new double[nActiveQueues][ELLIPSOID_SIZE * 4 * MULTIPLEX_SIZE];
         int[][] localSumBuffer = new int[nActiveQueues][MULTIPLEX_SIZE];
-        int[][] queueIndexBuffer = new int[nActiveQueues][MULTIPLEX_SIZE];
-        double[][] isosurfaceParamsBuffer = new double[nActiveQueues][MULTIPLEX_SIZE * 4];
+        int[][] contactCountBuffer = new int[nActiveQueues][MULTIPLEX_SIZE];
+        double[][] seedPointBuffer = new double[nActiveQueues][MULTIPLEX_SIZE * 4];
         short[][] statusFlagsBuffer = new short[nActiveQueues][MULTIPLEX_SIZE];
         Pointer localSumPtr[] = new Pointer[nActiveQueues];
-        Pointer queueIndexPtr[] = new Pointer[nActiveQueues];
-        Pointer sortedEllipsoidsArrayPtr[] = new Pointer[nActiveQueues];
-        Pointer ellipsoidVolumePtr[] = new Pointer[nActiveQueues];
-        Pointer isosurfaceParamsPtr[] = new Pointer[nActiveQueues];
+        Pointer contactCountPtr[] = new Pointer[nActiveQueues];
+        Pointer ellipsoidsArrayPtr[] = new Pointer[nActiveQueues];
+        Pointer bestEllipsoidsArrayPtr[] = new Pointer[nActiveQueues];
+        Pointer seedPointPtr[] = new Pointer[nActiveQueues];
         Pointer statusFlagsPtr[] = new Pointer[nActiveQueues];
         cl_mem[] collisionHashBuffers = new cl_mem[nActiveQueues];
         cl_mem[] collisionPointsBuffers = new cl_mem[nActiveQueues];
         cl_mem[] contactGapBuffers = new cl_mem[nActiveQueues];
         cl_mem[] dHashBuffers = new cl_mem[nActiveQueues];
-        cl_mem[] sortedEllipsoidsBuffers = new cl_mem[nActiveQueues];
-        cl_mem[] ellipsoidVolumeBuffers = new cl_mem[nActiveQueues];
+        cl_mem[] ellipsoidsBuffers = new cl_mem[nActiveQueues];
+        cl_mem[] bestEllipsoidsBuffers = new cl_mem[nActiveQueues];
         cl_mem[] localSumBuffers = new cl_mem[nActiveQueues];
-        cl_mem[] queueIndexBuffers = new cl_mem[nActiveQueues];
-        cl_mem[] isosurfaceParamsBuffers = new cl_mem[nActiveQueues];
+        cl_mem[] contactCountBuffers = new cl_mem[nActiveQueues];
+        cl_mem[] seedPointBuffers = new cl_mem[nActiveQueues];
         cl_mem[] statusFlagsBuffers = new cl_mem[nActiveQueues];
         cl_mem[] swapFlagsBuffers = new cl_mem[nActiveQueues];
 
@@ -351,11 +351,11 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
 
             // Bind to device memory
             try {
-                CL.clEnqueueWriteBuffer(commandQueues[deviceID * 2], pixels_mem[deviceID], true, 0L,
+                CL.clEnqueueWriteBuffer(commandQueues[deviceID * INITIALISED_THREADS_PER_DEVICE], pixels_mem[deviceID], true, 0L,
                         width * height * stackSize,
                         pixelsImg,
                         0, null, null);
-                CL.clEnqueueWriteBuffer(commandQueues[deviceID * 2], stackSurfacePoints_mem[deviceID], true, 0L,
+                CL.clEnqueueWriteBuffer(commandQueues[deviceID * INITIALISED_THREADS_PER_DEVICE], stackSurfacePoints_mem[deviceID], true, 0L,
                         stackSurfacePoints.length * Sizeof.cl_ushort,
                         stackSurfacePointsPtr,
                         0, null, null);
@@ -367,10 +367,10 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
             for (int q = 0; q < nQueues; q++) {
                 int queueID = deviceID * INITIALISED_THREADS_PER_DEVICE + q;
                 localSumPtr[queueID] = Pointer.to(localSumBuffer[queueID]);
-                queueIndexPtr[queueID] = Pointer.to(queueIndexBuffer[queueID]);
-                sortedEllipsoidsArrayPtr[queueID] = Pointer.to(sortedEllipsoidsArray[queueID]);
-                ellipsoidVolumePtr[queueID] = Pointer.to(ellipsoidVolumeBuffer[queueID]);
-                isosurfaceParamsPtr[queueID] = Pointer.to(isosurfaceParamsBuffer[queueID]);
+                contactCountPtr[queueID] = Pointer.to(contactCountBuffer[queueID]);
+                ellipsoidsArrayPtr[queueID] = Pointer.to(ellipsoidsArray[queueID]);
+                bestEllipsoidsArrayPtr[queueID] = Pointer.to(bestEllipsoidsArray[queueID]);
+                seedPointPtr[queueID] = Pointer.to(seedPointBuffer[queueID]);
                 statusFlagsPtr[queueID] = Pointer.to(statusFlagsBuffer[queueID]);
                 collisionHashBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
                         CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
@@ -392,15 +392,15 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                         nCollisionHashSlots * Sizeof.cl_long * MULTIPLEX_SIZE,
                         null, null);
 
-                sortedEllipsoidsBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
+                ellipsoidsBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
                         CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR | CL.CL_MEM_HOST_WRITE_ONLY,
                         ELLIPSOID_SIZE * 4 * Sizeof.cl_double * MULTIPLEX_SIZE,
-                        sortedEllipsoidsArrayPtr[queueID], null);
+                        ellipsoidsArrayPtr[queueID], null);
 
-                ellipsoidVolumeBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
+                bestEllipsoidsBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
                         CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR | CL.CL_MEM_HOST_READ_ONLY,
                         ELLIPSOID_SIZE * 4 * Sizeof.cl_double * MULTIPLEX_SIZE,
-                        ellipsoidVolumePtr[queueID], null);
+                        bestEllipsoidsArrayPtr[queueID], null);
 
                 swapFlagsBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
                         CL.CL_MEM_READ_WRITE | CL.CL_MEM_HOST_NO_ACCESS,
@@ -412,15 +412,15 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                         Sizeof.cl_int * MULTIPLEX_SIZE,
                         localSumPtr[queueID], null);
 
-                queueIndexBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
+                contactCountBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
                         CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR,
                         Sizeof.cl_int * MULTIPLEX_SIZE,
-                        queueIndexPtr[queueID], null);
+                        contactCountPtr[queueID], null);
 
-                isosurfaceParamsBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
+                seedPointBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
                         CL.CL_MEM_READ_ONLY | CL.CL_MEM_COPY_HOST_PTR | CL.CL_MEM_HOST_WRITE_ONLY,
                         Sizeof.cl_double4 * MULTIPLEX_SIZE,
-                        isosurfaceParamsPtr[queueID], null);
+                        seedPointPtr[queueID], null);
 
                 statusFlagsBuffers[queueID] = CL.clCreateBuffer(contexts[deviceID],
                         CL.CL_MEM_READ_WRITE | CL.CL_MEM_COPY_HOST_PTR,
@@ -435,7 +435,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(raytrace_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
-                        Pointer.to(isosurfaceParamsBuffers[queueID]));
+                        Pointer.to(seedPointBuffers[queueID]));
                 CL.clSetKernelArg(raytrace_kernels[queueID],
                         3,
                         Sizeof.cl_int,
@@ -503,7 +503,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_distances_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_distances_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
@@ -528,11 +528,11 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_contains_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
-                        Pointer.to(queueIndexBuffers[queueID]));
+                        Pointer.to(contactCountBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_contains_kernels[queueID],
                         4,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_contains_kernels[queueID],
                         5,
                         Sizeof.cl_mem,
@@ -557,7 +557,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_initialise_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_initialise_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
@@ -569,7 +569,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_initialise_kernels[queueID],
                         5,
                         Sizeof.cl_mem,
-                        Pointer.to(ellipsoidVolumeBuffers[queueID]));
+                        Pointer.to(bestEllipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_initialise_kernels[queueID],
                         6,
                         Sizeof.cl_int,
@@ -586,7 +586,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_dilate_kernels[queueID],
                         1,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_dilate_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
@@ -594,7 +594,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_dilate_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
-                        Pointer.to(queueIndexBuffers[queueID]));
+                        Pointer.to(contactCountBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_dilate_kernels[queueID],
                         4,
                         Sizeof.cl_int,
@@ -607,7 +607,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_contract_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_contract_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
@@ -615,7 +615,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_contract_kernels[queueID],
                         4,
                         Sizeof.cl_mem,
-                        Pointer.to(queueIndexBuffers[queueID]));
+                        Pointer.to(contactCountBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_contract_kernels[queueID],
                         5,
                         Sizeof.cl_int,
@@ -624,7 +624,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_wiggle_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_wiggle_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
@@ -641,15 +641,15 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_bump_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
-                        Pointer.to(isosurfaceParamsBuffers[queueID]));
+                        Pointer.to(seedPointBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_bump_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_bump_kernels[queueID],
                         4,
                         Sizeof.cl_mem,
-                        Pointer.to(queueIndexBuffers[queueID]));
+                        Pointer.to(contactCountBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_bump_kernels[queueID],
                         5,
                         Sizeof.cl_mem,
@@ -666,11 +666,11 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_turn_kernels[queueID],
                         1,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_turn_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
-                        Pointer.to(queueIndexBuffers[queueID]));
+                        Pointer.to(contactCountBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_turn_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
@@ -687,11 +687,11 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_volume_kernels[queueID],
                         1,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_volume_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
-                        Pointer.to(ellipsoidVolumeBuffers[queueID]));
+                        Pointer.to(bestEllipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_volume_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
@@ -700,7 +700,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_status_kernels[queueID],
                         0,
                         Sizeof.cl_int,
-                        Pointer.to(new int[] {EllipsoidFactorSettings.getInstance().g()}));
+                        Pointer.to(new int[] {EllipsoidFactorSettings.getInstance().getMaxIterations()}));
                 CL.clSetKernelArg(ellipsoid_status_kernels[queueID],
                         1,
                         Sizeof.cl_mem,
@@ -712,11 +712,11 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_status_kernels[queueID],
                         3,
                         Sizeof.cl_mem,
-                        Pointer.to(sortedEllipsoidsBuffers[queueID]));
+                        Pointer.to(ellipsoidsBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_status_kernels[queueID],
                         4,
                         Sizeof.cl_mem,
-                        Pointer.to(ellipsoidVolumeBuffers[queueID]));
+                        Pointer.to(bestEllipsoidsBuffers[queueID]));
 
                 CL.clSetKernelArg(ellipsoid_reset_counter_kernels[queueID],
                         0,
@@ -725,7 +725,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 CL.clSetKernelArg(ellipsoid_reset_counter_kernels[queueID],
                         1,
                         Sizeof.cl_mem,
-                        Pointer.to(queueIndexBuffers[queueID]));
+                        Pointer.to(contactCountBuffers[queueID]));
                 CL.clSetKernelArg(ellipsoid_reset_counter_kernels[queueID],
                         2,
                         Sizeof.cl_mem,
@@ -748,27 +748,27 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                     nSeedListElements,
                     nSeedPoints,
                     seedParams,
-                    isosurfaceParamsBuffer,
+                    seedPointBuffer,
                     q,
-                    isosurfaceParamsBuffers,
-                    isosurfaceParamsPtr,
+                    seedPointBuffers,
+                    seedPointPtr,
                     nStackSurfacePointsInBatches,
                     hash_global_work_size,
                     localSumBuffers,
                     localSumPtr,
                     localSumBuffer,
-                    sortedEllipsoidsArray,
-                    sortedEllipsoidsBuffers,
-                    sortedEllipsoidsArrayPtr,
+                    ellipsoidsArray,
+                    ellipsoidsBuffers,
+                    ellipsoidsArrayPtr,
                     statusFlagsBuffers,
                     statusFlagsPtr,
-                    queueIndexBuffers,
-                    queueIndexPtr,
-                    queueIndexBuffer,
+                    contactCountBuffers,
+                    contactCountPtr,
+                    contactCountBuffer,
                     statusFlagsBuffer,
-                    ellipsoidVolumeBuffers,
-                    ellipsoidVolumePtr,
-                    ellipsoidVolumeBuffer,
+                    bestEllipsoidsBuffers,
+                    bestEllipsoidsArrayPtr,
+                    bestEllipsoidsArray,
                     allSortedEllipsoids
             ));
         }
@@ -790,31 +790,31 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                 collisionHashBuffers,
                 collisionPointsBuffers,
                 localSumBuffers,
-                sortedEllipsoidsBuffers,
-                ellipsoidVolumeBuffers,
-                queueIndexBuffers,
+                ellipsoidsBuffers,
+                bestEllipsoidsBuffers,
+                contactCountBuffers,
                 contactGapBuffers,
                 dHashBuffers,
-                isosurfaceParamsBuffers,
+                seedPointBuffers,
                 statusFlagsBuffers,
                 swapFlagsBuffers
         );
 
         System.out.println("Clearing host arrays and pointers");
         for (int q = 0; q < nActiveQueues; q++ ) {
-            sortedEllipsoidsArray[q]        = null;
-            ellipsoidVolumeBuffer[q]        = null;
+            ellipsoidsArray[q]              = null;
+            bestEllipsoidsArray[q]          = null;
             localSumBuffer[q]               = null;
-            queueIndexBuffer[q]             = null;
-            isosurfaceParamsBuffer[q]       = null;
+            contactCountBuffer[q]           = null;
+            seedPointBuffer[q]              = null;
             statusFlagsBuffer[q]            = null;
         }
         Utilities.clearPointers(
                 localSumPtr,
-                queueIndexPtr,
-                sortedEllipsoidsArrayPtr,
-                ellipsoidVolumePtr,
-                isosurfaceParamsPtr,
+                contactCountPtr,
+                ellipsoidsArrayPtr,
+                bestEllipsoidsArrayPtr,
+                seedPointPtr,
                 statusFlagsPtr
         );
 
@@ -833,11 +833,11 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
             ellipsoids[i] = e;
             double[] centroidCoords = e.getCentre();
             System.arraycopy(centroidCoords, 0, sortedEllipsoidsLoadedFromList, index + 0, 3); // centroidCoords
-            double[] maxDimensions = e.getRadii(); // axisParameters
+            double[] radii = e.getRadii(); // axisParameters
             double[][] RMatrix = e.getRotation(); // rotation matrix
-            sortedEllipsoidsLoadedFromList[index + 4] = getAxisAlignedRadius(RMatrix[0], maxDimensions);
-            sortedEllipsoidsLoadedFromList[index + 5] = getAxisAlignedRadius(RMatrix[1], maxDimensions);
-            sortedEllipsoidsLoadedFromList[index + 6] = getAxisAlignedRadius(RMatrix[2], maxDimensions);
+            sortedEllipsoidsLoadedFromList[index + 4] = getAxisAlignedRadius(RMatrix[0], radii);
+            sortedEllipsoidsLoadedFromList[index + 5] = getAxisAlignedRadius(RMatrix[1], radii);
+            sortedEllipsoidsLoadedFromList[index + 6] = getAxisAlignedRadius(RMatrix[2], radii);
             double[][] ETMatrix = e.getEllipsoidTensor();
             System.arraycopy(ETMatrix[0], 0, sortedEllipsoidsLoadedFromList, index + 8, 3); // row 1
             System.arraycopy(ETMatrix[1], 0, sortedEllipsoidsLoadedFromList, index + 12, 3); // row 2
@@ -905,16 +905,16 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         int nBatches = (int) Math.ceil(nEllipsoids / 256.0);
         System.out.println("Enqueuing "+nBatches+" batches of 256 ellipsoids for filling");
         final long fillStart = System.nanoTime();
-        cl_event wlEventA = new cl_event();
-        CL.clEnqueueMarkerWithWaitList(commandQueues[0], 0, null, wlEventA);
+        cl_event batchEvent = new cl_event();
+        CL.clEnqueueMarkerWithWaitList(commandQueues[0], 0, null, batchEvent);
         for (int batchStart = 1; batchStart < nEllipsoids; batchStart += 256) {
-            cl_event wlEventQ = null;
+            cl_event lastEvent = null;
 
             // Set this batch
             int bMax = Math.min(batchStart + 256, nEllipsoids);
             for (int e = batchStart; e < bMax; e++) {
-                cl_event wlEventP = new cl_event();
-                cl_event[] kernelWaitlist = (e == batchStart) ? new cl_event[]{wlEventA} : new cl_event[]{wlEventQ};
+                cl_event fillEvent = new cl_event();
+                cl_event[] kernelWaitlist = (e == batchStart) ? new cl_event[]{batchEvent} : new cl_event[]{lastEvent};
                 int shift = e * 20; double e_x = sortedEllipsoidsLoadedFromList[shift + 0], e_y = sortedEllipsoidsLoadedFromList[shift + 1], e_z = sortedEllipsoidsLoadedFromList[shift + 2], e_radX = sortedEllipsoidsLoadedFromList[shift + 4], e_radY = sortedEllipsoidsLoadedFromList[shift + 5], e_radZ = sortedEllipsoidsLoadedFromList[shift + 6];
 
                 // Bounding cube of the ellipsoid, clipped to the image
@@ -955,23 +955,23 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
                         Pointer.to(new int[] {cube_size_z}));
                 CL.clEnqueueNDRangeKernel(commandQueues[0], ellipsoid_fill_kernels[0],
                         1, null, new long[]{cube_size_total}, new long[]{WORK_GROUP_SIZE},
-                        1, kernelWaitlist, wlEventP);
+                        1, kernelWaitlist, fillEvent);
 
-                if (wlEventQ != null) {
-                    CL.clReleaseEvent(wlEventQ);
+                if (lastEvent != null) {
+                    CL.clReleaseEvent(lastEvent);
                 }
-                wlEventQ = wlEventP;
+                lastEvent = fillEvent;
             }
-            CL.clWaitForEvents(1, new cl_event[]{wlEventQ});
-            CL.clReleaseEvent(wlEventA);
-            wlEventA = wlEventQ;
+            CL.clWaitForEvents(1, new cl_event[]{lastEvent});
+            CL.clReleaseEvent(batchEvent);
+            batchEvent = lastEvent;
         }
         CL.clEnqueueReadBuffer(commandQueues[0], lookupTable_mem, true, 0L,
                 Sizeof.cl_int * idImage.length,
                 lookupTable,
                 0, null, null);
 
-        CL.clReleaseEvent(wlEventA);
+        CL.clReleaseEvent(batchEvent);
 
         final long fillEnd = System.nanoTime();
         System.out.println("Host-enqueued ellipsoid filling done in "+
@@ -1001,9 +1001,9 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
      */
     private static int contains(
             int deviceID,
-            cl_mem sortedEllipsoidsBuffer,
-            Pointer isosurfaceParamsPtr,
-            int[] localSumBuffer,
+            cl_mem contactCountMem,
+            Pointer contactCountPtr,
+            int[] contactCounts,
             long nParallelTasks,
             short[] statusFlags) {
         cl_event wlEvent = new cl_event();
@@ -1012,10 +1012,10 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         CL.clEnqueueNDRangeKernel(commandQueues[deviceID], ellipsoid_contains_kernels[deviceID],
                 1, null, new long[]{nParallelTasks}, new long[]{WORK_GROUP_SIZE}, 1, new cl_event[]{wlEvent}, null);
         CL.clReleaseEvent(wlEvent);
-        CL.clEnqueueReadBuffer(commandQueues[deviceID], sortedEllipsoidsBuffer, true, 0L, Sizeof.cl_int * MULTIPLEX_SIZE, isosurfaceParamsPtr, 0, null, null);
+        CL.clEnqueueReadBuffer(commandQueues[deviceID], contactCountMem, true, 0L, Sizeof.cl_int * MULTIPLEX_SIZE, contactCountPtr, 0, null, null);
         int activeTests = 0;
         for (int i = 0; i < MULTIPLEX_SIZE; i++) {
-            if (localSumBuffer[i] > 0 && (statusFlags[i] & IN_PROGRESS) != 0) {
+            if (contactCounts[i] > 0 && (statusFlags[i] & IN_PROGRESS) != 0) {
                 activeTests++;
             }
         }
@@ -1026,9 +1026,9 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
      */
     public static void initialOblation(
             int deviceID,
-            cl_mem ellipsoidDataBuffer,
-            Pointer ellipsoidDataPtr,
-            int[] sortedEllipsoidsValues,
+            cl_mem contactCountMem,
+            Pointer contactCountPtr,
+            int[] contactCounts,
             long nParallelTasks,
             short[] statusFlags
     ) {
@@ -1041,7 +1041,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         while (activeTests < MULTIPLEX_SIZE && safetyCheck < SAFETY_MAX) {
             CL.clEnqueueNDRangeKernel(commandQueues[deviceID], ellipsoid_dilate_kernels[deviceID],
                     1, null, new long[]{MULTIPLEX_SIZE}, new long[]{MULTIPLEX_SIZE}, 0, null, null);
-            activeTests = contains(deviceID, ellipsoidDataBuffer, ellipsoidDataPtr, sortedEllipsoidsValues, nParallelTasks, statusFlags);
+            activeTests = contains(deviceID, contactCountMem, contactCountPtr, contactCounts, nParallelTasks, statusFlags);
             safetyCheck++;
         }
     }
@@ -1050,15 +1050,15 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
      */
     public static void shrinkToFit(
             int deviceID,
-            cl_mem ellipsoidDataBuffer,
-            Pointer ellipsoidDataPtr,
-            int[] sortedEllipsoidsValues,
+            cl_mem contactCountMem,
+            Pointer contactCountPtr,
+            int[] contactCounts,
             long nParallelTasks,
             double[] move_params,
             short[] statusFlags
     ) {
         int activeTests;
-        if ((activeTests = contains(deviceID, ellipsoidDataBuffer, ellipsoidDataPtr, sortedEllipsoidsValues, nParallelTasks, statusFlags)) == 0) {
+        if ((activeTests = contains(deviceID, contactCountMem, contactCountPtr, contactCounts, nParallelTasks, statusFlags)) == 0) {
             return;
         }
         int safetyCheck = 0;
@@ -1069,7 +1069,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         while (activeTests > 0 && safetyCheck < MAX_INFLATION_STEPS) {
             CL.clEnqueueNDRangeKernel(commandQueues[deviceID], ellipsoid_contract_kernels[deviceID],
                     1, null, new long[]{MULTIPLEX_SIZE}, new long[]{MULTIPLEX_SIZE}, 0, null, null);
-            activeTests = contains(deviceID, ellipsoidDataBuffer, ellipsoidDataPtr, sortedEllipsoidsValues, nParallelTasks, statusFlags);
+            activeTests = contains(deviceID, contactCountMem, contactCountPtr, contactCounts, nParallelTasks, statusFlags);
             safetyCheck++;
         }
         CL.clEnqueueNDRangeKernel(commandQueues[deviceID], ellipsoid_contract_kernels[deviceID],
@@ -1080,14 +1080,14 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
      */
     public static void inflateToFit(
             int deviceID,
-            cl_mem ellipsoidDataBuffer,
-            Pointer ellipsoidDataPtr,
-            int[] sortedEllipsoidsValues,
+            cl_mem contactCountMem,
+            Pointer contactCountPtr,
+            int[] contactCounts,
             long nParallelTasks,
             double[] move_params,
             short[] statusFlags
     ) {
-        int activeTests = contains(deviceID, ellipsoidDataBuffer, ellipsoidDataPtr, sortedEllipsoidsValues, nParallelTasks, statusFlags);
+        int activeTests = contains(deviceID, contactCountMem, contactCountPtr, contactCounts, nParallelTasks, statusFlags);
         if (activeTests == MULTIPLEX_SIZE) {
             return;
         }
@@ -1109,7 +1109,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         while (activeTests < activeOptimisations && safetyCheck < MAX_INFLATION_STEPS) {
             CL.clEnqueueNDRangeKernel(commandQueues[deviceID], ellipsoid_dilate_kernels[deviceID],
                     1, null, new long[]{MULTIPLEX_SIZE}, new long[]{MULTIPLEX_SIZE}, 0, null, null);
-            activeTests = contains(deviceID, ellipsoidDataBuffer, ellipsoidDataPtr, sortedEllipsoidsValues, nParallelTasks, statusFlags);
+            activeTests = contains(deviceID, contactCountMem, contactCountPtr, contactCounts, nParallelTasks, statusFlags);
             safetyCheck++;
         }
     }
@@ -1264,14 +1264,14 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
      */
     public static void volumeCheck(
             int deviceID,
-            cl_mem[] ellipsoidVolumeBuffers,
-            Pointer[] localSumPtr,
-            short[][] isosurfaceParamsBuffer
+            cl_mem[] statusFlagsBuffers,
+            Pointer[] statusFlagsPtr,
+            short[][] statusFlagsBuffer
     ){
         CL.clEnqueueNDRangeKernel(commandQueues[deviceID], ellipsoid_volume_kernels[deviceID],
                 1, null, new long[] {MULTIPLEX_SIZE}, new long[] {MULTIPLEX_SIZE}, 0, null, null);
-        CL.clEnqueueReadBuffer(commandQueues[deviceID], ellipsoidVolumeBuffers[deviceID], true, 0,
-                Sizeof.cl_short * MULTIPLEX_SIZE, localSumPtr[deviceID], 0, null, null);
+        CL.clEnqueueReadBuffer(commandQueues[deviceID], statusFlagsBuffers[deviceID], true, 0,
+                Sizeof.cl_short * MULTIPLEX_SIZE, statusFlagsPtr[deviceID], 0, null, null);
     }
 
     /** Run the status kernel, read the flags back and tell whether any channel is in progress.
@@ -1279,14 +1279,14 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
     public static boolean statusCheck(
             int deviceID,
             cl_mem[] statusFlagsBuffers,
-            Pointer[] localSumPtr,
-            short[][] isosurfaceParamsBuffer
+            Pointer[] statusFlagsPtr,
+            short[][] statusFlagsBuffer
     ){
         CL.clEnqueueNDRangeKernel(commandQueues[deviceID], ellipsoid_status_kernels[deviceID],
                 1, null, new long[] {MULTIPLEX_SIZE}, new long[] {MULTIPLEX_SIZE}, 0, null, null);
         CL.clEnqueueReadBuffer(commandQueues[deviceID], statusFlagsBuffers[deviceID], true, 0,
-                Sizeof.cl_short * MULTIPLEX_SIZE, localSumPtr[deviceID], 0, null, null);
-        return (inProgress(isosurfaceParamsBuffer[deviceID]));
+                Sizeof.cl_short * MULTIPLEX_SIZE, statusFlagsPtr[deviceID], 0, null, null);
+        return (inProgress(statusFlagsBuffer[deviceID]));
     }
 
     /**
@@ -1297,18 +1297,18 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
      */
     private static void initialize() throws Exception {
         //  Obtain selected devices
-        devices = EllipsoidFactorSettings.getInstance().a();
+        devices = EllipsoidFactorSettings.getInstance().getDevices();
         //  Device names, for logging
-        final String[][] deviceMap = EllipsoidFactorSettings.getInstance().b();
+        final String[][] deviceNames = EllipsoidFactorSettings.getInstance().getDeviceNames();
         final int nPlatforms = devices.length;
 
         //  Count available devices
-        int totalThreadAvailability = 0, p;
+        int totalDeviceCount = 0, p;
         for (p = 0; p < nPlatforms; p++) {
-            totalThreadAvailability += devices[p].length;
+            totalDeviceCount += devices[p].length;
         }
 
-        if (totalThreadAvailability == 0) {
+        if (totalDeviceCount == 0) {
             devices = null;
             instance = null;
             throw new IOException("No CL devices available. " +
@@ -1316,26 +1316,26 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
         }
 
         //  Initialise compute contexts, programs, queues and kernels
-        contexts = new cl_context[totalThreadAvailability];
-        raytrace_programs = new cl_program[totalThreadAvailability];
-        ellipsoid_programs = new cl_program[totalThreadAvailability];
-        commandQueues = new cl_command_queue[totalThreadAvailability * 2];
-        raytrace_kernels = new cl_kernel[totalThreadAvailability * 2];
-        reset_kernels = new cl_kernel[totalThreadAvailability * 2];
-        gaps_kernels = new cl_kernel[totalThreadAvailability * 2];
-        reset_counter_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_contains_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_distances_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_initialise_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_dilate_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_contract_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_wiggle_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_bump_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_turn_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_volume_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_status_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_fill_kernels = new cl_kernel[totalThreadAvailability * 2];
-        ellipsoid_reset_counter_kernels = new cl_kernel[totalThreadAvailability * 2];
+        contexts = new cl_context[totalDeviceCount];
+        raytrace_programs = new cl_program[totalDeviceCount];
+        ellipsoid_programs = new cl_program[totalDeviceCount];
+        commandQueues = new cl_command_queue[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        raytrace_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        reset_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        gaps_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        reset_counter_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_contains_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_distances_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_initialise_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_dilate_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_contract_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_wiggle_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_bump_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_turn_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_volume_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_status_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_fill_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
+        ellipsoid_reset_counter_kernels = new cl_kernel[totalDeviceCount * INITIALISED_THREADS_PER_DEVICE];
 
         cl_context_properties[] contextProperties = new cl_context_properties[nPlatforms];
 
@@ -1355,7 +1355,7 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
 
             for (int d = 0; d < nDevices; d++, nDevicesProcessed++) {
                 cl_device_id device = devices[p][d];
-                System.out.println("Initialising context, queues and kernels for "+deviceMap[p][d]);
+                System.out.println("Initialising context, queues and kernels for "+deviceNames[p][d]);
 
                 contexts[nDevicesProcessed] = CL.clCreateContext(
                         contextProperties[p],
@@ -1378,94 +1378,94 @@ public class EllipsoidFactor implements DrasaLioPlusSingleton {
 
                 for (int q = 0; q < INITIALISED_THREADS_PER_DEVICE; q++) {
                     cl_queue_properties properties = new cl_queue_properties();
-                    int nCommandQueues = nDevicesProcessed * INITIALISED_THREADS_PER_DEVICE + q;
-                    commandQueues[nCommandQueues] = CL.clCreateCommandQueueWithProperties(
+                    int queueIndex = nDevicesProcessed * INITIALISED_THREADS_PER_DEVICE + q;
+                    commandQueues[queueIndex] = CL.clCreateCommandQueueWithProperties(
                             contexts[nDevicesProcessed], device,
                             properties,
                             null);
 
-                    raytrace_kernels[nCommandQueues] = CL.clCreateKernel(
+                    raytrace_kernels[queueIndex] = CL.clCreateKernel(
                             raytrace_programs[nDevicesProcessed],
                             "raytrace",
                             null);
 
-                    reset_kernels[nCommandQueues] = CL.clCreateKernel(
+                    reset_kernels[queueIndex] = CL.clCreateKernel(
                             raytrace_programs[nDevicesProcessed],
                             "reset_tables",
                             null);
 
-                    gaps_kernels[nCommandQueues] = CL.clCreateKernel(
+                    gaps_kernels[queueIndex] = CL.clCreateKernel(
                             raytrace_programs[nDevicesProcessed],
                             "remove_gaps",
                             null);
 
-                    reset_counter_kernels[nCommandQueues] = CL.clCreateKernel(
+                    reset_counter_kernels[queueIndex] = CL.clCreateKernel(
                             raytrace_programs[nDevicesProcessed],
                             "reset_counter_kernel",
                             null);
 
-                    ellipsoid_contains_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_contains_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "contains",
                             null);
 
-                    ellipsoid_distances_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_distances_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "distances",
                             null);
 
-                    ellipsoid_initialise_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_initialise_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "initialise_ellipsoid",
                             null);
 
-                    ellipsoid_dilate_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_dilate_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "dilate_kernel",
                             null);
 
-                    ellipsoid_contract_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_contract_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "contract_kernel",
                             null);
 
-                    ellipsoid_wiggle_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_wiggle_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "wiggle_kernel",
                             null);
 
-                    ellipsoid_bump_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_bump_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "bump_kernel",
                             null);
 
-                    ellipsoid_turn_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_turn_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "turn_kernel",
                             null);
 
-                    ellipsoid_volume_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_volume_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "volume_check",
                             null);
 
-                    ellipsoid_status_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_status_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "status_check",
                             null);
 
-                    ellipsoid_fill_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_fill_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "fill_ellipsoid",
                             null);
 
-                    ellipsoid_reset_counter_kernels[nCommandQueues] = CL.clCreateKernel(
+                    ellipsoid_reset_counter_kernels[queueIndex] = CL.clCreateKernel(
                             ellipsoid_programs[nDevicesProcessed],
                             "reset_contact_counts",
                             null);
 
                     //    Wait until the queue is ready
-                    CL.clFinish(commandQueues[nCommandQueues]);
+                    CL.clFinish(commandQueues[queueIndex]);
                 }
             }
         }

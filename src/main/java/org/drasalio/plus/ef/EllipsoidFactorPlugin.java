@@ -141,7 +141,7 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 			IJ.showStatus("Fitting ellipsoids...");
 			
 			try {
-				EllipsoidFactor.getInstance().a(imp);
+				EllipsoidFactor.getInstance().optimise(imp);
 			} catch(NullPointerException ex) {
 				IJ.showMessage("DrasaLio+", "Couldn't run Ellipsoid Factor. Run Check GPUs, restart ImageJ, and try again.");
 				
@@ -151,7 +151,7 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 			}
 			
 			// Charge user credits
-			final int balance = EllipsoidFactor.getInstance().b.length - 1;
+			final int balance = EllipsoidFactor.getInstance().ellipsoids.length - 1;
 			BeanCounter.getInstance().charge(this.getClass().getName(), balance);
 
 			if (outputIdImage) {
@@ -159,27 +159,27 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 				int height = imp.getHeight();
 				int depth = imp.getImageStackSize();
 				int wh = width*height;
-				int[] a = EllipsoidFactor.getInstance().a;
+				int[] idImage = EllipsoidFactor.getInstance().idImage;
 				// Slices are preallocated here, so they are filled with setPixels using 1-based
 				// slice numbers.
 				ImageStack stack = new ImageStack(width, height, depth);
 				for (int i = 0; i < depth; i++) {
 					int[] slice_idx = new int[wh];
 					float[] slice_data = new float[wh];
-					System.arraycopy(a, i*wh, slice_idx, 0, wh);
+					System.arraycopy(idImage, i*wh, slice_idx, 0, wh);
 					for (int j = 0; j < wh; j++) {
 						int id;
 						// Entries of 0 become NaN, which leaves them outside the display range.
 						if ((id = slice_idx[j]) == 0)
 							slice_data[j] = Float.NaN;
 						else
-							slice_data[j] = (float)id;
+							slice_data[j] = id;
 					}
 					stack.setPixels(slice_data, i+1);
 				}
 				ImagePlus out = new ImagePlus(imp.getTitle() + " Ellipsoid ID",
 						stack);
-				out.setDisplayRange(1, EllipsoidFactor.getInstance().b.length);
+				out.setDisplayRange(1, EllipsoidFactor.getInstance().ellipsoids.length);
 				LUT fire_lut = makeFire();
 				out.setLut(fire_lut);
 				out.show();
@@ -190,8 +190,8 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 				int height = imp.getHeight();
 				int depth = imp.getImageStackSize();
 				int wh = width*height;
-				QuickEllipsoid[] b = EllipsoidFactor.getInstance().b;
-				int[] a = EllipsoidFactor.getInstance().a;
+				QuickEllipsoid[] ellipsoids = EllipsoidFactor.getInstance().ellipsoids;
+				int[] idImage = EllipsoidFactor.getInstance().idImage;
 				ImageStack stack = new ImageStack(width, height);
 				for (int i = 0; i < depth; i++) {
 					FloatProcessor slice = new FloatProcessor(width, height);
@@ -201,9 +201,9 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 					int z_offset = i*wh;
 					for (int j = 0; j < wh; j++) {
 						int id;
-						if ((id = a[z_offset+j]) <= 0)
+						if ((id = idImage[z_offset+j]) <= 0)
 							continue;
-						double[] semiaxes = b[id].getSortedRadii();
+						double[] semiaxes = ellipsoids[id].getSortedRadii();
 						// For sorted radii {1, 2, 4} this gives 1/2 - 2/4 = 0; for {1, 1, 4} it
 						// gives 1 - 0.25 = 0.75.
 						slice.setf(j, (float)(semiaxes[0]/semiaxes[1] - semiaxes[1]/semiaxes[2]));
@@ -218,19 +218,19 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 				out.show();
 			}
 			if (outputFlinnPlot) {
-				QuickEllipsoid[] b = EllipsoidFactor.getInstance().b;
-				int[] a = EllipsoidFactor.getInstance().a;
+				QuickEllipsoid[] ellipsoids = EllipsoidFactor.getInstance().ellipsoids;
+				int[] idImage = EllipsoidFactor.getInstance().idImage;
 				// Core data is a 512x512 array of floats (1 MiB)
 				// First axis is the ba ratio
 				// Second axis is the cb ratio, bounded at unity
 				float[] flinn_data = new float[512*512];
 
-				for (int i = 0; i < a.length; i++) {
+				for (int i = 0; i < idImage.length; i++) {
 					int id;
-					if ((id = a[i]) <= 0)
+					if ((id = idImage[i]) <= 0)
 						continue;
 
-					double[] semiaxes = b[id].getSortedRadii();
+					double[] semiaxes = ellipsoids[id].getSortedRadii();
 					double ba = semiaxes[0]/semiaxes[1];
 					// Radii {1, 2, 4} give ba = 0.5 and b/c = 0.5, so both indices are
 					// round(255.5) = 256 and the cell is 256*512 + 256 = 131328.
@@ -259,7 +259,7 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 				int height = imp.getHeight();
 				int depth = imp.getImageStackSize();
 				int wh = width*height;
-				int[] a = EllipsoidFactor.getInstance().a;
+				int[] idImage = EllipsoidFactor.getInstance().idImage;
 				int precount = 0;
 				int postcount = 0;
 				for (int i = 0; i < depth; i++) {
@@ -269,7 +269,7 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 					int z = i*wh;
 					for (int j = 0; j < wh; j++) {
 						if (slice[j] != 0) precount++;
-						if (a[z+j] != 0) postcount++;
+						if (idImage[z+j] != 0) postcount++;
 					}
 				}
 				// For example, 800 covered voxels out of 1000 foreground voxels logs 0.8000.
@@ -277,16 +277,16 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 
 				double sum = 0;
 				int count = 0;
-				a = EllipsoidFactor.getInstance().a;
-				QuickEllipsoid[] b = EllipsoidFactor.getInstance().b;
+				idImage = EllipsoidFactor.getInstance().idImage;
+				QuickEllipsoid[] ellipsoids = EllipsoidFactor.getInstance().ellipsoids;
 				// The average is taken over voxels, so each ellipsoid's volume counts once for
 				// every voxel that refers to it.
-				for (int i = 0; i < a.length; i++) {
+				for (int i = 0; i < idImage.length; i++) {
 					int id;
-					if ((id = a[i]) <= 0)
+					if ((id = idImage[i]) <= 0)
 						continue;
 					count++;
-					sum += b[id].getVolume();
+					sum += ellipsoids[id].getVolume();
 				}
 
 				IJ.log("Average volume: "+IJ.d2s(sum/count, 2));
@@ -314,7 +314,7 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 	public void keyPressed(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			System.out.println("Esc key pressed, terminating...");
-			EllipsoidFactor.getInstance().a();
+			EllipsoidFactor.getInstance().terminate();
 		}
 	}
 
@@ -328,7 +328,6 @@ public class EllipsoidFactorPlugin extends ContextCommand implements
 	 */
 	private static LUT makeFire() {
 		byte[][] values = ColorTables.FIRE.getValues();
-		final LUT lut = new LUT(8, 256, values[0], values[1], values[2]);
-		return lut;
+		return new LUT(8, 256, values[0], values[1], values[2]);
 	}
 }

@@ -101,38 +101,38 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 				// The first pass counts the selected devices on each platform to size the arrays. The
 				// second pass fills them without gaps, so indices here differ from the system device
 				// indices.
-				for(int deviceIndex = 0; deviceIndex < allDevices.length; deviceIndex++) {
+				for(int platformIndex = 0; platformIndex < allDevices.length; platformIndex++) {
 					int deviceCount = 0;
 				
-					for(int subDeviceIndex = 0; subDeviceIndex < allDevices[deviceIndex].length; subDeviceIndex++) {
-						if(Prefs.get("DrasaLio.useDevice[" + deviceIndex + ":" + subDeviceIndex + "]", false)) {
+					for(int deviceIndex = 0; deviceIndex < allDevices[platformIndex].length; deviceIndex++) {
+						if(Prefs.get("DrasaLio.useDevice[" + platformIndex + ":" + deviceIndex + "]", false)) {
 							deviceCount++;
 						}
 					}
 				
-					devices[deviceIndex] = new cl_device_id[deviceCount];
-					deviceNames[deviceIndex] = new String[deviceCount];
+					devices[platformIndex] = new cl_device_id[deviceCount];
+					deviceNames[platformIndex] = new String[deviceCount];
 				}
 			
-				for(int deviceIndex = 0; deviceIndex < allDevices.length; deviceIndex++) {
-					int indexedSubDeviceNumber = 0;
+				for(int platformIndex = 0; platformIndex < allDevices.length; platformIndex++) {
+					int selectedDeviceIndex = 0;
 				
-					for(int subDeviceIndex = 0; subDeviceIndex < allDevices[deviceIndex].length; subDeviceIndex++) {
-						if(Prefs.get("DrasaLio.useDevice[" + deviceIndex + ":" + subDeviceIndex + "]", false)) {
-							String savedName = Prefs.get("DrasaLio.deviceName[" + deviceIndex + ":" + subDeviceIndex + "]", "device name not set");
+					for(int deviceIndex = 0; deviceIndex < allDevices[platformIndex].length; deviceIndex++) {
+						if(Prefs.get("DrasaLio.useDevice[" + platformIndex + ":" + deviceIndex + "]", false)) {
+							String savedName = Prefs.get("DrasaLio.deviceName[" + platformIndex + ":" + deviceIndex + "]", "device name not set");
 						
-							System.out.println("Prefs say to use device " + deviceIndex + ":" + subDeviceIndex + " " + savedName);
+							System.out.println("Prefs say to use device " + platformIndex + ":" + deviceIndex + " " + savedName);
 						
-							devices[deviceIndex][indexedSubDeviceNumber] = allDevices[deviceIndex][subDeviceIndex];
+							devices[platformIndex][selectedDeviceIndex] = allDevices[platformIndex][deviceIndex];
 						
 							// A saved name that differs from the current name means the device list
 							// changed since the selection was saved.
-							if(!savedName.equals(allDeviceNames[deviceIndex][subDeviceIndex])) {
+							if(!savedName.equals(allDeviceNames[platformIndex][deviceIndex])) {
 								throw new IOException("Device list inconsistency detected. Check GPUs.");
 							}
 						
-							deviceNames[deviceIndex][indexedSubDeviceNumber] = allDeviceNames[deviceIndex][subDeviceIndex];
-							indexedSubDeviceNumber++;
+							deviceNames[platformIndex][selectedDeviceIndex] = allDeviceNames[platformIndex][deviceIndex];
+							selectedDeviceIndex++;
 						}
 					}
 				}
@@ -178,7 +178,7 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		return deviceNames.clone();
 	}
 	
-	static int calculateChannels(int xs, int ys, int zs, int badVoxelCount) throws IOException {
+	static int calculateChannels(int xs, int ys, int zs, int nSeedPoints) throws IOException {
 
 		long maxSingleBufferSize = Integer.MAX_VALUE,
 				maxTotalBufferSize = Long.MAX_VALUE;
@@ -206,12 +206,10 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 			throw new IOException("Image is too big. Total number of pixels must not exceed " + maxSingleBufferSize + " and each dimension cannot be longer than " + Short.MAX_VALUE + " pixels.");
 		}
 
-		long maxDimBufferSize0 = ((long) Integer.BYTES*Utilities.smallestMultipleToFit(32, xs*ys*zs));
+		long idImageBufferSize = ((long) Integer.BYTES*Utilities.smallestMultipleToFit(32, xs*ys*zs));
 		
-		if(maxDimBufferSize0 > maxSingleBufferSize)
-			throw new IOException("Ellipsoid ID image size of " + maxDimBufferSize0 + " B will exceed this device's maximum buffer size of " + maxSingleBufferSize + " B");
-		
-		final long claimedAmountPerJob = maxDimBufferSize0;
+		if(idImageBufferSize > maxSingleBufferSize)
+			throw new IOException("Ellipsoid ID image size of " + idImageBufferSize + " B will exceed this device's maximum buffer size of " + maxSingleBufferSize + " B");
 		
 		// Counts voxels on the faces of the box without counting edges twice. For 10x10x10 it is
 		// 200 + 160 + 128 = 488, which equals 1000 - 8^3.
@@ -234,10 +232,10 @@ public class EllipsoidFactorSettings implements DrasaLioPlusSingleton {
 		
 		
 		final long sharedBufferSize = maxPixels
-				+ ((long) badVoxelCount*32)
+				+ ((long) nSeedPoints*32)
 				+ ((long) surfaceArea*8)
-				+ ((long) badVoxelCount*5*32)
-				+ claimedAmountPerJob;
+				+ ((long) nSeedPoints*5*32)
+				+ idImageBufferSize;
 		
 		long threadMemoryQuota = sharedBufferSize/THREADS_PER_DEVICE;
 		
